@@ -1,0 +1,10 @@
+package app.player;
+
+/**
+ * Holds at most ten entries. Both left and right start at zero.
+ */
+public final class EntryTable {
+	public float left = 0.0F;
+	public TimedEntry[] entries = new TimedEntry[10];
+	public float right = 0.0F;
+}

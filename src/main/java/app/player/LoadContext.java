@@ -1,0 +1,13 @@
+package app.player;
+
+/**
+ * Track's constructor writes path classification flags here; source resolves paths that aren't
+ * plain files.
+ */
+public final class LoadContext
+{
+	public boolean isLocalFile;
+	public boolean isRemote;
+
+	public FileEntry source;
+}

@@ -1,0 +1,19 @@
+package app.player;
+
+import android.content.DialogInterface;
+
+public final class NegativeButtonListener implements DialogInterface.OnClickListener {
+
+	public final DialogBuilder dialog;
+
+	public NegativeButtonListener(DialogBuilder dialog) {
+		this.dialog = dialog;
+	}
+
+	@Override
+	public final void onClick(DialogInterface ignored1, int ignored2) {
+		this.dialog.content.onClose();
+		DialogBuilder dialog = this.dialog;
+		dialog.activity.removeDialog(dialog.dialogId);
+	}
+}

@@ -1,0 +1,22 @@
+package app.player;
+
+import com.selvavex.SelvaVex;
+
+public final class ProgressUpdater implements Runnable {
+	public final Track item;
+	public final SelvaVex player;
+
+	public ProgressUpdater(SelvaVex player2, Track entry) {
+		player = player2;
+		item = entry;
+	}
+
+	@Override
+	public final void run() {
+		// Zero or negative durations leave the running total unchanged.
+		if (item.getSeconds() > 0) {
+			player.totalDuration = item.getSeconds() + player.totalDuration;
+			SelvaVex.formatTime(player, player.playingTime, player.totalDuration);
+		}
+	}
+}

@@ -1,0 +1,24 @@
+package app.player;
+
+import com.selvavex.PlayerService;
+
+import java.util.Collections;
+
+/**
+ * Each run reverses service.notifyPositionUi in place.
+ */
+final public class QueueReverser implements Runnable
+{
+	public final PlayerService service;
+
+	public QueueReverser (PlayerService service)
+	{
+		this.service = service;
+	}
+
+	@Override
+	final public void run ()
+	{
+		Collections.reverse (service.notifyPositionUi);
+	}
+}

@@ -1,0 +1,18 @@
+package app.player;
+
+public final class ReverbDeleteTask extends PlaylistReaderBase {
+	public final BookmarkDatabase database;
+
+	public ReverbDeleteTask(BookmarkDatabase database2) {
+		database = database2;
+	}
+
+	@Override
+	public final boolean accepts(LoadSaveDialog dialog, String name) {
+		// Always returns true, whether or not the name existed.
+		synchronized (database.lock) {
+			database.deleteEntry("reverb", name);
+			return true;
+		}
+	}
+}

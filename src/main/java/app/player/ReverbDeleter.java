@@ -1,0 +1,16 @@
+package app.player;
+
+public final class ReverbDeleter implements NameListener1 {
+	public final BookmarkDatabase database;
+
+	public ReverbDeleter(BookmarkDatabase database2) {
+		database = database2;
+	}
+
+	@Override
+	public final void onNameSelected(SaveDialog dialog, String name) {
+		synchronized (database.lock) {
+			database.deleteEntry("reverb", name);
+		}
+	}
+}

@@ -1,0 +1,24 @@
+package app.player;
+
+final public class TempoEffect extends AudioEffect
+{
+	public TempoEffect (float speed, boolean preservePitch)
+	{
+		// Fields still hold 0 and false here, so this block runs for any speed except 0.
+		if (this.speed != speed)
+		{
+			this.enabled = speed != 1.0f;
+			this.speed = speed;
+			this.dirty = false;
+		}
+
+		if (this.enabled2 != preservePitch)
+		{
+			if (enabled) this.dirty = false;
+			this.enabled2 = preservePitch;
+		}
+	}
+
+	public float speed;
+	public boolean enabled2;
+}

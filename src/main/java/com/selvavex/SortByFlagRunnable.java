@@ -1,0 +1,38 @@
+package com.selvavex;
+
+import app.player.ErrorLog;
+
+import java.util.Arrays;
+
+/**
+ * sorts notifyPositionUi in place through TitleComparator wrappers; reverse is passed to each one
+ */
+public final class SortByFlagRunnable implements Runnable {
+
+  public final PlayerService service;
+  public final boolean reverse;
+
+  public SortByFlagRunnable(PlayerService service, boolean reverse) {
+    this.service = service;
+    this.reverse = reverse;
+  }
+
+  @Override
+  public final void run() {
+    int size = service.notifyPositionUi.size();
+    PlayerService.TitleComparator[] array = new PlayerService.TitleComparator[size];
+
+    for (int i = 0; i < size; i++)
+      array[i] = new PlayerService.TitleComparator(service.notifyPositionUi.get(i), reverse);
+
+    // a failed sort is logged and the array is written back in whatever order it holds
+    try {
+      Arrays.sort(array);
+    } catch (Throwable e) {
+      ErrorLog.log(e);
+    }
+
+    for (int i = 0; i < size; i++)
+      service.notifyPositionUi.set(i, array[i].song);
+  }
+}

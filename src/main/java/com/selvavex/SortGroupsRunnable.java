@@ -1,0 +1,36 @@
+package com.selvavex;
+
+import app.player.ErrorLog;
+
+import java.util.Arrays;
+
+/**
+ * sorts notifyPositionUi in place through ArtistComparator wrappers built with service.pause
+ */
+public final class SortGroupsRunnable implements Runnable {
+
+  public final PlayerService service;
+
+  public SortGroupsRunnable(PlayerService service) {
+    this.service = service;
+  }
+
+  @Override
+  public final void run() {
+    int size = service.notifyPositionUi.size();
+    PlayerService.ArtistComparator[] array = new PlayerService.ArtistComparator[size];
+
+    for (int i = 0; i < size; i++)
+      array[i] = new PlayerService.ArtistComparator(service, service.notifyPositionUi.get(i), service.pause);
+
+    // a failed sort is logged and the array is written back in whatever order it holds
+    try {
+      Arrays.sort(array);
+    } catch (Throwable e) {
+      ErrorLog.log(e);
+    }
+
+    for (int i = 0; i < size; i++)
+      service.notifyPositionUi.set(i, array[i].song);
+  }
+}
