@@ -6,7 +6,24 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.dropbox.core.DbxException;
+import com.dropbox.core.DbxHost;
+import com.dropbox.core.DbxRequestConfig;
+import com.dropbox.core.oauth.DbxCredential;
+import com.dropbox.core.v2.DbxClientV2;
+import com.dropbox.core.v2.files.DbxUserFilesRequests;
+import com.dropbox.core.v2.files.FileMetadata;
+import com.dropbox.core.v2.files.FolderMetadata;
+import com.dropbox.core.v2.files.ListFolderResult;
+import com.dropbox.core.v2.files.Metadata;
+
 public final class AliasFile extends AbstractFile {
+
+    /**
+     * Dropbox servers for the API calls and the token refresh; Dropbox's own unless a test points
+     * them at a stand-in.
+     */
+    public static DbxHost HOST = DbxHost.DEFAULT;
 
     public Session session;
     public String alias;
@@ -74,10 +91,10 @@ public final class AliasFile extends AbstractFile {
             // Each remote call is retried once after reconnect; a second failure makes delete
             // return false.
             try {
-                session.client.a(path);
+                session.client.deleteV2(path);
             } catch (Throwable e) {
                 session.reconnect();
-                session.client.a(path);
+                session.client.deleteV2(path);
             }
             return true;
         } catch (Throwable e) {
@@ -97,11 +114,11 @@ public final class AliasFile extends AbstractFile {
 
     @Override
     public final long getLength() {
-        // Returns 0 when the lookup fails or the entry is not an n.j_2.
+        // Returns 0 when the lookup fails or the entry is not a FileMetadata.
         try {
-            final n.b0_2 e = session.lookup(path);
-            if (e instanceof n.j_2) {
-                return ((n.j_2) e).h_3.getTime();
+            final Metadata e = session.lookup(path);
+            if (e instanceof FileMetadata) {
+                return ((FileMetadata) e).getServerModified().getTime();
             }
         } catch (Throwable e) {
             ErrorLog.log(e);
@@ -151,12 +168,12 @@ public final class AliasFile extends AbstractFile {
             // path already ends with "/", so "/dir/" plus "x.mp3" gives "/dir/x.mp3".
             final String pathname = path + name;
 
-            final n.b0_2 e = session.lookup(pathname);
-            if (e instanceof n.j_2) {
+            final Metadata e = session.lookup(pathname);
+            if (e instanceof FileMetadata) {
                 return new AliasFile(session, alias, pathname);
             }
 
-        } catch (b.g_2 e1) {
+        } catch (DbxException e1) {
             ErrorLog.log(e1);
         }
 
@@ -174,7 +191,7 @@ public final class AliasFile extends AbstractFile {
                 return new FileEntry[0];
             }
 
-            n.x_2 response;
+            ListFolderResult response;
 
             // The root is listed with an empty string, and any other directory with its own path.
             String p = "";
@@ -184,18 +201,18 @@ public final class AliasFile extends AbstractFile {
             }
 
             try {
-                response = session.client.d(p);
+                response = session.client.listFolder(p);
             } catch (Throwable e) {
                 session.reconnect();
-                response = session.client.d(p);
+                response = session.client.listFolder(p);
             }
 
             while (true) {
-                for (n.b0_2 e : response.a) {
-                    String pathname = e.a();
-                    // n.l_2 entries get a trailing "/" so isDirectory treats the child as a
+                for (Metadata e : response.getEntries()) {
+                    String pathname = e.getPathDisplay();
+                    // FolderMetadata entries get a trailing "/" so isDirectory treats the child as a
                     // directory.
-                    if (e instanceof n.l_2 && !pathname.endsWith("/")) {
+                    if (e instanceof FolderMetadata && !pathname.endsWith("/")) {
                         pathname += "/";
                     }
                     final AliasFile child = new AliasFile(session, alias, pathname);
@@ -203,22 +220,22 @@ public final class AliasFile extends AbstractFile {
                         list.add(child);
                     }
                 }
-                // Pages are fetched until response.c is false, each one continuing from the cursor
-                // in response.b.
-                if (!response.c) {
+                // Pages are fetched until getHasMore() is false, each one continuing from the
+                // cursor.
+                if (!response.getHasMore()) {
                     break;
                 }
                 // fetch the next page of entries
-                final String cursor = response.b;
+                final String cursor = response.getCursor();
                 try {
-                    response = session.client.e(cursor);
+                    response = session.client.listFolderContinue(cursor);
                 } catch (Throwable e) {
                     session.reconnect();
-                    response = session.client.e(cursor);
+                    response = session.client.listFolderContinue(cursor);
                 }
             }
 
-        } catch (b.g_2 e1) {
+        } catch (DbxException e1) {
             throw new IOException(e1.getMessage());
         }
 
@@ -228,8 +245,8 @@ public final class AliasFile extends AbstractFile {
     public static final class Session {
 
         public SourceConfig info;
-        public n.a_2 client;
-        public b.k_2 logger;
+        public DbxUserFilesRequests client;
+        public DbxRequestConfig logger;
 
         public Object lock = new Object();
 
@@ -237,29 +254,26 @@ public final class AliasFile extends AbstractFile {
 
             info = i;
 
-            logger = new b.k_2("SelvaVex", e.c_2.e_3);
+            logger = new DbxRequestConfig("SelvaVex");
 
             // client stays null when info.label is null, so the first lookup fails and falls
             // through to reconnect.
             synchronized (lock) {
 
                 if (info.label != null) {
-                    final g.b_2 fs = new g.b_2(
-                        info.label, null, null, null, null
-                    );
-                    client = new n.a_2(
-                        new j.a_2(logger, fs)
-                    );
+                    client = new DbxClientV2(
+                        logger, info.label, HOST
+                    ).files();
                 }
             }
         }
 
-        public final n.b0_2 lookup(final String pathname) throws b.g_2 {
+        public final Metadata lookup(final String pathname) throws DbxException {
             try {
-                return client.b(pathname);
+                return client.getMetadata(pathname);
             } catch (Throwable e) {
                 reconnect();
-                return client.b(pathname);
+                return client.getMetadata(pathname);
             }
         }
 
@@ -270,40 +284,25 @@ public final class AliasFile extends AbstractFile {
             try {
 
                 // read the stored credentials
-                final f.b_2 reader = g.b_2.f_3;
                 final String json = info.username;
-                Object parsed;
-                try {
-                    final p.b_2 parser = f.b_2.d.d(json);
-                    try {
-                        parsed = reader.f(parser);
-                    } finally {
-                        parser.close();
-                    }
-                } catch (o.g_2 e) {
-                    throw f.a_2.b(e);
-                } catch (IOException e) {
-                    throw ErrorLog.newError("IOException reading from String", e);
-                }
+                final DbxCredential fs = DbxCredential.Reader.readFully(json);
 
-                final g.b_2 fs = (g.b_2) parsed;
-
-                fs.a(logger);
+                fs.refresh(logger, HOST, null);
 
                 synchronized (lock) {
 
                     // The label and client are replaced together under lock.
-                    info.label = fs.a_4;
+                    info.label = fs.getAccessToken();
 
-                    client = new n.a_2(
-                        new j.a_2(logger, new g.b_2(info.label, null, null, null, null))
-                    );
+                    client = new DbxClientV2(
+                        logger, info.label, HOST
+                    ).files();
                 }
 
             } catch (Throwable e2) {
-                client = new n.a_2(
-                    new j.a_2(logger, new g.b_2("", null, null, null, null))
-                );
+                client = new DbxClientV2(
+                    logger, "", HOST
+                ).files();
             }
         }
     }

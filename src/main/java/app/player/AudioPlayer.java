@@ -12,6 +12,8 @@ import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.widget.Toast;
 
+import com.dropbox.core.DbxException;
+import com.selvavex.InvalidVersionDialog;
 import com.selvavex.Native;
 import com.selvavex.PlayerService;
 import com.selvavex.R;
@@ -28,12 +30,11 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.Locale;
 
-import metadata.Box;
-import metadata.SeekEntry;
-import metadata.SeekTable;
-import net.NetException;
-import parser.StreamParser;
-import source.SourceException;
+import jcifs.smb.SmbException;
+import org.jflac.FLACDecoder;
+import org.jflac.metadata.Metadata;
+import org.jflac.metadata.SeekPoint;
+import org.jflac.metadata.SeekTable;
 
 public final class AudioPlayer implements Runnable {
 	
@@ -257,7 +258,7 @@ public final class AudioPlayer implements Runnable {
 	
 	public final String
 	getStreamUrl() {
-		String url = activeEntry.track.location;
+		String url = activeEntry.track.getPath();
 		
 		// The prefix is matched without regard to case, and the rest of the URL is kept unchanged.
 		if (url.length() >= 4 && url.substring(0, 4).equalsIgnoreCase("mms:")) {
@@ -329,7 +330,7 @@ public final class AudioPlayer implements Runnable {
 			// stopPlayback resets seekPosition to -1, so the computed position is restored after
 			// it.
 			seekPosition = position;
-			service.resetPlayback(position, autoPlayed, nullIntent);
+			service.onPaused(position, autoPlayed, nullIntent);
 		}
 	}
 	
@@ -354,7 +355,7 @@ public final class AudioPlayer implements Runnable {
 	onTrackFinished() {
 		synchronized (stateLock) {
 			if (activeEntry != null) {
-				service.random(activeEntry);
+				service.removeFromQueue(activeEntry);
 			}
 		}
 	}
@@ -767,6 +768,13 @@ public final class AudioPlayer implements Runnable {
 			nativeDecoder = new Native();
 		}
 		
+		// Without the native libraries (a build for another CPU) nothing can play: the screen
+		// for that is shown once and the decoding thread ends.
+		if (Native.loadError != null) {
+			service.startActivity(new Intent(service, InvalidVersionDialog.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+			return;
+		}
+		
 		while (true) {
 			try {
 				long generation;
@@ -861,29 +869,29 @@ public final class AudioPlayer implements Runnable {
 						switch (MediaUtils.getSourceType(activeEntry.track.getPath())) {
 						case 2:
 							streamSource = new LazySource() { @Override public DataSource
-							open() throws NetException, IOException {
-								return new MediaInputStream(activeEntry.track.location, 0);
+							open() throws DbxException, IOException {
+								return new MediaInputStream(activeEntry.track.getPath(), 0);
 							}};
 							useExtension = true;
 							break;
 						case 3:
 							streamSource = new LazySource() { @Override public DataSource
 							open() throws IOException {
-								return new MediaInputStream(service, activeEntry.track.location);
+								return new MediaInputStream(service, activeEntry.track.getPath());
 							}};
 							useExtension = true;
 							break;
 						case 5:
 							streamSource = new LazySource() { @Override public DataSource
-							open() throws NetException, IOException {
-								return new MediaInputStream(activeEntry.track.location, 2);
+							open() throws DbxException, IOException {
+								return new MediaInputStream(activeEntry.track.getPath(), 2);
 							}};
 							useExtension = true;
 							break;
 						default:
 							streamSource = new LazySource() { @Override public DataSource
-							open() throws SourceException {
-								return new BufferedFileInputStream(activeEntry.track.location);
+							open() throws SmbException {
+								return new UrlStreamReader(activeEntry.track.getPath());
 							}};
 							useExtension = false;
 							break;
@@ -893,7 +901,7 @@ public final class AudioPlayer implements Runnable {
 					} else if (fname.startsWith("content://")) {
 						streamSource = new LazySource() { @Override public DataSource
 						open() throws FileNotFoundException {
-							return new ContentUriStream(service, activeEntry.track.location);
+							return new ContentUriStream(service, activeEntry.track.getPath());
 						}};
 						cacheAvailable = false;
 						useExtension = true;
@@ -944,7 +952,7 @@ public final class AudioPlayer implements Runnable {
 							long duration;
 							
 							synchronized (activeEntry.track.fileTags.lock) {
-								duration = activeEntry.track.fileTags.duration;
+								duration = activeEntry.track.fileTags.durationMicros;
 							}
 							
 							if (duration > 0 && timestamp < duration) {
@@ -954,7 +962,7 @@ public final class AudioPlayer implements Runnable {
 								
 								if (streamLength > 0) {
 									synchronized (activeEntry.track.fileTags.lock) {
-										scale = (double) timestamp / activeEntry.track.fileTags.duration;
+										scale = (double) timestamp / activeEntry.track.fileTags.durationMicros;
 									}
 								} else {
 									streamLength = -1;
@@ -976,27 +984,27 @@ public final class AudioPlayer implements Runnable {
 								try {
 									InputStream reader;
 									
-									if (streamSource instanceof InputStreamSource) {
+									if (streamSource instanceof StreamSource) {
 										if (metadataStream == null || !metadataStream.isMetadataEnabled()) {
-											reader = ((InputStreamSource) streamSource).getInputStream();
+											reader = ((StreamSource) streamSource).wrap();
 											rewind = true;
 										} else {
 											reader = null;
 										}
 									} else {
 										reader = new BufferedInputStream(
-											MediaUtils.openServiceSource(
-											service, activeEntry.track.getPath()).openStream());
+											MediaUtils.openSource(
+											service, activeEntry.track.getPath(), false).openStream());
 									}
 									
 									if (reader != null) {
 										try {
-											StreamParser parser = new StreamParser(reader);
-											Box[] boxes = parser.parseBoxes();
-											long start = parser.getDataOffset();
+											FLACDecoder parser = new FLACDecoder(reader);
+											Metadata[] boxes = parser.readMetadata();
+											long start = parser.getTotalBytesRead();
 											SeekTable seekTable = null;
 											
-											for (Box box : boxes) {
+											for (Metadata box : boxes) {
 												if (box instanceof SeekTable) {
 													seekTable = (SeekTable) box;
 													break;
@@ -1004,20 +1012,26 @@ public final class AudioPlayer implements Runnable {
 											}
 											
 											if (seekTable != null) {
-												SeekEntry seekEntry = null;
+												SeekPoint seekEntry = null;
 												// This converts the target time to the header's
 												// timescale. For example, 12.5 s at 44100 gives
 												// 551250.
 												long sample = (long)(timestamp / 1e6 *
-													parser.getHeader().getTimescale());
+													parser.getStreamInfo().getSampleRate());
 												
 												// The table is expected to be in ascending order.
 												// The loop keeps the last entry at or before the
 												// target and stops at the first entry at or after
 												// it.
-												for (int j = 0, c = seekTable.getEntryCount(); j < c; j++) {
-													SeekEntry e = seekTable.getEntry(j);
-													long time = e.getTime();
+												for (int j = 0, c = seekTable.numberOfPoints(); j < c; j++) {
+													SeekPoint e = seekTable.getSeekPoint(j);
+													long time = e.getSampleNumber();
+													
+													// Placeholder points (sample number
+													// 0xFFFFFFFFFFFFFFFF) come last and hold no offset.
+													if (time == -1) {
+														break;
+													}
 													
 													if (time <= sample) {
 														seekEntry = e;
@@ -1029,11 +1043,11 @@ public final class AudioPlayer implements Runnable {
 												}
 												
 												if (seekEntry != null) {
-													seekTo = seekEntry.getOffset() + start;
+													seekTo = seekEntry.getStreamOffset() + start;
 													// The number of frames still to skip after seeking
 													// to the entry's offset is passed on as
 													// approximateSeekTo.
-													end = (sample - seekEntry.getTime()) / seekEntry.getFrameSize();
+													end = (sample - seekEntry.getSampleNumber()) / seekEntry.getFrameSamples();
 												}
 											}
 										} catch (Throwable error) {
@@ -1094,10 +1108,10 @@ public final class AudioPlayer implements Runnable {
 					    activeEntry.track.isStream()) &&
 					    activeEntry.track.getFileTags().getFormatInfo() != null)
 					{
-						service.fileDeleter(activeEntry.track);
+						service.notifyTrackChanged(activeEntry.track);
 						
 						if (prefs.getBoolean("pref_cache_metadata", true)) {
-							service.addSong.cacheMetadata(activeEntry.track.getPath(), activeEntry.track.getFileTags());
+							service.playlistLoader.enqueue(activeEntry.track.getPath(), activeEntry.track.getFileTags());
 						}
 					}
 				}
@@ -1266,9 +1280,9 @@ public final class AudioPlayer implements Runnable {
 																}
 															}
 															
-															synchronized (PlayerService.lock) {
+															synchronized (PlayerService.LOCK) {
 																playingEntry.track.setBuffering(false);
-																service.updateTrack();
+																service.syncWithQueueHead();
 																service.updateNotification();
 															}
 														}
@@ -1282,10 +1296,10 @@ public final class AudioPlayer implements Runnable {
 															/ audioTrack.getSampleRate() + entry.timestamp) / 1e6);
 														int duration = first.entry.track.getSeconds();
 														
-														synchronized (PlayerService.lock) {
-															service.positionSeconds = secs;
-															service.durationSeconds = duration;
-															service.updatePosition();
+														synchronized (PlayerService.LOCK) {
+															service.currentPosSec = secs;
+															service.currentDurSec = duration;
+															service.notifyPositionUi();
 														}
 														
 														/* next marker one second later */
@@ -1382,7 +1396,7 @@ public final class AudioPlayer implements Runnable {
 							// in stereo gives endPosition 1764000 bytes. The rest of the chunk is
 							// kept as leftoverBytes for a following entry.
 							if (hasLoop && bytesWritten + amount >= endPosition) {
-								amount = (int)(endPosition - bytesWritten);
+								amount = (int) Math.max(endPosition - bytesWritten, bytesPerFrame);
 								inLoop = true;
 							}
 							
@@ -1427,7 +1441,9 @@ public final class AudioPlayer implements Runnable {
 							
 							applyEffects(nativeDecoder, null, false);
 							
-							if (!nativeDecoder.read(false)) {
+							// At the cut the rest of the chunk is already kept for the next entry, so
+							// nothing more is decoded for this one.
+							if (!inLoop && !nativeDecoder.read(false)) {
 								nativeDecoder.dataLength = -1;
 							}
 							
@@ -1504,6 +1520,7 @@ public final class AudioPlayer implements Runnable {
 				}
 			} catch (Throwable error) {
 				// Any error ends only the current entry. The loop itself never exits.
+				ErrorLog.log(error);
 				try {
 					onTrackFinished();
 				} catch (Throwable error2) {

@@ -62,9 +62,9 @@ public final class AudioSettings {
 		return PreferenceManager.getDefaultSharedPreferences(context)
 					.getString(
 						// key
-						MediaUtils.getText2(context, R.string.pref_replay_gain),
+						MediaUtils.getString(context, R.string.pref_replay_gain),
 						// default value
-						MediaUtils.getText2(context, R.string.pref_replay_gain_none));
+						MediaUtils.getString(context, R.string.pref_replay_gain_none));
 	}
 	public static float getFloat(String key) {
 		// The key must already be in values; otherwise get returns null and this throws.

@@ -9,19 +9,25 @@ import com.selvavex.GoogleAuthActivity;
 
 import java.util.Arrays;
 
-import net.openid.appauth.d_2;
-import net.openid.appauth.e_2;
-
-import oauth.AuthRequest;
+import net.openid.appauth.AuthorizationException;
+import net.openid.appauth.AuthorizationRequest;
+import net.openid.appauth.AuthorizationService;
+import net.openid.appauth.AuthorizationServiceConfiguration;
+import net.openid.appauth.TokenResponse;
 
 /**
- * Handles the outcome passed to a. A non-null response starts a drive authorization for the
- * account alias, with list as the Android context; otherwise the error message is shown in list.
+ * Handles the outcome passed to onFetchConfigurationCompleted. A non-null response starts a drive
+ * authorization for the account alias, with list as the Android context; otherwise the error
+ * message is shown in list.
+ * Built with a one-slot array instead, it passes the AppAuth token result to the thread waiting in
+ * DriveFile.fetchAccessToken.
  */
-public final class AuthCallback implements e_2.b_2
+public final class AuthCallback implements AuthorizationServiceConfiguration.RetrieveConfigurationCallback,
+    AuthorizationService.TokenResponseCallback
 {
     public final String alias;
     public final DirList list;
+    public final String[] result;
 
     /**
      * Starts the authorization request, or reports the error
@@ -29,44 +35,44 @@ public final class AuthCallback implements e_2.b_2
      * @param ex Possible error 
      */
     @Override
-    public void a( final e_2 response, final net.openid.appauth.b_2 ex )
+    public void onFetchConfigurationCompleted( final AuthorizationServiceConfiguration response, final AuthorizationException ex )
     {
         try
         {
             if( response != null )
             {
-                final AuthRequest.AuthRequestBuilder builder = new AuthRequest.AuthRequestBuilder( 
+                final AuthorizationRequest.Builder builder = new AuthorizationRequest.Builder( 
                     response,
                     "YOUR_CLIENT_ID.apps.googleusercontent.com",
                     "code",
-                    GoogleDriveBrowser.REDIRECT_URI );
+                    DriveFile.REDIRECT_URI );
 
                 if( TextUtils.isEmpty( "https://www.googleapis.com/auth/drive" ) )
-                    builder.scope = null;
+                    builder.setScope( null );
                 else
                 {
                     // Splits the scope string on runs of spaces before it is joined into the
                     // builder.
                     final String[] scopes = "https://www.googleapis.com/auth/drive".split( " +" );
-                    builder.scope = ErrorLog.joinStrings( Arrays.asList( scopes == null ? new String[0] : scopes ) );
+                    builder.setScopes( Arrays.asList( scopes == null ? new String[0] : scopes ) );
                 }
 
-                final AuthRequest authRequest = builder.build();
+                final AuthorizationRequest authRequest = builder.build();
 
-                final d_2 authService = new d_2( list );
+                final AuthorizationService authService = new AuthorizationService( list );
                 
                 try
                 {
                     // The same intent backs both PendingIntents, so GoogleAuthActivity receives
                     // the alias extra whichever outcome occurs.
                     final Intent intent = new Intent( list, GoogleAuthActivity.class ).putExtra( "alias_name", alias );
-                    authService.b( authRequest, PendingIntent.getActivity( list, 0, intent, MediaUtils.pendingIntentFlags( true ) ), 
+                    authService.performAuthorizationRequest( authRequest, PendingIntent.getActivity( list, 0, intent, MediaUtils.pendingIntentFlags( true ) ), 
                         PendingIntent.getActivity( list, 0, intent, MediaUtils.pendingIntentFlags( true ) ) );
                 }
                 finally
                 {
                     // Runs even if starting the request throws.
-                    authService.a();
+                    authService.dispose();
                 }
             }
             else
@@ -84,5 +90,25 @@ public final class AuthCallback implements e_2.b_2
     {
         this.list = list;
         this.alias = alias;
+        this.result = null;
+    }
+
+    public AuthCallback( final String[] result )
+    {
+        this.list = null;
+        this.alias = null;
+        this.result = result;
+    }
+
+    @Override
+    public final void onTokenRequestCompleted( final TokenResponse tokenResponse, final AuthorizationException authorizationException )
+    {
+        synchronized( this.result )
+        {
+            if( tokenResponse != null )
+                this.result[0] = tokenResponse.accessToken;
+            // Notifies even on error, so the waiter wakes early and sees a null slot.
+            this.result.notifyAll();
+        }
     }
 }

@@ -20,26 +20,26 @@ public abstract class BaseActivity extends ThemedActivity
 	{
 		try {
 			if (v.getBackground() != null) v.getBackground().setCallback(null);
-		} catch (Throwable e) { ErrorLog.report(e); }
+		} catch (Throwable e) { ErrorLog.log(e); }
 
 		if (!(v instanceof ViewGroup)) return;
 		
 		int childrenCount = 0;
 		try {
 			childrenCount = ((ViewGroup)v).getChildCount();
-		} catch (Throwable e) { ErrorLog.report(e); }
+		} catch (Throwable e) { ErrorLog.log(e); }
 		
 		// Children are handled before removeAllViews, which would leave nothing for getChildAt to
 		// return.
 		for (int i = 0; i < childrenCount; i++) {
 			try {
 				releaseViews(((ViewGroup)v).getChildAt(i));
-			} catch (Throwable e) { ErrorLog.report(e); }
+			} catch (Throwable e) { ErrorLog.log(e); }
 		}
 		
 		try {
 			((ViewGroup)v).removeAllViews();
-		} catch (Throwable e) { ErrorLog.report(e); }
+		} catch (Throwable e) { ErrorLog.log(e); }
 	}
 
 	@Override
@@ -53,6 +53,6 @@ public abstract class BaseActivity extends ThemedActivity
 		// Collect garbage explicitly
 		try {
 			System.gc();
-		} catch (Throwable e) { ErrorLog.report(e); }
+		} catch (Throwable e) { ErrorLog.log(e); }
 	}
 }

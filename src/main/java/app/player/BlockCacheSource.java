@@ -35,7 +35,7 @@ public final class BlockCacheSource implements DataSource, Runnable {
 	public boolean finished;
 	public int blockCount;
 	/**
-	 * blockMap.value holds a boolean[] of filled blocks, guarded by lock.
+	 * blockMap.target holds a boolean[] of filled blocks, guarded by lock.
 	 */
 	public LogLineStream blockMap = new LogLineStream(1);
 
@@ -47,10 +47,10 @@ public final class BlockCacheSource implements DataSource, Runnable {
 
 	/** Returns the block map, grown first if it doesn't cover the block. */
 	private boolean[] grownBlockMap(int block) {
-		boolean[] map = (boolean[]) blockMap.value;
+		boolean[] map = (boolean[]) blockMap.target;
 		if (block >= map.length)
-			System.arraycopy(map, 0, blockMap.value = new boolean[block + 1024], 0, map.length);
-		return (boolean[]) blockMap.value;
+			System.arraycopy(map, 0, blockMap.target = new boolean[block + 1024], 0, map.length);
+		return (boolean[]) blockMap.target;
 	}
 
 	@Override
@@ -88,7 +88,7 @@ public final class BlockCacheSource implements DataSource, Runnable {
 			try {
 				file.close();
 			} catch (Throwable thr) {
-				ErrorLog.err(thr);
+				ErrorLog.log(thr);
 			}
 			file = null;
 		}
@@ -108,7 +108,7 @@ public final class BlockCacheSource implements DataSource, Runnable {
 			int block = (int) (startPosition / BLOCK_SIZE);
 			// A read never crosses a block edge. For example, position 10000 with max 8192 gives
 			// block 1, blockEnd 16384 and size 6384.
-			long blockEnd = (block + 1) * BLOCK_SIZE;
+			long blockEnd = (long) (block + 1) * BLOCK_SIZE;
 			long endPosition = startPosition + size;
 			long nextPosition = Math.min(endPosition, blockEnd);
 			size = (int) (nextPosition - position);
@@ -120,7 +120,7 @@ public final class BlockCacheSource implements DataSource, Runnable {
 					try {
 						lock.wait();
 					} catch (Exception ex) {
-						ErrorLog.err(ex);
+						ErrorLog.log(ex);
 					}
 				}
 
@@ -175,7 +175,7 @@ public final class BlockCacheSource implements DataSource, Runnable {
 
 		synchronized (lock) {
 			if (change) {
-				blockMap.value = new boolean[1024];
+				blockMap.target = new boolean[1024];
 				length = newLength;
 				newBlockCount = Math.max(0,
 						(int) ((newLength - 1) / BLOCK_SIZE));
@@ -185,7 +185,7 @@ public final class BlockCacheSource implements DataSource, Runnable {
 				try {
 					file.close();
 				} catch (Throwable thr) {
-					ErrorLog.err(thr);
+					ErrorLog.log(thr);
 				}
 				file = null;
 			}
@@ -216,7 +216,7 @@ public final class BlockCacheSource implements DataSource, Runnable {
 						try {
 							lock.wait();
 						} catch (Exception ex) {
-							ErrorLog.err(ex);
+							ErrorLog.log(ex);
 						}
 					}
 					key = currentKey;
@@ -240,7 +240,7 @@ public final class BlockCacheSource implements DataSource, Runnable {
 					// The source is seeked only when this block does not follow the last one
 					// written.
 					if (lastBlock + 1 != block)
-						src.seek(SEEK_SET, block * BLOCK_SIZE);
+						src.seek(SEEK_SET, (long) block * BLOCK_SIZE);
 
 					byte[] bytes = src.getBuffer();
 					int blockBytes = 0;
@@ -248,7 +248,7 @@ public final class BlockCacheSource implements DataSource, Runnable {
 						int ret = src.read(BLOCK_SIZE - blockBytes);
 						if (ret >= 0) {
 							synchronized (file) {
-								file.seek(block * BLOCK_SIZE
+								file.seek((long) block * BLOCK_SIZE
 										+ blockBytes);
 								file.write(bytes, 0, ret);
 								blockBytes += ret;
@@ -272,7 +272,7 @@ public final class BlockCacheSource implements DataSource, Runnable {
 						DataSource current = source;
 						if (src == current) {
 							if (blockBytes == BLOCK_SIZE
-									|| block * BLOCK_SIZE + blockBytes >= length) {
+									|| (long) block * BLOCK_SIZE + blockBytes >= length) {
 								grownBlockMap(block)[block] = true;
 								lock.notifyAll();
 							}
@@ -306,7 +306,7 @@ public final class BlockCacheSource implements DataSource, Runnable {
 					}
 				}
 			} catch (Throwable thr) {
-				ErrorLog.err(thr);
+				ErrorLog.log(thr);
 			}
 			synchronized (lock) {
 				// finished is set only when no new source is pending, so readers missing a block

@@ -4,7 +4,7 @@ package app.player;
  * entries is set on construction and loaded starts false.
  */
 public final class CacheState {
-    public Track entries = new Track();
+    public TrackMeta entries = new TrackMeta();
     public boolean loaded = false;
     public long lastUpdated;
 

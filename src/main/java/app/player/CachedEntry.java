@@ -5,10 +5,10 @@ package app.player;
  */
 public final class CachedEntry {
     public int count;
-    public Listing listing;
+    public Track track;
     public long timestamp;
 
-    public CachedEntry(Listing listing) {
-        this.listing = listing;
+    public CachedEntry(Track track) {
+        this.track = track;
     }
 }

@@ -18,7 +18,9 @@ import org.json.JSONObject;
  */
 public final class DriveFile
 extends AbstractFile {
-    public static final Uri DISCOVERY_URI = Uri.parse("https://accounts.google.com/.well-known/openid-configuration");
+    /** Google's OpenID discovery document and Drive v2 files API; a test may point them at stand-ins. */
+    public static Uri DISCOVERY_URI = Uri.parse("https://accounts.google.com/.well-known/openid-configuration");
+    public static String API_URL = "https://www.googleapis.com/drive/v2/files";
     public static final Uri REDIRECT_URI = Uri.parse("com.googleusercontent.apps.YOUR_CLIENT_ID:/oauth2redirect");
     public String accountName;
     public Context context;
@@ -102,7 +104,7 @@ extends AbstractFile {
             return false;
         }
         try {
-            this.requestJson("https://www.googleapis.com/drive/v2/files/" + this.fileId, "DELETE");
+            this.requestJson(API_URL + "/" + this.fileId, "DELETE");
             return true;
         }
         catch (Throwable throwable) {
@@ -121,7 +123,7 @@ extends AbstractFile {
      * AppAuth from the state in username, and throws "access denied" without a source or a token.
      */
     public final String fetchAccessToken(boolean bl) throws IOException {
-        File file = SourceRegistry.getSource(this.accountName);
+        SourceConfig file = SourceRegistry.getSource(this.accountName);
         if (file != null) {
             if (bl) {
                 return file.label;
@@ -167,7 +169,7 @@ extends AbstractFile {
 
     public final void fetchDownloadInfo() throws IOException {
         try {
-            JSONObject jSONObject = this.requestJson("https://www.googleapis.com/drive/v2/files/" + this.fileId + "?fields=downloadUrl%2CfileSize", "GET");
+            JSONObject jSONObject = this.requestJson(API_URL + "/" + this.fileId + "?fields=downloadUrl%2CfileSize", "GET");
             if (jSONObject.isNull("downloadUrl")) {
                 throw new IOException("file not found");
             }
@@ -191,7 +193,7 @@ extends AbstractFile {
             String[] arrstring = string.split("/", 2);
             // Backslashes and quotes in a Drive query value must be escaped
             String string2 = arrstring[0].replace("\\", "\\\\").replace("'", "\\'");
-            JSONObject jSONObject = this.requestJson("https://www.googleapis.com/drive/v2/files?q='" + this.fileId + "'+in+parents+and+trashed+%3D+false+and+title+%3D+'" + URLEncoder.encode(string2, "UTF-8") + "'", "GET");
+            JSONObject jSONObject = this.requestJson(API_URL + "?q='" + this.fileId + "'+in+parents+and+trashed+%3D+false+and+title+%3D+'" + URLEncoder.encode(string2, "UTF-8") + "'", "GET");
             if (jSONObject.isNull("items")) return null;
             JSONArray jSONArray = jSONObject.getJSONArray("items");
             int n = jSONArray.length();
@@ -213,7 +215,7 @@ extends AbstractFile {
     public final long getLength() {
         try {
             // Returns the modification time in ms from modifiedDate, or 0 on any failure.
-            return MediaUtils.parseIsoDate(this.requestJson("https://www.googleapis.com/drive/v2/files/" + this.fileId + "?fields=modifiedDate", "GET").getString("modifiedDate")).getTime();
+            return MediaUtils.parseIsoDate(this.requestJson(API_URL + "/" + this.fileId + "?fields=modifiedDate", "GET").getString("modifiedDate")).getTime();
         }
         catch (Throwable throwable) {
             return 0;
@@ -280,7 +282,7 @@ extends AbstractFile {
         // With no fileId the listing is empty.
         if (this.fileId != null) {
             // Up to 1000 items per page. The loop follows nextPageToken until it is absent.
-            String string = "https://www.googleapis.com/drive/v2/files?maxResults=1000&q='" + this.fileId + "'+in+parents+and+trashed+%3D+false";
+            String string = API_URL + "?maxResults=1000&q='" + this.fileId + "'+in+parents+and+trashed+%3D+false";
             String string2 = "";
             try {
                 while (true) {

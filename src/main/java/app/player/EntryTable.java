@@ -5,6 +5,6 @@ package app.player;
  */
 public final class EntryTable {
 	public float left = 0.0F;
-	public TimedEntry[] entries = new TimedEntry[10];
+	public EqualizerBand[] entries = new EqualizerBand[10];
 	public float right = 0.0F;
 }

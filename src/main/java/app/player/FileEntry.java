@@ -10,8 +10,10 @@ public interface FileEntry {
 
 	String getUrl();
 
+	/** The display name of the entry. */
 	String getPath();
 
+	/** The location shown as "name in location" in the browser title, or null to show the URL. */
 	String getName2();
 
 	FileEntry getParentFile();
@@ -25,12 +27,15 @@ public interface FileEntry {
 
 	boolean isDirectory();
 
+	/** True for a listing kept in the source's order (album levels) instead of being sorted. */
 	boolean isFile();
 
+	/** True for a leaf to play or select; false for a location the browser opens. */
 	boolean exists();
 
 	InputStream openStream() throws IOException;
 
+	/** The modification time, used as a change stamp for cached metadata; 0 when unknown. */
 	long getLength();
 
 	boolean delete();

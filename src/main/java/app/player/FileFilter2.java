@@ -4,5 +4,5 @@ public interface FileFilter2 {
 	/**
 	 * Passed to FileEntry.listFiles as the listing filter.
 	 */
-	public boolean accept(SetPositionTask f);
+	public boolean accept(FileEntry f);
 }

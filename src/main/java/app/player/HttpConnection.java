@@ -90,7 +90,7 @@ public final class HttpConnection implements StreamConnection {
 		try {
 			conn.disconnect();
 		} catch (Exception ex) {
-			ErrorLog.err(ex);
+			ErrorLog.log(ex);
 		}
 	}
 }

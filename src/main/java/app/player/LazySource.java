@@ -2,24 +2,24 @@ package app.player;
 
 import java.io.IOException;
 
-import errors.OpenException;
+import com.dropbox.core.DbxException;
 
 /**
  * Defers opening the real source until the first call that needs it.
  */
-public abstract class LazySource implements StreamSource
+public abstract class LazySource implements DataSource
 {
 	public Object lock = new Object ();
-	public StreamSource source = null;
+	public DataSource source = null;
 	public byte [] tmp;
 
-	public abstract StreamSource open () throws OpenException, IOException;
+	public abstract DataSource open () throws DbxException, IOException;
 
 	/**
 	 * A failed open is swallowed and returns null; the next call tries to open again. tmp gives
 	 * getBuffer and getBufferSize a 128-byte fallback.
 	 */
-	public final StreamSource resolve ()
+	public final DataSource resolve ()
 	{
 		synchronized (lock)
 		{
@@ -42,28 +42,28 @@ public abstract class LazySource implements StreamSource
 	@Override
 	final public long seek (int mode, long offset)
 	{
-		StreamSource temp = resolve ();
+		DataSource temp = resolve ();
 		return temp == null ? -1 : temp.seek (mode, offset);
 	}
 
 	@Override
 	final public byte [] getBuffer ()
 	{
-		StreamSource temp = resolve ();
+		DataSource temp = resolve ();
 		return temp == null ? tmp : temp.getBuffer ();
 	}
 
 	@Override
 	final public int getBufferSize ()
 	{
-		StreamSource temp = resolve ();
+		DataSource temp = resolve ();
 		return temp == null ? tmp.length : temp.getBufferSize ();
 	}
 
 	@Override
 	final public int read (int size)
 	{
-		StreamSource temp = resolve ();
+		DataSource temp = resolve ();
 		return temp == null ? -1 : temp.read (size);
 	}
 
@@ -73,7 +73,7 @@ public abstract class LazySource implements StreamSource
 		// Closes only a source that was already opened; it never opens one just to close it.
 		synchronized (lock)
 		{
-			StreamSource temp = source;
+			DataSource temp = source;
 			if (temp != null) temp.close ();
 		}
 	}

@@ -4,6 +4,9 @@ import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
 /**
  * target's type depends on the constructor: a line logger, a BufferedInputStream or a boolean
  * array. Each method casts to the type it needs, so a mismatch throws ClassCastException.
@@ -12,7 +15,7 @@ public final class LogLineStream implements StreamConnection {
     public Object target;
 
     public LogLineStream() {
-        target = a2.b_2.a;
+        target = LogFactory.getLog("org.apache.http.wire");
     }
 
     // Writes the data to the log line by line, escaping control and non-ASCII bytes.
@@ -33,7 +36,7 @@ public final class LogLineStream implements StreamConnection {
                 builder.append("[\\n]\"");
                 builder.insert(0, "\"");
                 builder.insert(0, header);
-                ((m1.a_2) (l1.a_2) target).a(builder.toString());
+                ((Log) target).debug(builder.toString());
                 builder.setLength(0);
                 continue;
             }
@@ -52,7 +55,7 @@ public final class LogLineStream implements StreamConnection {
             builder.append('"');
             builder.insert(0, '"');
             builder.insert(0, header);
-            ((m1.a_2) (l1.a_2) target).a(builder.toString());
+            ((Log) target).debug(builder.toString());
         }
     }
 
@@ -75,7 +78,7 @@ public final class LogLineStream implements StreamConnection {
             target = new boolean[1024];
             return;
         }
-        target = a2.b_2.a;
+        target = LogFactory.getLog("org.apache.http.wire");
     }
 
     @Override
@@ -84,7 +87,7 @@ public final class LogLineStream implements StreamConnection {
     }
 
     public final boolean isEnabled() {
-        return ((m1.a_2) (l1.a_2) target).e();
+        return ((Log) target).isDebugEnabled();
     }
 
     @Override

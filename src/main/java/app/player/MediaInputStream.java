@@ -8,6 +8,13 @@ import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
+import com.dropbox.core.DbxException;
+import com.dropbox.core.v2.files.FileMetadata;
+import com.dropbox.core.v2.files.GetTemporaryLinkResult;
+import com.dropbox.core.v2.files.Metadata;
+
+import org.apache.http.client.methods.HttpGet;
+
 /**
  * mode 0 reads an alias link over HTTP, 1 a DriveFile and 2 a WebDavFile. openAt reopens the
  * source at a byte offset.
@@ -17,7 +24,7 @@ public final class MediaInputStream extends StreamSource {
     public int mode;
     public Object source;
 
-    public MediaInputStream(AliasFile f) throws b.g_2, IOException {
+    public MediaInputStream(AliasFile f) throws DbxException, IOException {
         this(f, null);
     }
 
@@ -29,7 +36,7 @@ public final class MediaInputStream extends StreamSource {
         this(c, f, null);
     }
 
-    public MediaInputStream(String url, int type) throws b.g_2, IOException {
+    public MediaInputStream(String url, int type) throws DbxException, IOException {
         super(0);
 
         // Type 2 means WebDAV; every other value is treated as an alias url.
@@ -44,7 +51,7 @@ public final class MediaInputStream extends StreamSource {
         this(service, null, url);
     }
 
-    public MediaInputStream(AliasFile f, String url) throws b.g_2, IOException {
+    public MediaInputStream(AliasFile f, String url) throws DbxException, IOException {
         super(0);
         initAlias(f, url);
     }
@@ -66,7 +73,7 @@ public final class MediaInputStream extends StreamSource {
         }
 
         if (f.downloadUrl == null) {
-            f.loadDownloadInfo();
+            f.fetchDownloadInfo();
         }
 
         length = f.fileSize;
@@ -81,7 +88,7 @@ public final class MediaInputStream extends StreamSource {
         initWebDav(f, url);
     }
 
-    private void initAlias(AliasFile f, String url) throws b.g_2, IOException {
+    private void initAlias(AliasFile f, String url) throws DbxException, IOException {
 
         mode = 0;
 
@@ -94,23 +101,23 @@ public final class MediaInputStream extends StreamSource {
             throw new IOException("file not found");
         }
 
-        n.r_2 link;
+        GetTemporaryLinkResult link;
         try {
             // Fetching the link is retried once after reconnect.
-            link = session.client.c(f.path);
+            link = session.client.getTemporaryLink(f.path);
         } catch (Throwable e) {
             session.reconnect();
-            link = session.client.c(f.path);
+            link = session.client.getTemporaryLink(f.path);
         }
-        source = link.b;
+        source = link.getLink();
 
         if (f.session == null) {
             throw new IOException("file not found");
         }
 
-        final n.b0_2 entry = f.session.lookup(f.path);
-        // The length is 0 when the entry is not an n.j_2.
-        length = entry instanceof n.j_2 ? ((n.j_2) entry).j : 0L;
+        final Metadata entry = f.session.lookup(f.path);
+        // The length is 0 when the entry is not a FileMetadata.
+        length = entry instanceof FileMetadata ? ((FileMetadata) entry).getSize() : 0L;
 
         // openAt sets connection, so it must run before the stream is taken from connection.
         openAt(0);
@@ -132,7 +139,7 @@ public final class MediaInputStream extends StreamSource {
             throw new IOException("file not found");
         }
 
-        if (!f.resolved) {
+        if (!f.fetched) {
             f.fetchProperties();
         }
 
@@ -159,7 +166,7 @@ public final class MediaInputStream extends StreamSource {
                 throw new IOException("file not found");
             }
             if (drive.downloadUrl == null) {
-                drive.loadDownloadInfo();
+                drive.fetchDownloadInfo();
             }
 
             // First tries the token from fetchAccessToken(true), skipping that attempt when it is
@@ -202,13 +209,13 @@ public final class MediaInputStream extends StreamSource {
             }
 
             try {
-                final q1.b_2 handle = new q1.b_2(webDav.toUri(), 1);
+                final HttpGet handle = new HttpGet(webDav.toUri());
                 // A Range header is sent only for a nonzero offset: 1000 gives "bytes=1000-".
                 if (offset > 0) {
-                    handle.s("Range", "bytes=" + offset + "-");
+                    handle.setHeader("Range", "bytes=" + offset + "-");
                 }
 
-                final InputStream body = webDav.client.e(handle).a().u();
+                final InputStream body = webDav.client.execute(handle).getEntity().getContent();
 
                 // The body is wrapped so connection.openStream returns it buffered, with handle
                 // passed to ReleasingInputStream.

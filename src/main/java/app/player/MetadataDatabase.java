@@ -92,15 +92,15 @@ public final class MetadataDatabase extends SQLiteOpenHelper {
 						tagCursor = null;
 					}
 				}
-			} catch (Throwable e) { ErrorLog.report(e); }
+			} catch (Throwable e) { ErrorLog.log(e); }
 			try {
 				closeMetadataCursor();
-			} catch (Throwable e) { ErrorLog.report(e); }
+			} catch (Throwable e) { ErrorLog.log(e); }
 
 			if (insertTagStatement != null) {
 				try {
 					insertTagStatement.close();
-				} catch (Throwable e) { ErrorLog.report(e); }
+				} catch (Throwable e) { ErrorLog.log(e); }
 				finally {
 					insertTagStatement = null;
 				}
@@ -109,7 +109,7 @@ public final class MetadataDatabase extends SQLiteOpenHelper {
 			if (deleteTagsStatement != null) {
 				try {
 					deleteTagsStatement.close();
-				} catch (Throwable e) { ErrorLog.report(e); }
+				} catch (Throwable e) { ErrorLog.log(e); }
 				finally {
 					deleteTagsStatement = null;
 				}
@@ -118,7 +118,7 @@ public final class MetadataDatabase extends SQLiteOpenHelper {
 			if (insertMetadataStatement != null) {
 				try {
 					insertMetadataStatement.close();
-				} catch (Throwable e) { ErrorLog.report(e); }
+				} catch (Throwable e) { ErrorLog.log(e); }
 				finally {
 					insertMetadataStatement = null;
 				}
@@ -127,7 +127,7 @@ public final class MetadataDatabase extends SQLiteOpenHelper {
 			if (updateMetadataStatement != null) {
 				try {
 					updateMetadataStatement.close();
-				} catch (Throwable e) { ErrorLog.report(e); }
+				} catch (Throwable e) { ErrorLog.log(e); }
 				finally {
 					updateMetadataStatement = null;
 				}
@@ -136,7 +136,7 @@ public final class MetadataDatabase extends SQLiteOpenHelper {
 			if (queryTagIdStatement != null) {
 				try {
 					queryTagIdStatement.close();
-				} catch (Throwable e) { ErrorLog.report(e); }
+				} catch (Throwable e) { ErrorLog.log(e); }
 				finally {
 					queryTagIdStatement = null;
 				}

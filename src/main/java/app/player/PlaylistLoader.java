@@ -23,7 +23,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
 
-import charset.CharsetDetector;
+import org.mozilla.universalchardet.UniversalDetector;
 
 /**
  * A utility class which scans for files in a background thread.
@@ -178,10 +178,10 @@ public final class PlaylistLoader implements Runnable {
 					}
 					String youtubeTitle = parser.title;
 					Track t = new Track(context, url);
-					TrackMeta tags = t.tags;
+					TrackMeta tags = t.fileTags;
 					synchronized (tags.lock) {
 						tags.title = youtubeTitle;
-						tags.loaded = true;
+						tags.valid = true;
 					}
 					try {
 						String videoId = parser.url;
@@ -200,10 +200,10 @@ public final class PlaylistLoader implements Runnable {
 						youtubeTitle = youtubeTitle.trim();
 					}
 					synchronized (t.path) {
-						t.performer = youtubeTitle;
+						t.overridePerformer = youtubeTitle;
 					}
 					playerService.addSong(t, generation);
-					playerService.notifyPlaylistChanged();
+					playerService.refreshPosition();
 					return;
 				} else {
 					conn = new HttpConnection(url, false, 0L);
@@ -219,7 +219,7 @@ public final class PlaylistLoader implements Runnable {
 				LocalFile file = new LocalFile(url);
 				if (file.isDirectory()) {
 					scanDirectory(file, urlSet, generation);
-					playerService.notifyPlaylistChanged();
+					playerService.refreshPosition();
 					return;
 				} else {
 					context.source = file.getParentFile();
@@ -252,7 +252,7 @@ public final class PlaylistLoader implements Runnable {
 								if (url != null) {
 									Track t = new Track(context, url);
 									isDuplicate(urlSet, t);
-									t.load(cacheMetadata, playerService, playerService.playPending);
+									t.load(cacheMetadata, playerService, playerService.metadataDatabase);
 									playerService.addSong(t, generation);
 								}
 							}
@@ -263,28 +263,28 @@ public final class PlaylistLoader implements Runnable {
 				} catch (Throwable e) {
 					ErrorLog.log(e);
 				}
-				playerService.notifyPlaylistChanged();
+				playerService.refreshPosition();
 				return;
 			} else if (!"alias".equalsIgnoreCase(currentUri.getScheme()) && !"artist".equalsIgnoreCase(currentUri.getScheme()) && !"genre".equalsIgnoreCase(currentUri.getScheme()) && !"album".equalsIgnoreCase(currentUri.getScheme()) && !"content".equalsIgnoreCase(currentUri.getScheme())) {
 				Track t = new Track(context, url);
 				if (!isDuplicate(urlSet, t)) {
-					t.load(cacheMetadata, playerService, playerService.playPending);
+					t.load(cacheMetadata, playerService, playerService.metadataDatabase);
 					playerService.addSong(t, generation);
-					playerService.notifyPlaylistChanged();
+					playerService.refreshPosition();
 				}
 				return;
 			} else {
 				FileEntry file = MediaUtils.openSource(playerService, url, false);
 				if (file.isDirectory()) {
 					scanDirectory(file, urlSet, generation);
-					playerService.notifyPlaylistChanged();
+					playerService.refreshPosition();
 					return;
 				} else {
 					context.source = file.getParentFile();
 					String ext = MediaUtils.fileExtension(file.getPath());
 					// In fast mode a non-playlist remote file is added without opening it or
 					// loading tags. Both preferences default to true.
-					boolean fast = (file instanceof DropboxFile) && prefs.getBoolean("pref_fast_dropbox", true);
+					boolean fast = (file instanceof AliasFile) && prefs.getBoolean("pref_fast_dropbox", true);
 					if (!fast) {
 						fast = (file instanceof DriveFile) && prefs.getBoolean("pref_fast_gdrive", true);
 					}
@@ -298,7 +298,7 @@ public final class PlaylistLoader implements Runnable {
 						Track t = new Track(context, url);
 						if (!isDuplicate(urlSet, t)) {
 							playerService.addSong(t, generation);
-							playerService.notifyPlaylistChanged();
+							playerService.refreshPosition();
 						}
 						return;
 					}
@@ -324,7 +324,7 @@ public final class PlaylistLoader implements Runnable {
 					Track t = new Track(new LoadContext(), url);
 					if (!isDuplicate(urlSet, t)) {
 						playerService.addSong(t, generation);
-						playerService.notifyPlaylistChanged();
+						playerService.refreshPosition();
 					}
 					return;
 				}
@@ -372,7 +372,7 @@ public final class PlaylistLoader implements Runnable {
 					return;
 				}
 				if (needsMetadata(t)) {
-					t.load(cacheMetadata, playerService, playerService.playPending);
+					t.load(cacheMetadata, playerService, playerService.metadataDatabase);
 					if (!prefs.getBoolean("pref_ignore_cuesheet", false)) {
 						String cuesheet = t.fileTags.getTag("cuesheet");
 						if (cuesheet != null) {
@@ -383,7 +383,7 @@ public final class PlaylistLoader implements Runnable {
 					}
 				}
 				playerService.addSong(t, generation);
-				playerService.notifyPlaylistChanged();
+				playerService.refreshPosition();
 				return;
 			}
 			if (text == null) {
@@ -399,11 +399,11 @@ public final class PlaylistLoader implements Runnable {
 				Track t = (Track) parser.items.get(i);
 				isDuplicate(urlSet, t);
 				if (needsMetadata(t) || parser instanceof CueParser) {
-					t.load(cacheMetadata, playerService, playerService.playPending);
+					t.load(cacheMetadata, playerService, playerService.metadataDatabase);
 				}
 				playerService.addSong(t, generation);
 			}
-			playerService.notifyPlaylistChanged();
+			playerService.refreshPosition();
 		} finally {
 			try {
 				if (bin != null) {
@@ -453,13 +453,13 @@ public final class PlaylistLoader implements Runnable {
 			@SuppressWarnings("resource")
 			final InputStream lin = new LimitedInputStream(inputStream, 2048);
 			try {
-				CharsetDetector detector = new CharsetDetector();
+				UniversalDetector detector = new UniversalDetector();
 				byte[] buffer = new byte[2048];
 				int read = lin.read(buffer);
 				if (read > 0) {
-					detector.feed(0, read, buffer);
-					detector.finish();
-					encoding = detector.charset;
+					detector.handleData(buffer, 0, read);
+					detector.dataEnd();
+					encoding = detector.getDetectedCharset();
 					// Throws for unknown or unsupported names, which sends control to the UTF-8
 					// fallback.
 					Charset.forName(encoding);
@@ -488,7 +488,7 @@ public final class PlaylistLoader implements Runnable {
 	}
 
 	public final void scanDirectory(FileEntry dir, HashSet<String> urlSet, long gen) throws IOException {
-		FileEntry[] files = dir.listFiles(new ErrorLog());
+		FileEntry[] files = dir.listFiles(new FileFilter2() { @Override public boolean accept(FileEntry f) { return true; } });
 		if (files == null || files.length <= 0) {
 			return;
 		}
@@ -537,9 +537,9 @@ public final class PlaylistLoader implements Runnable {
 				// loading is cleared only when the queue is empty before the wait, so a burst of
 				// requests keeps it true.
 				if (empty) {
-					synchronized (PlayerService.stateLock) {
-						playerService.loading = false;
-						playerService.queueLength(true, true, false);
+					synchronized (PlayerService.LOCK) {
+						playerService.fillBookmarkPosition = false;
+						playerService.refreshNotifications(true, true, false);
 					}
 				}
 				synchronized (queue) {
@@ -552,9 +552,9 @@ public final class PlaylistLoader implements Runnable {
 					}
 					request = queue.removeFirst();
 				}
-				synchronized (PlayerService.stateLock) {
-					playerService.loading = true;
-					playerService.queueLength(true, true, false);
+				synchronized (PlayerService.LOCK) {
+					playerService.fillBookmarkPosition = true;
+					playerService.refreshNotifications(true, true, false);
 				}
 				// Duplicates are tracked only within one request.
 				urlSet.clear();
@@ -573,7 +573,7 @@ public final class PlaylistLoader implements Runnable {
 									// results stay.
 									if (urlSet.size() == prevSize) {
 										playerService.addSong(new Track(new LoadContext(), uri.toString()), loadRequest.generation);
-										playerService.notifyPlaylistChanged();
+										playerService.refreshPosition();
 									}
 								}
 							}
@@ -593,7 +593,7 @@ public final class PlaylistLoader implements Runnable {
 								Track track = new Track(context, f.title, f.data, f.mimeType, f.start, f.rank);
 								track.endOffset = f.end;
 								if (needsMetadata(track) || track.hasOffset()) {
-									track.load(cacheMetadata, playerService, playerService.playPending);
+									track.load(cacheMetadata, playerService, playerService.metadataDatabase);
 								}
 								// The selected entry goes through insertSong with the playlist's
 								// lastModified, and the rest are appended.
@@ -603,7 +603,7 @@ public final class PlaylistLoader implements Runnable {
 									playerService.addSong(track, loadRequest.generation);
 								}
 							}
-							playerService.notifyPlaylistChanged();
+							playerService.refreshPosition();
 						} else {
 							int to = loadRequest.paths.size();
 							SortedEntry[] list = new SortedEntry[to];
@@ -622,7 +622,7 @@ public final class PlaylistLoader implements Runnable {
 									} catch (Throwable t) {
 										if (urlSet.size() == prevSize) {
 											playerService.addSong(new Track(new LoadContext(), url), loadRequest.generation);
-											playerService.notifyPlaylistChanged();
+											playerService.refreshPosition();
 										}
 									}
 								}
@@ -634,15 +634,15 @@ public final class PlaylistLoader implements Runnable {
 						TrackMeta tags = metadataRequest.tags;
 						FileEntry f = MediaUtils.openSource(playerService, path, false);
 						long length = f.getLength();
-						CacheState state = playerService.playPending.lookup(path, length);
+						CacheState state = playerService.metadataDatabase.loadMetadata(path, length);
 						// Tags are written only when no entry exists for this path and length, or
 						// the existing entry is loaded. The last argument tells store whether an
 						// entry existed.
 						if (state == null || state.loaded) {
-							playerService.playPending.store(path, length, tags, state != null);
+							playerService.metadataDatabase.saveMetadata(path, length, tags, state != null);
 						}
 					} else if (request instanceof ClearCacheRequest) {
-						playerService.playPending.clear();
+						playerService.metadataDatabase.clearAll();
 					} else {
 						BookmarkDatabase db = playerService.bookmarkDb;
 						synchronized (db.lock) {
@@ -654,7 +654,7 @@ public final class PlaylistLoader implements Runnable {
 									database.close();
 								}
 							} catch (Throwable t) {
-								db.logError(t);
+								db.reportError(t);
 							}
 						}
 					}
@@ -662,7 +662,7 @@ public final class PlaylistLoader implements Runnable {
 					// Runs even when the request threw, so cached metadata is written after every
 					// request.
 					if (cacheMetadata) {
-						playerService.playPending.flush();
+						playerService.metadataDatabase.closeAll();
 					}
 				}
 			} catch (Throwable t) {

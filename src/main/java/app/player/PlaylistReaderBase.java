@@ -2,15 +2,17 @@ package app.player;
 
 import android.view.View;
 
-import app.auth.negotiate.DataSource;
-import app.auth.negotiate.SignatureNegotiationException;
-
 /**
- * Base for sources that open, reset, close and read data into a buffer. Only attachView and
+ * Callback of a LoadSaveDialog: accepts handles a clicked name. Only attachView and
  * supportsExtension have defaults: the first does nothing, the second refuses.
  */
 public abstract class PlaylistReaderBase
 {
+    /**
+     * Sources that open, reset, close and read data into a buffer; not part of the dialog callback.
+     */
+    public interface Reader
+    {
     public abstract void reset();
 
     /**
@@ -21,9 +23,8 @@ public abstract class PlaylistReaderBase
     /**
      * Open the data source
      * @param source The source
-     * @throws SignatureNegotiationException 
      */
-    public abstract void open( DataSource source ) throws SignatureNegotiationException;
+    public abstract void open( DataSource source );
 
     /**
      * Close data source
@@ -39,6 +40,7 @@ public abstract class PlaylistReaderBase
      * @param buf The buffer to read into 
      */
     public abstract int read( int nChannels, int format, byte[] buf );
+    }
     
     /**
      * Attach a view to this object

@@ -233,7 +233,8 @@ public final class PlaylistVariantParser extends XmlParserBase
                     if( ev == XmlPullParser.END_DOCUMENT )
                         throw( new XmlPullParserException( "premature end of file" ) );
                 
-                    if( isStartTag( ev, "audio" ) )
+                    // WPL files share the smil root and list their tracks as media elements.
+                    if( isStartTag( ev, "audio" ) || isStartTag( ev, "media" ) )
                     {
                         final String path = getAttribute( "src" );
                         final String author = getAttribute( "author" );

@@ -5,7 +5,7 @@ import com.selvavex.PlayerService;
 import java.util.Collections;
 
 /**
- * Each run reverses service.notifyPositionUi in place.
+ * Each run reverses service.tracks in place.
  */
 final public class QueueReverser implements Runnable
 {
@@ -19,6 +19,6 @@ final public class QueueReverser implements Runnable
 	@Override
 	final public void run ()
 	{
-		Collections.reverse (service.notifyPositionUi);
+		Collections.reverse (service.tracks);
 	}
 }

@@ -3,10 +3,10 @@ package app.player;
 import java.io.IOException;
 import java.io.InputStream;
 
-import resource.ResourceHandle;
+import org.apache.http.client.methods.HttpRequestBase;
 
 public final class ReleasingInputStream extends InputStream {
-	public ReleasingInputStream(InputStream inner, ResourceHandle resource) {
+	public ReleasingInputStream(InputStream inner, HttpRequestBase resource) {
 		this.inner = inner;
 		this.resource = resource;
 	}
@@ -17,7 +17,7 @@ public final class ReleasingInputStream extends InputStream {
 	 */
 	@Override public final void close() throws IOException {
 		try {
-			resource.release();
+			resource.releaseConnection();
 		} finally {
 			inner.close();
 		}
@@ -34,5 +34,5 @@ public final class ReleasingInputStream extends InputStream {
 	@Override public final int read() throws IOException { return inner.read(); }
 
 	public final InputStream inner;
-	public final ResourceHandle resource;
+	public final HttpRequestBase resource;
 }

@@ -11,7 +11,7 @@ public final class ReverbDeleteTask extends PlaylistReaderBase {
 	public final boolean accepts(LoadSaveDialog dialog, String name) {
 		// Always returns true, whether or not the name existed.
 		synchronized (database.lock) {
-			database.deleteEntry("reverb", name);
+			database.deleteByName("reverb", name);
 			return true;
 		}
 	}

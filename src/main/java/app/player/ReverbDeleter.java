@@ -1,6 +1,6 @@
 package app.player;
 
-public final class ReverbDeleter implements NameListener1 {
+public final class ReverbDeleter implements NameListener {
 	public final BookmarkDatabase database;
 
 	public ReverbDeleter(BookmarkDatabase database2) {
@@ -10,7 +10,7 @@ public final class ReverbDeleter implements NameListener1 {
 	@Override
 	public final void onNameSelected(SaveDialog dialog, String name) {
 		synchronized (database.lock) {
-			database.deleteEntry("reverb", name);
+			database.deleteByName("reverb", name);
 		}
 	}
 }

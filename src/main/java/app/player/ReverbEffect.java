@@ -1,11 +1,11 @@
 package app.player;
 
-public final class ReverbEffect extends AudioEffect {
-    public float bass;
-    public float mid;
-    public float treble;
-    public float balance;
-    public float volume;
+public final class ReverbEffect extends ChangeTracker {
+    public float reverberance;
+    public float hfDamping;
+    public float roomScale;
+    public float preDelay;
+    public float wetGain;
 
     /**
      * Each field starts at 0 and is set only when the argument differs. dirty is false after
@@ -16,45 +16,45 @@ public final class ReverbEffect extends AudioEffect {
         super();
         enabled=e;
 
-        if (bass!=b)
+        if (reverberance!=b)
         {
-            bass=b;
+            reverberance=b;
             if (e)
             {
                 dirty=false;
             }
         }
 
-        if (mid!=m)
+        if (hfDamping!=m)
         {
-            mid=m;
+            hfDamping=m;
             if (e)
             {
                 dirty=false;
             }
         }
 
-        if (treble!=t)
+        if (roomScale!=t)
         {
-            treble=t;
+            roomScale=t;
             if (e)
             {
                 dirty=false;
             }
         }
 
-        if (balance!=bal)
+        if (preDelay!=bal)
         {
-            balance=bal;
+            preDelay=bal;
             if (e)
             {
                 dirty=false;
             }
         }
 
-        if (volume!=v)
+        if (wetGain!=v)
         {
-            volume=v;
+            wetGain=v;
             if (e)
             {
                 dirty=false;

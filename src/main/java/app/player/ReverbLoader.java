@@ -42,11 +42,11 @@ public final class ReverbLoader extends PlaylistReaderBase {
 		if (reverb != null) {
 			// This is the inverse of ReverbSaver's scaling. For example, 45.5 sets 455, and wet
 			// gain -3.0 sets 700. Casts truncate.
-			preference.reverberanceBar.setProgress((int) (reverb.bass * 10.0F));
-			preference.hfDampingBar.setProgress((int) (reverb.mid * 10.0F));
-			preference.roomScaleBar.setProgress((int) (reverb.treble * 10.0F));
-			preference.preDelayBar.setProgress((int) reverb.balance);
-			preference.wetGainBar.setProgress((int) (reverb.volume * 100.0F + 1000.0F));
+			preference.reverberanceBar.setProgress((int) (reverb.reverberance * 10.0F));
+			preference.hfDampingBar.setProgress((int) (reverb.hfDamping * 10.0F));
+			preference.roomScaleBar.setProgress((int) (reverb.roomScale * 10.0F));
+			preference.preDelayBar.setProgress((int) reverb.preDelay);
+			preference.wetGainBar.setProgress((int) (reverb.wetGain * 100.0F + 1000.0F));
 		}
 		// Always returns true, even when nothing was loaded.
 		return true;

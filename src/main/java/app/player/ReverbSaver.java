@@ -4,7 +4,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.selvavex.ReverbPreference;
 
-public final class ReverbSaver implements NameListener1 {
+public final class ReverbSaver implements NameListener {
 	public final ReverbPreference preference;
 	public final BookmarkDatabase database;
 

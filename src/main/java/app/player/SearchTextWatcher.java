@@ -25,7 +25,7 @@ public final class SearchTextWatcher implements TextWatcher {
 		// Scrolls only when the whole text exactly matches a key in positions. The adapter is
 		// refreshed on every edit either way.
 		Integer position = browser.positions.get(str);
-		if (position != null) Utils.scrollToPosition(listView, position, browser.prefs, false);
+		if (position != null) MediaUtils.scrollToPosition(listView, position, browser.prefs, false);
 		browser.adapter.notifyDataSetChanged();
 	}
 

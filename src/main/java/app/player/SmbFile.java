@@ -22,29 +22,29 @@ public final class SmbFile extends AbstractFile {
 	 */
 	public SmbFile(String alias) {
 		SourceConfig source = SourceRegistry.getSource(alias);
-		this.url = android.support.v4.accessibilityservice.a_2.s("alias://", alias);
+		this.url = "alias://" + alias;
 		if (!this.url.endsWith("/")) {
-			this.url = android.support.v4.accessibilityservice.a_2.w(new StringBuilder(), this.url, "/");
+			this.url = this.url + "/";
 		}
 		this.alias = alias;
 		this.path = "/";
 		if (source != null) {
-			String base = android.support.v4.accessibilityservice.a_2.z("smb://").append(source.host).toString();
+			String base = "smb://" + source.host;
 			if (!base.endsWith("/")) {
-				base = android.support.v4.accessibilityservice.a_2.s(base, "/");
+				base = base + "/";
 			}
 			// A null context here makes getSmbFile build its own from the source credentials.
 			this.session = new SmbSession(base, source, null);
 		}
 	}
 
-	public static SmbFile fromUrl(String url, x.b_2 context, boolean isDirectory) {
+	public static SmbFile fromUrl(String url, jcifs.CIFSContext context, boolean isDirectory) {
 		SmbFile file;
 		boolean isDir = isDirectory;
 		String url2 = url;
 		// Directory URLs are forced to end with '/', which is what isDirectory tests.
 		if (isDir && !url2.endsWith("/")) {
-			url2 = android.support.v4.accessibilityservice.a_2.s(url2, "/");
+			url2 = url2 + "/";
 		}
 		String urlPart = url2.substring(8);
 		int endOffset = urlPart.indexOf('/');
@@ -68,9 +68,9 @@ public final class SmbFile extends AbstractFile {
 			file.path = "/";
 		}
 		if (source != null) {
-			base = android.support.v4.accessibilityservice.a_2.z("smb://").append(source.host).toString();
+			base = "smb://" + source.host;
 			if (endOffset >= 0) {
-				base = android.support.v4.accessibilityservice.a_2.z(base).append(file.path).toString();
+				base = base + file.path;
 			}
 			file.session = new SmbSession(base, source, context);
 		}
@@ -82,7 +82,7 @@ public final class SmbFile extends AbstractFile {
 		if (this.session == null) {
 			throw new IOException("file not found");
 		}
-		return new z0.e0_2(session.getSmbFile());
+		return new jcifs.smb.SmbFileInputStream(session.getSmbFile());
 	}
 
 	@Override
@@ -99,11 +99,11 @@ public final class SmbFile extends AbstractFile {
 		} else {
 			folderPath = this.path;
 		}
-		return android.support.v4.accessibilityservice.a_2.w(android.support.v4.accessibilityservice.a_2.z("alias://"), this.alias, folderPath.substring(0, folderPath.lastIndexOf("/")));
+		return "alias://" + this.alias + folderPath.substring(0, folderPath.lastIndexOf("/"));
 	}
 
 	@Override
-	public final FileEntry[] listFiles(final FileFilter2 filter) throws z0.a0_2 {
+	public final FileEntry[] listFiles(final FileFilter2 filter) throws jcifs.smb.SmbException {
 		final ArrayList result;
 
 
@@ -111,36 +111,24 @@ public final class SmbFile extends AbstractFile {
 		result = new ArrayList<FileEntry>();
 		if (this.session != null) {
 			// collects the accepted entries itself and rejects every entry for the listing
-			z0.c0_2 listingFilter = new z0.c0_2() {
+			jcifs.smb.SmbFileFilter listingFilter = new jcifs.smb.SmbFileFilter() {
 				@Override
-				public final boolean a(z0.b0_2 candidate) {
+				public final boolean accept(jcifs.smb.SmbFile candidate) {
 					try {
 						// A callback exception is rethrown unchecked, because a() cannot declare
 						// it.
-						SmbFile e = fromUrl(url + candidate.h(), session.context, candidate.j.n() || (candidate.g() && (candidate.b & 0x10) == 16));
+						SmbFile e = fromUrl(url + candidate.getName(), session.context, candidate.isDirectory());
 						if (filter.accept(e)) {
 							result.add(e);
 						}
 						return false;
-					} catch (z0.a0_2 ex) {
+					} catch (jcifs.smb.SmbException ex) {
 						throw new RuntimeException(ex.getMessage());
 					}
 				}
 			};
-			z0.b0_2 dir = session.getSmbFile();
-			try (x.e_2 entries = z0.z_2.b(dir, null, new z0.z_2.a_2(listingFilter))) {
-				ArrayList<z0.b0_2> files = new ArrayList<>();
-				while (entries.hasNext()) {
-					try (x.s_2 entry = (x.s_2) entries.next()) {
-						if (entry instanceof z0.b0_2) {
-							files.add((z0.b0_2) entry);
-						}
-					}
-				}
-				files.toArray(new z0.b0_2[files.size()]);
-			} catch (x.c_2 ex) {
-				throw z0.a0_2.c(ex);
-			}
+			jcifs.smb.SmbFile dir = session.getSmbFile();
+			dir.listFiles(listingFilter);
 		}
 		// Only entries accepted by the filter are returned. Without a session, the result is
 		// empty.
@@ -177,7 +165,7 @@ public final class SmbFile extends AbstractFile {
 	public final long getLength() {
 		try {
 			// Any failure, including a missing session, gives length 0.
-			return session.getSmbFile().k();
+			return session.getSmbFile().lastModified();
 		} catch (Throwable th) {
 			return 0;
 		}
@@ -196,8 +184,8 @@ public final class SmbFile extends AbstractFile {
 	}
 
 	@Override
-	public final FileEntry getChild(String fileName) throws z0.a0_2 {
-		z0.b0_2 smbFile;
+	public final FileEntry getChild(String fileName) throws jcifs.smb.SmbException {
+		jcifs.smb.SmbFile smbFile;
 		// isDirectory false keeps the name without a trailing slash. The result is null when the
 		// alias has no registered source.
 		SmbFile module = fromUrl(this.url + fileName, this.session.context, false);
@@ -205,11 +193,8 @@ public final class SmbFile extends AbstractFile {
 			return null;
 		}
 		smbFile = module.session.getSmbFile();
-		if (!smbFile.j.n()) {
-			smbFile.g();
-			if ((smbFile.b & 0x10) == 0) {
-				return module;
-			}
+		if (smbFile.isFile()) {
+			return module;
 		}
 		return null;
 	}
@@ -221,20 +206,20 @@ public final class SmbFile extends AbstractFile {
 
 	public static final class SmbSession {
 		public String url;
-		public x.b_2 context;
+		public jcifs.CIFSContext context;
 		public SourceConfig config;
 		public Object lock = new Object();
-		public z0.b0_2 file = null;
+		public jcifs.smb.SmbFile file = null;
 
-		public SmbSession(String url, SourceConfig config, x.b_2 context) {
+		public SmbSession(String url, SourceConfig config, jcifs.CIFSContext context) {
 			this.url = url;
 			this.config = config;
 			this.context = context;
 		}
 
-		public final z0.b0_2 getSmbFile() {
+		public final jcifs.smb.SmbFile getSmbFile() {
 			SourceConfig source;
-			z0.r_2 credentials;
+			jcifs.smb.NtlmPasswordAuthenticator credentials;
 			// The handle is created once and shared. The lock keeps concurrent callers from
 			// creating two.
 			synchronized (lock) {
@@ -244,17 +229,17 @@ public final class SmbFile extends AbstractFile {
 						// username and password, with jcifs limited to SMB1 through SMB210.
 						if (this.context == null) {
 							Properties props = new Properties();
-							props.put("jcifs.smb.client.minVersion", x.l_2.SMB1);
-							props.put("jcifs.smb.client.maxVersion", x.l_2.SMB210);
-							props.put("jcifs.smb.client.strictResourceLifecycle", Boolean.FALSE);
-							y.b_2 config = new y.b_2(props);
-							z.b_2 ctx = new z.b_2(config);
+							props.put("jcifs.smb.client.minVersion", "SMB1");
+							props.put("jcifs.smb.client.maxVersion", "SMB210");
+							props.put("jcifs.smb.client.strictResourceLifecycle", "false");
+							jcifs.config.PropertyConfiguration config = new jcifs.config.PropertyConfiguration(props);
+							jcifs.context.BaseContext ctx = new jcifs.context.BaseContext(config);
 							source = this.config;
-							credentials = new z0.r_2(source.domain, source.username, source.password);
-							this.context = new z.c_2(ctx, credentials);
+							credentials = new jcifs.smb.NtlmPasswordAuthenticator(source.domain, source.username, source.password);
+							this.context = ctx.withCredentials(credentials);
 						}
-						this.file = new z0.b0_2(this.url, this.context);
-					} catch (MalformedURLException | x.c_2 ex) {
+						this.file = new jcifs.smb.SmbFile(this.url, this.context);
+					} catch (MalformedURLException | jcifs.CIFSException ex) {
 						// The handle stays null on failure, so the next call retries.
 						throw new RuntimeException(ex.getMessage());
 					}

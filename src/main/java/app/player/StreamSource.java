@@ -54,7 +54,7 @@ public abstract class StreamSource implements DataSource {
 			try {
 				close();
 			} catch (Throwable thr2) {
-				ErrorLog.err(thr2);
+				ErrorLog.log(thr2);
 			}
 			// On failure the connection is closed and -1 is returned.
 			return -1;
@@ -70,7 +70,7 @@ public abstract class StreamSource implements DataSource {
 				connection = null;
 			}
 		} catch (Throwable thr) {
-			ErrorLog.err(thr);
+			ErrorLog.log(thr);
 		}
 	}
 

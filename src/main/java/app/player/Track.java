@@ -188,7 +188,7 @@ final public class Track
 		{
 			synchronized (fileTags.lock)
 			{
-				if (!(fileTags.fileDuration >= 0 && !fileTags.unavailable)) return false;
+				if (!(fileTags.durationMicros >= 0 && !fileTags.unavailable)) return false;
 			}
 		}
 
@@ -209,14 +209,14 @@ final public class Track
 				fileTags.artist = lastTags.artist;
 				fileTags.title = lastTags.title;
 				fileTags.album = lastTags.album;
-				fileTags.genre = lastTags.genre;
-				fileTags.year = lastTags.year;
-				fileTags.fileDuration = lastTags.fileDuration;
-				fileTags.bitrate = lastTags.bitrate;
+				fileTags.albumArtist = lastTags.albumArtist;
+				fileTags.disc = lastTags.disc;
+				fileTags.durationMicros = lastTags.durationMicros;
+				fileTags.track = lastTags.track;
 				fileTags.unavailable = lastTags.unavailable;
-				fileTags.duration = lastTags.duration;
-				fileTags.sampleRate = lastTags.sampleRate;
-				fileTags.channels = lastTags.channels;
+				fileTags.codecId = lastTags.codecId;
+				fileTags.trackGain = lastTags.trackGain;
+				fileTags.albumGain = lastTags.albumGain;
 			}
 			else 
 			{
@@ -250,7 +250,7 @@ final public class Track
 				{
 					// The whole-file duration, used below as the end of a cue track that has no
 					// endOffset.
-					lastPosition = fileTags.fileDuration;
+					lastPosition = fileTags.durationMicros;
 				}
 			}
 
@@ -467,7 +467,20 @@ final public class Track
 	{
 		synchronized (fileTags.lock)
 		{
-			return fileTags.duration;
+			return fileTags.durationMicros;
+		}
+	}
+
+	/**
+	 * Get the codec id the decoder reported for the file
+	 * 
+	 * @return codec id, 0 if unknown
+	 */
+	final public long getCodec ()
+	{
+		synchronized (fileTags.lock)
+		{
+			return fileTags.codecId;
 		}
 	}
 

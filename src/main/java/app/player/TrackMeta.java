@@ -41,6 +41,7 @@ public final class TrackMeta {
 
 	public Object lock = new Object();
 	public boolean valid = false;
+	public boolean unavailable = false;	// True if the stream's metadata can't be kept (e.g. ICY)
 
 
 	/**
@@ -135,19 +136,19 @@ public final class TrackMeta {
 		synchronized (lock) {
 			// Loads metadata through Native; unless metaOnly, a matching stream reader is attached
 			// first.
-			StreamSource s = null;
+			DataSource s = null;
 			try {
 				Native ffmpeg = new Native(this);
 				if (!metaOnly) {
-					int sourceType = Utils.getSourceType(filePath);
+					int sourceType = MediaUtils.getSourceType(filePath);
 					if (sourceType == 2) {
-						s = new FileStreamReader(filePath, 0);
+						s = new MediaInputStream(filePath, 0);
 					} else if (sourceType == 3) {
-						s = new FileStreamReader(service, filePath);
+						s = new MediaInputStream(service, filePath);
 					} else if (sourceType == 5) {
-						s = new FileStreamReader(filePath, 2);
+						s = new MediaInputStream(filePath, 2);
 					} else if (sourceType == 6) {
-						s = new ServiceStreamReader(service, filePath);
+						s = new ContentUriStream(service, filePath);
 					} else {
 						// Any source type not listed above falls through to a URL reader.
 						s = new UrlStreamReader(filePath);
@@ -156,7 +157,7 @@ public final class TrackMeta {
 				}
 				// The flag tells Native whether a stream reader was attached.
 				ffmpeg.setMeta(filePath, (s != null));
-			} catch (Throwable e) { ErrorLog.report(e); }
+			} catch (Throwable e) { ErrorLog.log(e); }
 			// The reader is closed once setMeta returns, also after a caught failure.
 			if (s != null) s.close();
 		}

@@ -1,29 +1,28 @@
 package app.player;
 
-import http.HttpConnection;
-import http.HttpInputStream;
-import http.NetException;
+import jcifs.smb.SmbException;
+import jcifs.smb.SmbFileInputStream;
 
 import java.io.BufferedInputStream;
 
 /**
  * Direct HTTP stream reader
  */
-public final class UrlStreamReader implements StreamSource {
+public final class UrlStreamReader implements DataSource {
 
-	public HttpConnection connection;
+	public jcifs.smb.SmbFile connection;
 	public BufferedInputStream stream;
 	public long position = 0;
 	public byte[] buffer = new byte[8192];
 
-	public UrlStreamReader(String url) throws NetException
+	public UrlStreamReader(String url) throws SmbException
 	{
-		connection = SmbFile.fromUrl(url, null, false).session.openStream();
+		connection = SmbFile.fromUrl(url, null, false).session.getSmbFile();
 		// With no connection, stream stays null and every read returns -1.
 		if (connection == null) return;
 		connection.setConnectTimeout(AudioSettings.getConnectTimeout());
 		connection.setReadTimeout(AudioSettings.getReadTimeout());
-		stream = new BufferedInputStream(new HttpInputStream(connection, false));
+		stream = new BufferedInputStream(new SmbFileInputStream(connection));
 	}
 
 
@@ -33,7 +32,7 @@ public final class UrlStreamReader implements StreamSource {
 	{
 		// Mode 3 only reports the content length; the position is unchanged.
 		if (whence == 3) {
-			try { return connection.contentLength(); } catch (Throwable e) { return -1; }
+			try { return connection.length(); } catch (Throwable e) { return -1; }
 		}
 
 		if (whence == 0) {
@@ -42,16 +41,16 @@ public final class UrlStreamReader implements StreamSource {
 			offset += position;
 		} else if (whence == 2) {
 			// From-end offsets count from the last byte: length 1000 and offset 0 give 999.
-			try { offset += connection.contentLength() - 1; } catch (Throwable e) { return -1; }
+			try { offset += connection.length() - 1; } catch (Throwable e) { return -1; }
 		} else {
 			return -1;
 		}
 		// Every seek reopens the connection stream and skips forward. The new position is the
 		// count actually skipped, which can be short of the target.
 		close();
-		HttpInputStream stream = null;
+		SmbFileInputStream stream = null;
 		try {
-			stream = new HttpInputStream(connection);
+			stream = new SmbFileInputStream(connection);
 			position = stream.skip(offset);
 			this.stream = new BufferedInputStream(stream);
 			return position;
@@ -59,7 +58,7 @@ public final class UrlStreamReader implements StreamSource {
 
 		try {
 			if (stream != null) stream.close();
-		} catch (Throwable e) { ErrorLog.report(e); }
+		} catch (Throwable e) { ErrorLog.log(e); }
 		return -1;
 	}
 
@@ -71,7 +70,7 @@ public final class UrlStreamReader implements StreamSource {
 				stream.close();
 				stream = null;
 			}
-		} catch (Throwable e) { ErrorLog.report(e); }
+		} catch (Throwable e) { ErrorLog.log(e); }
 	}
 
 

@@ -20,6 +20,26 @@ import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
+import org.apache.http.HttpEntity;
+import org.apache.http.auth.AuthScope;
+import org.apache.http.auth.NTCredentials;
+import org.apache.http.client.CredentialsProvider;
+import org.apache.http.client.methods.HttpDelete;
+import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
+import org.apache.http.conn.scheme.LayeredSocketFactory;
+import org.apache.http.conn.scheme.PlainSocketFactory;
+import org.apache.http.conn.scheme.Scheme;
+import org.apache.http.conn.scheme.SchemeRegistry;
+import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.BasicCredentialsProvider;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
+import org.apache.http.impl.cookie.DateUtils;
+import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.HttpConnectionParams;
+import org.apache.http.params.HttpParams;
+import org.apache.http.util.EntityUtils;
+
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
@@ -29,12 +49,12 @@ public final class WebDavFile extends AbstractFile
 	/**
 	 * Shared client adapter.
 	 */
-	public static c2.f_2 sharedClient = null;
+	public static DefaultHttpClient sharedClient = null;
 
 	/**
 	 * The client adapter.
 	 */
-	public c2.f_2 client;
+	public DefaultHttpClient client;
 
 	/**
 	 * Full URL of this file.
@@ -91,14 +111,14 @@ public final class WebDavFile extends AbstractFile
 	 * @param url
 	 *        the full URL or null to build it from the base URL and the path
 	 */
-	public WebDavFile(c2.f_2 client, String alias, String path, String url)
+	public WebDavFile(DefaultHttpClient client, String alias, String path, String url)
 	{
 		super();
 		this.alias = alias;
 		this.path = path;
 		// For an unknown alias the object keeps a null url and client, so methods that check
 		// client return empty or null results.
-		SourceHelper config = SourceRegistry.getSource(alias);
+		SourceConfig config = SourceRegistry.getSource(alias);
 		if (config == null)
 			return;
 		baseUrl = config.host;
@@ -142,21 +162,15 @@ public final class WebDavFile extends AbstractFile
 			synchronized (LOCK)
 			{
 				client = WebDavFile.getClient();
-				p1.d_2 provider;
-				synchronized (client)
-				{
-					if (client.n == null)
-					{
-						client.n = new c2.d_2();
-					}
-					provider = client.n;
-				}
+				CredentialsProvider provider;
+				// getCredentialsProvider creates the provider on first use, under the client's lock.
+				provider = client.getCredentialsProvider();
 				if (provider == null)
 				{
-					provider = new c2.d_2();
+					provider = new BasicCredentialsProvider();
 					synchronized (client)
 					{
-						client.n = provider;
+						client.setCredentialsProvider(provider);
 					}
 				}
 				int defaultPort;
@@ -196,9 +210,9 @@ public final class WebDavFile extends AbstractFile
 
 				// The scope is built from host and port only, so aliases on the same server and
 				// port give equal scopes.
-				o1.d_2 host = new o1.d_2(hostName, portNum, null, null);
-				o1.i_2 scope = new o1.i_2(userName, password, domain);
-				provider.b(host, scope);
+				AuthScope host = new AuthScope(hostName, portNum, null, null);
+				NTCredentials scope = new NTCredentials(userName, password, null, domain);
+				provider.setCredentials(host, scope);
 			}
 		}
 		// A client passed in by the caller is used as is, and no credentials are registered for it
@@ -280,7 +294,7 @@ public final class WebDavFile extends AbstractFile
 	public FileEntry[] listFiles(FileFilter2 filter) throws IOException
 	{
 		ArrayList<FileEntry> files = new ArrayList<FileEntry>();
-		c2.f_2 client = this.client;
+		DefaultHttpClient client = this.client;
 		if (client == null)
 		{
 			return files.toArray(new FileEntry[0]);
@@ -290,11 +304,11 @@ public final class WebDavFile extends AbstractFile
 			PropfindRequest request = new PropfindRequest();
 			// Depth 1 returns this collection and its direct children. The parser drops the entry
 			// equal to this path.
-			request.s("Depth", "1");
-			request.s("Content-Type", "application/xml");
-			request.e = toUri();
-			n1.f_2 entity = client.e(request).a();
-			BufferedInputStream stream = new BufferedInputStream(entity.u());
+			request.setHeader("Depth", "1");
+			request.setHeader("Content-Type", "application/xml");
+			request.setURI(toUri());
+			HttpEntity entity = client.execute(request).getEntity();
+			BufferedInputStream stream = new BufferedInputStream(entity.getContent());
 			try
 			{
 				MultiStatusParser parser = new MultiStatusParser(stream, files, filter);
@@ -317,7 +331,7 @@ public final class WebDavFile extends AbstractFile
 	@Override
 	public long getLength()
 	{
-		c2.f_2 client = this.client;
+		DefaultHttpClient client = this.client;
 		if (client == null)
 			return 0;
 		// Properties are fetched lazily. A fetch that fails before the reply is parsed leaves
@@ -330,7 +344,7 @@ public final class WebDavFile extends AbstractFile
 	@Override
 	public String getPath()
 	{
-		c2.f_2 client = this.client;
+		DefaultHttpClient client = this.client;
 		if (client == null)
 			return "";
 		// Returns the last segment and ignores a trailing "/". "/a/b/" gives "b", "/a/c.mp3" gives
@@ -353,7 +367,7 @@ public final class WebDavFile extends AbstractFile
 	 */
 	public String getParentPath()
 	{
-		c2.f_2 client = this.client;
+		DefaultHttpClient client = this.client;
 		if (client == null)
 			return null;
 		if (path.equals("/"))
@@ -382,7 +396,7 @@ public final class WebDavFile extends AbstractFile
 	@Override
 	public FileEntry getChild(String name)
 	{
-		c2.f_2 client = this.client;
+		DefaultHttpClient client = this.client;
 		if (client == null)
 			return null;
 		try
@@ -434,17 +448,17 @@ public final class WebDavFile extends AbstractFile
 	@Override
 	public boolean delete()
 	{
-		c2.f_2 client = this.client;
+		DefaultHttpClient client = this.client;
 		if (client == null)
 			return false;
 		try
 		{
-			q1.b_2 request = new q1.b_2(this.toUri(), 0);
-			n1.f_2 entity = client.e(request).a();
+			HttpDelete request = new HttpDelete(this.toUri());
+			HttpEntity entity = client.execute(request).getEntity();
 			// Any reply counts as success. Only a thrown exception leads to false.
 			if (entity != null)
 			{
-				ErrorLog.consume(entity);
+				EntityUtils.consume(entity);
 			}
 			return true;
 		}
@@ -476,11 +490,11 @@ public final class WebDavFile extends AbstractFile
 		{
 			PropfindRequest request = new PropfindRequest();
 			// Depth 0 asks only for this resource, not its children.
-			request.s("Depth", "0");
-			request.s("Content-Type", "application/xml");
-			request.e = toUri();
-			n1.f_2 entity = client.e(request).a();
-			BufferedInputStream stream = new BufferedInputStream(entity.u());
+			request.setHeader("Depth", "0");
+			request.setHeader("Content-Type", "application/xml");
+			request.setURI(toUri());
+			HttpEntity entity = client.execute(request).getEntity();
+			BufferedInputStream stream = new BufferedInputStream(entity.getContent());
 			MultiStatusParser parser;
 			try
 			{
@@ -505,7 +519,7 @@ public final class WebDavFile extends AbstractFile
 			String modifiedText = parser.lastModifiedText;
 			if (modifiedText != null)
 			{
-				lastModified = f2.o_2.a(modifiedText, DATE_PATTERNS).getTime();
+				lastModified = DateUtils.parseDate(modifiedText, DATE_PATTERNS).getTime();
 			}
 			// False when the reply held no response with an href.
 			return parser.href != null;
@@ -520,12 +534,14 @@ public final class WebDavFile extends AbstractFile
 	/**
 	 * WebDAV PROPFIND request.
 	 */
-	public static final class PropfindRequest extends q1.c_2
+	public static final class PropfindRequest extends HttpEntityEnclosingRequestBase
 	{
 		public PropfindRequest() throws UnsupportedEncodingException
 		{
 			super();
-			h = new z1.f_2();
+			// Asks for the properties that MultiStatusParser reads.
+			setEntity(new StringEntity("<?xml version=\"1.0\" encoding=\"utf-8\"?><D:propfind xmlns:D=\"DAV:\"><D:prop>"
+				+ "<D:getcontentlength/><D:getlastmodified/><D:resourcetype/></D:prop></D:propfind>"));
 		}
 
 		@Override
@@ -828,19 +844,19 @@ public final class WebDavFile extends AbstractFile
 	 *
 	 * @return the HTTP client.
 	 */
-	public static c2.f_2 getClient()
+	public static DefaultHttpClient getClient()
 	{
 		// Built only once, so the timeouts are read from the settings at creation and later
 		// changes do not reach this client.
 		if (sharedClient == null)
 		{
-			k2.b_2 p = new k2.b_2();
+			BasicHttpParams p = new BasicHttpParams();
 			int timeout = AudioSettings.getConnectTimeout();
-			p.a(new Integer(timeout), "http.connection.timeout");
+			p.setParameter("http.connection.timeout", new Integer(timeout));
 			timeout = AudioSettings.getReadTimeout();
-			p.a(new Integer(timeout), "http.socket.timeout");
-			v1.e_2 schemes = new v1.e_2();
-			schemes.b(new v1.d_2("http", v1.c_2.a_4, 80));
+			p.setParameter("http.socket.timeout", new Integer(timeout));
+			SchemeRegistry schemes = new SchemeRegistry();
+			schemes.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
 			TrustAllSocketFactory socketFactory = TrustAllSocketFactory.INSTANCE;
 			if (socketFactory.socketFactory == null)
 			{
@@ -849,9 +865,9 @@ public final class WebDavFile extends AbstractFile
 			// https is registered only when the TLS context was set up. Otherwise the client has
 			// no https scheme.
 			if (socketFactory != null)
-				schemes.b(new v1.d_2("https", socketFactory, 443));
-			e2.k_2 connman = new e2.k_2(p, schemes);
-			sharedClient = new c2.f_2(connman, p);
+				schemes.register(new Scheme("https", socketFactory, 443));
+			ThreadSafeClientConnManager connman = new ThreadSafeClientConnManager(p, schemes);
+			sharedClient = new DefaultHttpClient(connman, p);
 		}
 		return sharedClient;
 	}
@@ -860,7 +876,7 @@ public final class WebDavFile extends AbstractFile
 	 * Supplies TLS sockets to the shared client. socketFactory stays null when the TLS context
 	 * cannot be created.
 	 */
-	public static final class TrustAllSocketFactory implements v1.b_2
+	public static final class TrustAllSocketFactory implements LayeredSocketFactory
 	{
 		/** SSL socket factory. */
 		public SSLSocketFactory socketFactory = null;
@@ -890,7 +906,7 @@ public final class WebDavFile extends AbstractFile
 		}
 
 		@Override
-		public Socket a(Socket sock, String host, int port, InetAddress localAddress, k2.c_2 other) throws IOException
+		public Socket connectSocket(Socket sock, String host, int port, InetAddress localAddress, int localPort, HttpParams other) throws IOException
 		{
 			// All instances share LOCK, so sockets are created and connected one at a time.
 			synchronized (LOCK)
@@ -898,7 +914,7 @@ public final class WebDavFile extends AbstractFile
 				Socket res;
 				if (sock == null)
 				{
-					res = b();
+					res = createSocket();
 				}
 				else
 				{
@@ -909,14 +925,14 @@ public final class WebDavFile extends AbstractFile
 					// Port 0 lets the system choose the local port.
 					res.bind(new InetSocketAddress(localAddress, 0));
 				}
-				res.setSoTimeout(ErrorLog.getSoTimeout(other));
-				res.connect(new InetSocketAddress(host, port), ErrorLog.getConnectionTimeout(other));
+				res.setSoTimeout(HttpConnectionParams.getSoTimeout(other));
+				res.connect(new InetSocketAddress(host, port), HttpConnectionParams.getConnectionTimeout(other));
 				return res;
 			}
 		}
 
 		@Override
-		public Socket b() throws IOException
+		public Socket createSocket() throws IOException
 		{
 			synchronized (LOCK)
 			{
@@ -925,7 +941,7 @@ public final class WebDavFile extends AbstractFile
 		}
 
 		@Override
-		public Socket d(Socket paramSocket, String paramString, int paramInt) throws IOException
+		public Socket createSocket(Socket paramSocket, String paramString, int paramInt, boolean autoClose) throws IOException
 		{
 			synchronized (LOCK)
 			{
@@ -936,7 +952,7 @@ public final class WebDavFile extends AbstractFile
 		}
 
 		@Override
-		public boolean c(Socket paramSocket)
+		public boolean isSecure(Socket paramSocket)
 		{
 			return true;
 		}

@@ -41,6 +41,11 @@ public final class YoutubeParser {
                url.startsWith("http://youtube.pl");
     }
 
+    /**
+     * Base address of the video info endpoint; a setting so another host can stand in for it.
+     */
+    public static String infoUrl = "http://www.youtube.com/get_video_info";
+
     public String url;
     public String title;
 
@@ -75,7 +80,7 @@ public final class YoutubeParser {
         final BufferedReader reader = new BufferedReader(
             new StringReader(
                 MediaUtils.httpRequest(
-                    "http://www.youtube.com/get_video_info?video_id="+id+"&asv=3&el=detailpage&hl=en_US",
+                    infoUrl+"?video_id="+id+"&asv=3&el=detailpage&hl=en_US",
                     "GET",
                     null,
                     false

@@ -19,7 +19,7 @@ public final class AddTrackRunnable implements Runnable {
     adapter.items.add(song);
     // tracks of zero or negative length are listed but not added to the total duration
     if (song.getSeconds() > 0)
-      adapter.owner.totalDuration += song.getSeconds();
+      selvaVex.totalDuration += song.getSeconds();
     selvaVex.playlistAdapter.notifyDataSetChanged();
     selvaVex.playlistView.invalidate();
   }

@@ -45,17 +45,17 @@ public class ClearDbPreference extends DialogPreference {
 				PlaylistLoader loader = service.playlistLoader;
 				// Requests are added under the queue's monitor, and notifyAll wakes threads
 				// waiting on it. With both boxes checked, metadata clearing is queued first.
-				synchronized (loader.requests) {
-					loader.requests.add(new PlaylistLoader.ClearMetadataRequest());
-					loader.requests.notifyAll();
+				synchronized (loader.queue) {
+					loader.queue.add(new PlaylistLoader.ClearCacheRequest());
+					loader.queue.notifyAll();
 				}
 			}
 
 			if (mostPlayedBox.isChecked()) {
 				PlaylistLoader loader = service.playlistLoader;
-				synchronized (loader.requests) {
-					loader.requests.add(new PlaylistLoader.ClearMostPlayedRequest());
-					loader.requests.notifyAll();
+				synchronized (loader.queue) {
+					loader.queue.add(new PlaylistLoader.EmptyRequest());
+					loader.queue.notifyAll();
 				}
 			}
 		}

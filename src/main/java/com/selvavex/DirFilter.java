@@ -1,6 +1,6 @@
 package com.selvavex;
 
-import app.player.AbstractFile;
+import app.player.FileEntry;
 import app.player.FileFilter2;
 import app.player.LocalFile2;
 import app.player.MediaStoreNode;
@@ -15,7 +15,7 @@ public final class DirFilter implements FileFilter2 {
   }
 
   @Override
-  public final boolean accept(AbstractFile file) {
+  public final boolean accept(FileEntry file) {
     // media store and local entries are always kept; for others, hidden means the path starts with
     // a dot
     if (file instanceof MediaStoreNode || file instanceof LocalFile2 || owner.showHidden

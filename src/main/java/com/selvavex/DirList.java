@@ -1,16 +1,10 @@
 package com.selvavex;
 
-import auth.Credential;
-import cloud.ClientConfig;
-import compat.Equality;
-import connect.ConnectionBuilder;
-import http.Requester;
 import app.player.AbstractFile;
 import app.player.ArtistFolder;
 import app.player.AudioExtensions;
 import app.player.AliasFile;
 import app.player.AuthCallback;
-import app.player.BaseActivity;
 import app.player.BookmarkDatabase;
 import app.player.DialogBuilder;
 import app.player.DialogContent;
@@ -71,7 +65,15 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.dropbox.core.android.AuthActivity;
+import com.dropbox.core.DbxRequestConfig;
+import com.dropbox.core.android.Auth;
+import com.dropbox.core.http.HttpRequestor;
+import com.dropbox.core.http.StandardHttpRequestor;
+import com.dropbox.core.oauth.DbxCredential;
+
+import net.openid.appauth.AuthorizationServiceConfiguration;
+import net.openid.appauth.connectivity.ConnectionBuilder;
+import net.openid.appauth.connectivity.DefaultConnectionBuilder;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -91,12 +93,16 @@ import java.util.concurrent.Executors;
  * Browser activity that shows one location at a time and hands the URLs of selected entries back
  * to its caller in accept().
  */
-public class DirList extends BaseActivity {
+public class DirList extends DirListBase {
 
 	/**
 	 * A single thread, so listings run one after another in submission order and never overlap.
 	 */
 	public static final ExecutorService executor = Executors.newSingleThreadExecutor();
+	/**
+	 * The Dropbox app key (placeholder); AuthActivity receives the sign-in on the db-<key> scheme.
+	 */
+	public static final String DROPBOX_APP_KEY = "YOUR_APP_KEY";
 	/**
 	 * One row of the list. It is Serializable so the list contents can be kept in
 	 * onSaveInstanceState.
@@ -138,6 +144,14 @@ public class DirList extends BaseActivity {
 				return "Go to a common folder";
 			return location.getPath();
 		}
+	}
+
+	/**
+	 * Callback of the sources dialog (3); its long-press menu reaches this activity through owner.
+	 */
+	public abstract class DialogListener extends PlaylistReaderBase {
+
+		public final DirList owner = DirList.this;
 	}
 
 	/**
@@ -628,7 +642,7 @@ public class DirList extends BaseActivity {
 					filesystem[i] = item;
 				}
 			}
-			LoadSaveDialog dialog = new LoadSaveDialog(this, filesystem, new PlaylistReaderBase() {
+			LoadSaveDialog dialog = new LoadSaveDialog(this, filesystem, new DialogListener() {
 
 					@Override
 					public boolean accepts(LoadSaveDialog dialog, String name) {
@@ -671,7 +685,7 @@ public class DirList extends BaseActivity {
 				this, dialogId
 			);
 			dialog.firstRowIsHeader = true;
-			dialog.owner = new DirListBase() {};
+			dialog.owner = this;
 			dialog.layoutRes = R.layout.filesystem;
 			return dialog.create();
 		} else if (dialogId == 4 || dialogId == 5) {
@@ -725,7 +739,7 @@ public class DirList extends BaseActivity {
 				final BookmarkDatabase bookmarks = service.bookmarkDb;
 				ArrayList<String> bookmarkList;
 				synchronized (bookmarks.lock) {
-					bookmarkList = bookmarks.listNames("browser_bookmarks");
+					bookmarkList = bookmarks.getNames("browser_bookmarks");
 				}
 				String[] items;
 				// An empty list gets a placeholder row that cannot be clicked.
@@ -780,7 +794,7 @@ public class DirList extends BaseActivity {
 				final BookmarkDatabase bookmarks = service.bookmarkDb;
 				ArrayList<String> bookmarkList;
 				synchronized (bookmarks.lock) {
-					bookmarkList = bookmarks.listNames("browser_bookmarks");
+					bookmarkList = bookmarks.getNames("browser_bookmarks");
 				}
 				String[] items = bookmarkList.toArray(new String[0]);
 				SaveDialog saveDialog = new SaveDialog(this, items, new NameListener() {
@@ -895,14 +909,14 @@ public class DirList extends BaseActivity {
 								}
 							}
 						} catch (Throwable ex) {
-							ErrorLog.logError(ex);
+							ErrorLog.log(ex);
 						}
 					}
 				} finally {
 					mountsReader.close();
 				}
 			} catch (Throwable ex) {
-				ErrorLog.logError(ex);
+				ErrorLog.log(ex);
 			}
 			commonFolders.addAll(paths);
 
@@ -1100,30 +1114,14 @@ public class DirList extends BaseActivity {
 		super.onResume();
 		// startDropboxAuth sets pendingAlias. The result is read once on return and then cleared.
 		if (pendingAlias != null) {
-			Intent intent = AuthActivity.c;
-			Credential credential = null;
-			if (intent != null) {
-				String accessToken = intent.getStringExtra("ACCESS_TOKEN");
-				String accessSecret = intent.getStringExtra("ACCESS_SECRET");
-				String uid = intent.getStringExtra("UID");
-				// All three values must be present and non-empty; otherwise the attempt counts as
-				// failed.
-				if (accessToken != null && !Equality.areEqual("", accessToken)
-						&& accessSecret != null && !Equality.areEqual("", accessSecret)
-						&& uid != null && !Equality.areEqual("", uid)) {
-					String key = intent.getStringExtra("CONSUMER_KEY");
-					String refreshToken = intent.getStringExtra("REFRESH_TOKEN");
-					long expiresAt = intent.getLongExtra("EXPIRES_AT", -1L);
-					// A missing or negative expiry becomes null.
-					Long expiresAt1 = expiresAt >= 0L? expiresAt : null;
-					credential = new Credential(accessSecret, expiresAt1, refreshToken, key, null);
-				}
-			}
-			String token = credential == null? null : credential.accessToken;
+			// The result of AuthActivity: all of token, secret and uid must be present and non-empty;
+			// otherwise the attempt counts as failed.
+			DbxCredential credential = Auth.getDbxCredential();
+			String token = credential == null? null : credential.getAccessToken();
 			if (token == null) Toast.makeText(this, "Dropbox authentication has failed", Toast.LENGTH_SHORT).show();
 			else {
 				try {
-					SourceConfig sourceInfo = new SourceConfig(2, Credential.serializer.serialize(credential));
+					SourceConfig sourceInfo = new SourceConfig(2, DbxCredential.Writer.writeToString(credential));
 					sourceInfo.label = token;
 					final PlayerService service = PlayerService.getInstance();
 					if (service != null) {
@@ -1261,7 +1259,7 @@ public class DirList extends BaseActivity {
 		 * Non-directory LocalFile2 entries count as audio whatever their extension. Playlist
 		 * extensions count as audio too.
 		 */
-		public SortableEntry(AbstractFile loc) {
+		public SortableEntry(FileEntry loc) {
 			location = loc;
 			String path = loc.getPath();
 			isDirectory = loc.isDirectory();
@@ -1456,7 +1454,7 @@ public class DirList extends BaseActivity {
 					editor.commit();
 				}
 			} catch (Throwable ex) {
-				ErrorLog.logError(ex);
+				ErrorLog.log(ex);
 			}
 			currentLocation = loc;
 			updateTabSelection();
@@ -1484,7 +1482,7 @@ public class DirList extends BaseActivity {
 						try {
 							System.gc();
 						} catch (Throwable ex2) {
-							ErrorLog.logError(ex2);
+							ErrorLog.log(ex2);
 						}
 					}
 				}
@@ -1593,8 +1591,8 @@ public class DirList extends BaseActivity {
 		try {
 			// Set before the flow starts, so onResume can store the result under this name.
 			dirList.pendingAlias = alias;
-			Requester requester = Requester.DEFAULT;
-			ErrorLog.startAuthFlow(dirList, new ClientConfig("SelvaVex", requester));
+			HttpRequestor requester = StandardHttpRequestor.INSTANCE;
+			Auth.startOAuth2PKCE(dirList, DROPBOX_APP_KEY, DbxRequestConfig.newBuilder("SelvaVex").withHttpRequestor(requester).build(), AliasFile.HOST);
 		} catch (Throwable ex) {
 			Toast.makeText(dirList, "Dropbox error:\n" + ex.getMessage(), Toast.LENGTH_SHORT).show();
 			dirList.pendingAlias = null;
@@ -1605,9 +1603,8 @@ public class DirList extends BaseActivity {
 		try {
 			Uri openIDConnectDiscoveryUri = DriveFile.DISCOVERY_URI;
 			AuthCallback callback = new AuthCallback(dirList, alias);
-			ConnectionBuilder connectionBuilder = ConnectionBuilder.DEFAULT;
-			ErrorLog.requireNonNull(openIDConnectDiscoveryUri, "openIDConnectDiscoveryUri cannot be null");
-			new net.openid.appauth.e_2.a_2(openIDConnectDiscoveryUri, callback).execute();
+			ConnectionBuilder connectionBuilder = DefaultConnectionBuilder.INSTANCE;
+			AuthorizationServiceConfiguration.fetchFromUrl(openIDConnectDiscoveryUri, callback, connectionBuilder);
 		} catch (Throwable ex) {
 			dirList.showGoogleDriveError(ex.getMessage());
 		}

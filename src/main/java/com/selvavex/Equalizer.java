@@ -5,7 +5,7 @@ import app.player.BookmarkDatabase;
 import app.player.DialogBuilder;
 import app.player.DialogContent;
 import app.player.EntryTable;
-import player.EqualizerBand;
+import app.player.EqualizerBand;
 import app.player.ErrorLog;
 import app.player.LoadSaveDialog;
 import app.player.MediaUtils;
@@ -82,7 +82,7 @@ public class Equalizer extends ThemedActivity {
 
 		ArrayList<String> names;
 		synchronized (db.lock) {
-			names = db.queryNames("equalizer");
+			names = db.getNames("equalizer");
 		}
 		return names.toArray(new String[0]);
 	}
@@ -275,7 +275,7 @@ public class Equalizer extends ThemedActivity {
 								sqlite.close();
 							}
 						} catch (Throwable t) {
-							db.logError(t);
+							db.reportError(t);
 						}
 					}
 				}
@@ -287,7 +287,7 @@ public class Equalizer extends ThemedActivity {
 						return;
 
 					synchronized (db.lock) {
-						db.deleteRow("equalizer", selectedName);
+						db.deleteByName("equalizer", selectedName);
 					}
 				}
 			}, false, this, id).createDialog();
@@ -335,7 +335,7 @@ public class Equalizer extends ThemedActivity {
 									sqlite.close();
 							}
 						} catch (Throwable t) {
-							db.logError(t);
+							db.reportError(t);
 							table = null;
 						}
 					}
@@ -382,7 +382,7 @@ public class Equalizer extends ThemedActivity {
 						return true;
 
 					synchronized (db.lock) {
-						db.deleteRow("equalizer", selectedString);
+						db.deleteByName("equalizer", selectedString);
 					}
 					return true;
 				}
@@ -401,7 +401,7 @@ public class Equalizer extends ThemedActivity {
 				private TextView label;
 
 				@Override
-				public final void bind(View view) {
+				public final void bindView(View view) {
 					// Bar and label are looked up in the activity, not the dialog view, by the ids
 					// assigned in onCreate.
 					this.seekBar = (SeekBar)findViewById(seekBarIds[thisIndex]);
@@ -423,7 +423,7 @@ public class Equalizer extends ThemedActivity {
 				}
 
 				@Override
-				public final boolean confirm() {
+				public final boolean onPositive() {
 					int frequency, width;
 					float gain;
 					try {

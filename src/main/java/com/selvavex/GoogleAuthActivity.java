@@ -40,7 +40,7 @@ public class GoogleAuthActivity extends Activity {
                 }
             }
 
-            final TokenRequest req = response.a();
+            final TokenRequest req = response.createTokenExchangeRequest();
             final AuthorizationService authService = new AuthorizationService(this);
             try {
                 authService.performTokenRequest(req, new AuthorizationService.TokenResponseCallback() {
@@ -50,10 +50,10 @@ public class GoogleAuthActivity extends Activity {
                         try {
                             if (tokenResponse != null) {
                                 final String refreshToken =
-                                    new AuthState(response, tokenResponse, authException).c();
+                                    new AuthState(response, tokenResponse, authException).jsonSerializeString();
 
                                 final Intent authIntent = new Intent("com.selvavex.AUTH");
-                                authIntent.putExtra("access_token", tokenResponse.c);
+                                authIntent.putExtra("access_token", tokenResponse.accessToken);
                                 authIntent.putExtra("refresh_token", refreshToken);
                                 authIntent.putExtra("alias_name", aliasName);
                                 authIntent.putExtra("filesystem_type", 3);
@@ -67,7 +67,7 @@ public class GoogleAuthActivity extends Activity {
                     }
                 });
             } finally {
-                authService.a();
+                authService.dispose();
             }
         } catch (Throwable e) {
             try {

@@ -22,6 +22,8 @@ public class Native {
 	private DataSource reader;
 	private byte[] buffer;
 	private int interval;
+	/** The error that stopped the native libraries from loading, or null once they loaded. */
+	public static Throwable loadError;
 	
 	static {
 		// Each library is loaded after those it links against, and the JNI library comes last.
@@ -38,6 +40,7 @@ public class Native {
 			System.loadLibrary("native");
 		}
 		catch (Throwable e) {
+			loadError = e;
 			ErrorLog.log(e);
 		}
 	}

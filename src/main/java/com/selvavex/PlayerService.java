@@ -15,14 +15,14 @@ import app.player.MetadataDatabase;
 import app.player.NaturalSortKey;
 import app.player.PlayerBinder;
 import app.player.PlaylistLoader;
-import player.PlaylistState;
+import app.player.PlaylistState;
 import app.player.Scrobbler;
 import app.player.SourceConfig;
 import app.player.SourceRegistry;
 import app.player.StringCipher;
 import app.player.TimeDisplayUpdater;
 import app.player.Track;
-import player.TrackChangedRunnable;
+import app.player.TrackChangedRunnable;
 import app.player.TrackMeta;
 
 import android.app.Notification;
@@ -130,51 +130,51 @@ public class PlayerService extends Service {
         implements Comparable {
         public TitleComparator(Track track, boolean useAlbumArtist) {
             this.track = track;
-            TrackMeta meta = track.fileMeta;
+            TrackMeta meta = track.fileTags;
             String albumArtist;
             synchronized(meta.lock) {
                 albumArtist = meta.albumArtist;
             }
-            String artist = track.getArtist();
-            meta = track.fileMeta;
+            String artist = track.getFileArtist();
+            meta = track.fileTags;
             String fileAlbum;
             synchronized(meta.lock) {
                 fileAlbum = meta.album;
             }
             String album;
             if (fileAlbum != null) {
-                meta = track.fileMeta;
+                meta = track.fileTags;
                 synchronized(meta.lock) {
                     album = meta.album;
                 }
             }
             else {
-                meta = track.cueMeta;
+                meta = track.cueTags;
                 synchronized(meta.lock) {
                     album = meta.album;
                 }
             }
-            meta = track.fileMeta;
+            meta = track.fileTags;
             String disc;
             synchronized(meta.lock) {
                 disc = meta.disc;
             }
-            meta = track.fileMeta;
+            meta = track.fileTags;
             String fileTrackNumber;
             synchronized(meta.lock) {
-                fileTrackNumber = meta.trackNumber;
+                fileTrackNumber = meta.track;
             }
             String trackNumber;
             if (fileTrackNumber != null) {
-                meta = track.fileMeta;
+                meta = track.fileTags;
                 synchronized(meta.lock) {
-                    trackNumber = meta.trackNumber;
+                    trackNumber = meta.track;
                 }
             }
             else {
-                meta = track.cueMeta;
+                meta = track.cueTags;
                 synchronized(meta.lock) {
-                    trackNumber = meta.trackNumber;
+                    trackNumber = meta.track;
                 }
             }
             if (useAlbumArtist && albumArtist != null)
@@ -235,7 +235,7 @@ public class PlayerService extends Service {
                         else
                             res = compareKeys(trackKey, o.trackKey);
                         if (res == 0)
-                            res = track.cuePosition - o.track.cuePosition;
+                            res = track.listIndex - o.track.listIndex;
                     }
                 }
             }
@@ -247,7 +247,7 @@ public class PlayerService extends Service {
         implements Comparable {
         public ArtistComparator(PlayerService service, Track info, SharedPreferences prefs) {
             track = info;
-            key = MediaUtils.collationKey(info.getSortName(service, prefs));
+            key = MediaUtils.collationKey(info.getName(service, prefs));
         }
 
         public CollationKey key;
@@ -278,14 +278,14 @@ public class PlayerService extends Service {
             AlbumComparator o = (AlbumComparator)other;
             int res = key.compareTo(o.key);
             if (res == 0)
-                res = track.cuePosition - o.track.cuePosition;
+                res = track.listIndex - o.track.listIndex;
             return res;
         }
     }
 
     public static FileInfo toBookmarkItem(Track track) {
         // Artist and title come from the cue metadata.
-        return new FileInfo(track.path, track.cueMeta.getArtist(), track.cueMeta.getTitle(), track.startOffset, track.endOffset, track.cuePosition);
+        return new FileInfo(track.path, track.cueTags.getArtist(), track.cueTags.getTitle(), track.startOffset, track.endOffset, track.listIndex);
     }
 
     public int nextIndex(int idx) {
@@ -536,7 +536,7 @@ public class PlayerService extends Service {
                         }
                     }
                     catch (Throwable err) {
-                        db.onError(err);
+                        db.reportError(err);
                     }
                 }
                 bookmarkPos = info.selectedIndex;
@@ -546,7 +546,7 @@ public class PlayerService extends Service {
         else {
             if (skippedExternal)
                 Toast.makeText(this, "Externally added songs can't be bookmarked", Toast.LENGTH_SHORT).show();
-            bookmarkDb.saveBookmark(name, info);
+            bookmarkDb.save(name, info);
         }
     }
 
@@ -698,6 +698,8 @@ public class PlayerService extends Service {
     }
 
     public static PendingIntent servicePendingIntent(Context context, Intent intent) {
+        // Since API 26 an implicit intent cannot start a service, so the action goes to this class.
+        intent.setClass(context, PlayerService.class);
         if (Build.VERSION.SDK_INT >= 26)
             return ForegroundServices.getForegroundPendingIntent(context, intent, MediaUtils.pendingIntentFlags(false));
         return PendingIntent.getService(context, 0, intent, MediaUtils.pendingIntentFlags(false));
@@ -793,9 +795,9 @@ public class PlayerService extends Service {
         if (hasImageBg)
             views.setInt(R.id.notificationImage, "setBackgroundColor", imageBg);
         views.setTextViewText(R.id.notificationTitle, "SelvaVex");
-        views.setOnClickPendingIntent(R.id.notificationNext, PendingIntent.getService(this, 0, new Intent("com.selvavex.NEXT"), MediaUtils.pendingIntentFlags(false)));
-        views.setOnClickPendingIntent(R.id.notificationPrev, PendingIntent.getService(this, 0, new Intent("com.selvavex.PREV"), MediaUtils.pendingIntentFlags(false)));
-        views.setOnClickPendingIntent(R.id.notificationExit, PendingIntent.getService(this, 0, new Intent("com.selvavex.EXIT"), MediaUtils.pendingIntentFlags(false)));
+        views.setOnClickPendingIntent(R.id.notificationNext, PendingIntent.getService(this, 0, new Intent("com.selvavex.NEXT").setClass(this, PlayerService.class), MediaUtils.pendingIntentFlags(false)));
+        views.setOnClickPendingIntent(R.id.notificationPrev, PendingIntent.getService(this, 0, new Intent("com.selvavex.PREV").setClass(this, PlayerService.class), MediaUtils.pendingIntentFlags(false)));
+        views.setOnClickPendingIntent(R.id.notificationExit, PendingIntent.getService(this, 0, new Intent("com.selvavex.EXIT").setClass(this, PlayerService.class), MediaUtils.pendingIntentFlags(false)));
         notification.contentView = views;
         notification.contentIntent = notifyIntent;
         bookmarkDb = new BookmarkDatabase(this);
@@ -819,7 +821,7 @@ public class PlayerService extends Service {
                             String column6 = cursor.getString(6);
                             // Sources of type 1 and 5 store this column encoded
                             if (column4 != null && (type == 1 || type == 5))
-                                column4 = StringCipher.instance.decode(column4);
+                                column4 = StringCipher.instance.decrypt(column4);
                             SourceConfig config = new SourceConfig(type, column2, column3, column4, column5, column6);
                             sources.put(sourceName, config);
                         }
@@ -833,7 +835,7 @@ public class PlayerService extends Service {
                 }
             }
             catch (Throwable err) {
-                db.onError(err);
+                db.reportError(err);
             }
         }
         // The whole source map is swapped in at once under the registry's monitor.
@@ -1088,7 +1090,7 @@ public class PlayerService extends Service {
                 }
             }
             catch (Throwable err) {
-                db.onError(err);
+                db.reportError(err);
             }
         }
         // A missing stored selection falls back to pos with time 0.
@@ -1144,7 +1146,7 @@ public class PlayerService extends Service {
                     int size = tracks.size();
                     for(int i = offset; i < size; i++) {
                         Track track = tracks.get(i);
-                        track.idx = i - offset;
+                        track.number = i - offset;
                         toList.add(track);
                         if (!track.isLocal)
                             hasUnreadyTracks = true;
@@ -1194,8 +1196,8 @@ public class PlayerService extends Service {
             if (generation != playQueueHead)
                 return;
             boolean needUiUpdate = false;
-            song.idx = tracks.size();
-            shuffleOrder.add(song.idx);
+            song.number = tracks.size();
+            shuffleOrder.add(song.number);
             tracks.add(song);
             if (!hasUnreadyTracks && !song.isLocal) {
                 hasUnreadyTracks = true;
@@ -1207,11 +1209,11 @@ public class PlayerService extends Service {
             // selected index, so this is true when the selected entry arrives. Example: 3 kept
             // tracks and selectedIndex 2 give queueLength 5. The loaded songs get idx 3, 4 and 5,
             // and the third one starts playback if play was requested.
-            if (playRequested && queueLength == song.idx)
+            if (playRequested && queueLength == song.number)
                 needPlay = true;
             // Media buttons stay held back in handleMediaIntent until the selected entry exists,
             // so they act on the restored track.
-            if (queueLength == song.idx)
+            if (queueLength == song.number)
                 mediaButtonHandled = true;
             if (activity != null) {
                 activity.playlistView.post(new AddTrackRunnable(activity, song));
@@ -1260,10 +1262,10 @@ public class PlayerService extends Service {
                         int j = 0;
                         while (j > dir) {
                             Track item2 = tracks.get(i + j - 1);
-                            item2.idx = i + j;
+                            item2.number = i + j;
                             tracks.set(i + j, item2);
 
-                            item.idx = i + j - 1;
+                            item.number = i + j - 1;
                             tracks.set(i + j - 1, item);
                             if (currentIndex == i + j)
                                 currentIndex --;
@@ -1281,10 +1283,10 @@ public class PlayerService extends Service {
                         int j = 0;
                         while (j < dir) {
                             Track item2 = tracks.get(i + j + 1);
-                            item2.idx = i + j;
+                            item2.number = i + j;
                             tracks.set(i + j, item2);
 
-                            item.idx = i + j + 1;
+                            item.number = i + j + 1;
                             tracks.set(i + j + 1, item);
                             if (currentIndex == i + j)
                                 currentIndex ++;
@@ -1452,7 +1454,7 @@ public class PlayerService extends Service {
                     }
                     boolean contains = false;
                     for(CachedEntry entry: queue) {
-                        if (entry.song == track) {
+                        if (entry.track == track) {
                             contains = true;
                             break;
                         }
@@ -1497,7 +1499,7 @@ public class PlayerService extends Service {
             count = tmp.size();
             for(int idx = 0; idx < count; idx ++) {
                 Track track = (Track)tmp.get(idx);
-                track.idx = idx;
+                track.number = idx;
                 shuffleOrder.add(idx);
                 tracks.add(track);
                 if (!track.isLocal)
@@ -1576,7 +1578,7 @@ public class PlayerService extends Service {
                 currentIndex= 0;
             for(int i = 0; i < end; i ++) {
                 Track item = tracks.get(i);
-                item.idx = i;
+                item.number = i;
                 if (hasCurrent && item == currentItem)
                     currentIndex= i;
             }
@@ -1594,7 +1596,7 @@ public class PlayerService extends Service {
                 return;
             // Resets the seek bar only if the removed entry is the current track. The locks are
             // released before the empty checks, so even a call that changes nothing releases them.
-            boolean sentinel = tracks.get(currentIndex) == entry.song;
+            boolean sentinel = tracks.get(currentIndex) == entry.track;
             if (sentinel) {
                 currentPosSec = -1;
                 currentDurSec = -1;
@@ -1604,8 +1606,8 @@ public class PlayerService extends Service {
                 CachedEntry item = it.next();
                 if (item == entry) {
                     it.remove();
-                    item.song.setOverrideTitle(null);
-                    item.song.setBuffering(false);
+                    item.track.setOverrideTitle(null);
+                    item.track.setBuffering(false);
                     break;
                 }
             }
@@ -1621,8 +1623,8 @@ public class PlayerService extends Service {
         synchronized(LOCK) {
             if (tracks.isEmpty() || queue.isEmpty())
                 return;
-            Track song = queue.getFirst().song;
-            currentIndex = song.idx;
+            Track song = queue.getFirst().track;
+            currentIndex = song.number;
             acquireWakeLock();
             if (!song.isLocal)
                 acquireWifiLock();
@@ -1639,15 +1641,15 @@ public class PlayerService extends Service {
             // scrobbles only to tracks with tags.
             Track trackInfo = tracks.get(currentIndex);
             CachedEntry entry = queue.removeFirst();
-            entry.song.setOverrideTitle(null);
-            entry.song.setBuffering(false);
+            entry.track.setOverrideTitle(null);
+            entry.track.setBuffering(false);
             if (trackInfo.isLocal && prefs.getBoolean("pref_remember_most_played", true))
                 bookmarkDb.recordPlayed(trackInfo);
             if (trackInfo.hasTags())
                 scrobbler.queueScrobble(trackInfo);
             if (!queue.isEmpty()) {
-                Track song = queue.getFirst().song;
-                currentIndex= song.idx;
+                Track song = queue.getFirst().track;
+                currentIndex= song.number;
                 // The Wi-Fi lock is held only while the next queued track is not local.
                 if (song.isLocal)
                     releaseWifiLock();
@@ -1667,7 +1669,7 @@ public class PlayerService extends Service {
         }
     }
 
-    public void startPlayback(long offset, boolean reset) {
+    public void requestFocus() {
         try {
             // Focus is requested once and the listener kept only if granted. A failure leaves both
             // fields null, so the next call retries.
@@ -1681,6 +1683,10 @@ public class PlayerService extends Service {
             focusListener = null;
             focusRequest = null;
         }
+    }
+
+    public void startPlayback(long offset, boolean reset) {
+        requestFocus();
         try {
             CachedEntry entry;
             synchronized(LOCK) {
@@ -1699,10 +1705,10 @@ public class PlayerService extends Service {
                 entry = new CachedEntry(tracks.get(currentIndex));
                 clearQueue();
                 queue.add(entry);
-                entry.song.setBuffering(true);
+                entry.track.setBuffering(true);
                 resumeAvailable = false;
                 acquireWakeLock();
-                if (!entry.song.isLocal)
+                if (!entry.track.isLocal)
                     acquireWifiLock();
                 notifyIndexChanged();
                 updateNotification();
@@ -1807,7 +1813,7 @@ public class PlayerService extends Service {
             // With pauseOnly, an already foreground notification is left untouched.
             if (!foreground || !pauseOnly) {
                 notification.contentView.setTextViewText(R.id.notificationText, title);
-                notification.contentView.setOnClickPendingIntent(R.id.notificationPlayStop, PendingIntent.getService(this, 0, playIntent, MediaUtils.pendingIntentFlags(false)));
+                notification.contentView.setOnClickPendingIntent(R.id.notificationPlayStop, PendingIntent.getService(this, 0, playIntent.setClass(this, PlayerService.class), MediaUtils.pendingIntentFlags(false)));
                 boolean holo = prefs.getBoolean("pref_notification_holo", true);
                 if (holo) {
                     playIcon = playIcon == R.drawable.play_button ? R.drawable.play_button_holo : (
@@ -1859,12 +1865,12 @@ public class PlayerService extends Service {
             mediaSession.setPlaybackState(new PlaybackState.Builder()
                 .setState(isPlaying ? PlaybackState.STATE_PLAYING : PlaybackState.STATE_PAUSED, 0, 1)
                 .build());
-            mediaSession.setMetadata(new MediaMetadata.Builder().putString(MediaMetadata.KEY_TITLE, title).build());
+            mediaSession.setMetadata(new MediaMetadata.Builder().putString(MediaMetadata.METADATA_KEY_TITLE, title).build());
             try {
                 Intent intent = new Intent("com.android.music.metachanged");
                 if (currentItem != null) {
-                    String artist = currentItem.getArtist();
-                    String trackTitle = currentItem.getTitle();
+                    String artist = currentItem.getFileArtist();
+                    String trackTitle = currentItem.getFileTitle();
                     // Without both artist and title tags the broadcast sends the display name as
                     // the track and a single space as the artist.
                     if (artist != null && artist.length() != 0 && trackTitle != null && trackTitle.length() != 0) {
@@ -1910,7 +1916,7 @@ public class PlayerService extends Service {
 
     public void clearQueue() {
         for (CachedEntry entry: queue) {
-            entry.song.setBuffering(false);
+            entry.track.setBuffering(false);
         }
         queue.clear();
     }
@@ -1941,7 +1947,7 @@ public class PlayerService extends Service {
             }
             else {
                 CachedEntry last = queue.getLast();
-                idx = nextIndex(last.song.idx);
+                idx = nextIndex(last.track.number);
                 if (idx >= 0)
                     song = tracks.get(idx);
             }
@@ -1953,7 +1959,7 @@ public class PlayerService extends Service {
                 acquireWifiLock();
             CachedEntry entry = new CachedEntry(song);
             queue.addLast(entry);
-            entry.song.setBuffering(true);
+            entry.track.setBuffering(true);
             notifyIndexChanged();
             if (emptyQueue)
                 notifyPositionUi();

@@ -1,12 +1,12 @@
 package com.selvavex;
 
 import app.player.AudioSettings;
-import app.player.DialogAction;
+import app.player.DialogContent;
 import app.player.DialogBuilder;
 import app.player.ErrorLog;
-import app.player.LoadDialog;
+import app.player.LoadSaveDialog;
 import app.player.MediaUtils;
-import app.player.PresetDatabase;
+import app.player.BookmarkDatabase;
 import app.player.ReverbDeleteTask;
 import app.player.ReverbDeleter;
 import app.player.ReverbLoader;
@@ -117,8 +117,6 @@ public class Preferences extends PreferenceActivity {
     }
     
     @Override public final void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        
         // The theme must be set before the preference hierarchy is inflated. That is why it is
         // read here, before the prefs field is assigned.
         boolean holoThemeOn = PreferenceManager.getDefaultSharedPreferences
@@ -127,6 +125,7 @@ public class Preferences extends PreferenceActivity {
         	setTheme(R.style.Theme_Holo);
         else
         	setTheme(R.style.Theme_Flat);
+        super.onCreate(savedInstanceState);
         
         addPreferencesFromResource(R.xml.preferences);
         
@@ -137,7 +136,7 @@ public class Preferences extends PreferenceActivity {
         int[] frequencies = AudioSettings.FREQUENCIES;
         // This key comes from a string resource, so the listener compares against this value
         // rather than a literal.
-        final String pref_replay_gain_key = MediaUtils.getText2(this, R.string.pref_replay_gain);
+        final String pref_replay_gain_key = MediaUtils.getString(this, R.string.pref_replay_gain);
         final Preference replayGain = findPreference(pref_replay_gain_key);
         final Preference balance = findPreference("pref_balance");
         final Preference speed = findPreference("pref_speed");
@@ -281,7 +280,7 @@ public class Preferences extends PreferenceActivity {
     	if (id == 1) { // Save Preset dialog.
     		PlayerService service = PlayerService.getInstance();
     		if (service != null) {
-    			PresetDatabase database = service.presetDatabase;
+    			BookmarkDatabase database = service.bookmarkDb;
     			ArrayList<String> names;
     			// The names are read under the database's lock. The array is built after the lock
     			// is released.
@@ -290,29 +289,29 @@ public class Preferences extends PreferenceActivity {
     			}
     			String[] presets = names.toArray(new String[0]);
     			return new SaveDialog(reverb.context, presets, new ReverbSaver(reverb, database),
-    				new ReverbDeleter(database), false, reverb.preferences, id).buildDialog();
+    				new ReverbDeleter(database), false, reverb.preferences, id).createDialog();
     		}
     	} else if (id == 2) { // Load Preset dialog.
     		PlayerService service = PlayerService.getInstance();
     		if (service != null) {
-    			PresetDatabase database = service.presetDatabase;
+    			BookmarkDatabase database = service.bookmarkDb;
     			ArrayList<String> names;
     			synchronized (database.lock) {
     				names = database.getNames("reverb");
     			}
     			String[] presets = names.toArray(new String[0]);
-    			// With no saved presets, the list shows a single placeholder entry. hasItems is
+    			// With no saved presets, the list shows a single placeholder entry. itemsClickable is
     			// then false so that entry is not treated as a preset.
-    			LoadDialog loadDialog = new LoadDialog(reverb.context,
+    			LoadSaveDialog loadDialog = new LoadSaveDialog(reverb.context,
     				presets.length > 0 ? presets : new String[] {"No presets saved"},
     				new ReverbLoader(reverb, database), new ReverbDeleteTask(database),
     				presets.length > 0, reverb.preferences, id);
-    			loadDialog.hasItems = presets.length > 0;
-    			return loadDialog.createDialog();
+    			loadDialog.itemsClickable = presets.length > 0;
+    			return loadDialog.create();
     		}
     	}
-    	return new DialogBuilder(new DialogAction(0), android.R.layout.simple_list_item_1,
-    		"Error. Service not started.", reverb.preferences, id).createDialog();
+    	return new DialogBuilder(new DialogContent(0), android.R.layout.simple_list_item_1,
+    		"Error. Service not started.", reverb.preferences, id).build();
     }
 
     @Override public final void onDestroy() {

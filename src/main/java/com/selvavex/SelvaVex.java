@@ -14,7 +14,7 @@ import app.player.Ints;
 import app.player.LoadSaveDialog;
 import app.player.MediaUtils;
 import app.player.NameListener;
-import app.player.NibbleReader;
+import app.player.PlaylistState;
 import app.player.PlayIndexRunnable;
 import app.player.PlaylistReaderBase;
 import app.player.QueueReverser;
@@ -342,7 +342,7 @@ public class SelvaVex extends BaseActivity {
 				if (fromUser && getService() != null) {
 					// Progress is in seconds and the service takes microseconds. The long factors
 					// keep the product from overflowing int, e.g. 3000 s becomes 3,000,000,000.
-					playerService.seekTo(progress * 1000L * 1000L, true);
+					playerService.startPlayback(progress * 1000L * 1000L, true);
 				}
 			}
 		});
@@ -456,7 +456,7 @@ public class SelvaVex extends BaseActivity {
 		preferences.unregisterOnSharedPreferenceChangeListener(preferenceListener);
 		if (playerService != null) {
 			// Detaches so the service stops updating a destroyed activity.
-			playerService.attach(null);
+			playerService.attachActivity(null);
 		}
 		if (lastFmTask != null) {
 			// A running request must not show results through this activity once it is destroyed.
@@ -576,18 +576,18 @@ public class SelvaVex extends BaseActivity {
 					if (radioId == R.id.radio_current) {
 						PlayerService mp = playerService;
 						DirectoryListing listing = new DirectoryListing();
-						synchronized (PlayerService.playlistLock) {
-							if (mp.playlist.size() > 0) {
-								Track file = mp.playlist.get(mp.currentIndex);
+						synchronized (PlayerService.LOCK) {
+							if (mp.tracks.size() > 0) {
+								Track file = mp.tracks.get(mp.currentIndex);
 								if (file.path.startsWith("content://")) {
 									Toast.makeText(mp, "Externally added songs can't be bookmarked", Toast.LENGTH_SHORT).show();
 									return;
 								}
-								listing.files.add(PlayerService.toFileInfo(file));
-								if (mp.preferences.getBoolean("pref_audiobook_mode_bookmark", true)) {
-									mp.setBookmarkPosition(listing, 0, true);
+								listing.entries.add(PlayerService.toBookmarkItem(file));
+								if (mp.prefs.getBoolean("pref_audiobook_mode_bookmark", true)) {
+									mp.applyBookmarkPosition(listing, 0, true);
 								} else {
-									mp.setBookmarkPosition(listing, -1, false);
+									mp.applyBookmarkPosition(listing, -1, false);
 								}
 							}
 						}
@@ -601,18 +601,18 @@ public class SelvaVex extends BaseActivity {
 						PlayerService mp = playerService;
 						DirectoryListing listing = new DirectoryListing();
 						boolean external;
-						synchronized (PlayerService.playlistLock) {
-							int size = mp.playlist.size();
+						synchronized (PlayerService.LOCK) {
+							int size = mp.tracks.size();
 							external = false;
 							int added = 0;
 							// Counts only the entries actually added, so skipped external tracks
 							// do not shift the position.
 							int currentInListing = -1;
 							for (int i = 0; i < size; i++) {
-								Track file = mp.playlist.get(i);
+								Track file = mp.tracks.get(i);
 								if (file.ready) {
 									if (!file.path.startsWith("content://")) {
-										listing.files.add(PlayerService.toFileInfo(file));
+										listing.entries.add(PlayerService.toBookmarkItem(file));
 										if (i == mp.currentIndex) {
 											currentInListing = added;
 										}
@@ -622,10 +622,10 @@ public class SelvaVex extends BaseActivity {
 									}
 								}
 							}
-							if (mp.preferences.getBoolean("pref_audiobook_mode_bookmark", true) && currentInListing >= 0) {
-								mp.setBookmarkPosition(listing, currentInListing, true);
+							if (mp.prefs.getBoolean("pref_audiobook_mode_bookmark", true) && currentInListing >= 0) {
+								mp.applyBookmarkPosition(listing, currentInListing, true);
 							} else {
-								mp.setBookmarkPosition(listing, -1, false);
+								mp.applyBookmarkPosition(listing, -1, false);
 							}
 						}
 						if (external) {
@@ -672,32 +672,32 @@ public class SelvaVex extends BaseActivity {
 					case 0:
 						mp = playerService;
 						count = playlistAdapter.getCount();
-						refreshPlaylistItems(SelvaVex.this, mp.sort(count, checked, new SortByFlagRunnable(mp, true)));
+						refreshPlaylistItems(SelvaVex.this, mp.runOnSubset(count, checked, new SortByFlagRunnable(mp, true)));
 						break;
 					case 1:
 						mp = playerService;
 						count = playlistAdapter.getCount();
-						refreshPlaylistItems(SelvaVex.this, mp.sort(count, checked, new SortByFlagRunnable(mp, false)));
+						refreshPlaylistItems(SelvaVex.this, mp.runOnSubset(count, checked, new SortByFlagRunnable(mp, false)));
 						break;
 					case 2:
 						mp = playerService;
 						count = playlistAdapter.getCount();
-						refreshPlaylistItems(SelvaVex.this, mp.sort(count, checked, new SortTracksRunnable(mp)));
+						refreshPlaylistItems(SelvaVex.this, mp.runOnSubset(count, checked, new SortTracksRunnable(mp)));
 						break;
 					case 3:
 						mp = playerService;
 						count = playlistAdapter.getCount();
-						refreshPlaylistItems(SelvaVex.this, mp.sort(count, checked, new SortGroupsRunnable(mp)));
+						refreshPlaylistItems(SelvaVex.this, mp.runOnSubset(count, checked, new SortGroupsRunnable(mp)));
 						break;
 					case 4:
 						mp = playerService;
 						count = playlistAdapter.getCount();
-						refreshPlaylistItems(SelvaVex.this, mp.sort(count, checked, new ShuffleTask(mp)));
+						refreshPlaylistItems(SelvaVex.this, mp.runOnSubset(count, checked, new ShuffleTask(mp)));
 						break;
 					case 5:
 						mp = playerService;
 						count = playlistAdapter.getCount();
-						refreshPlaylistItems(SelvaVex.this, mp.sort(count, checked, new QueueReverser(mp)));
+						refreshPlaylistItems(SelvaVex.this, mp.runOnSubset(count, checked, new QueueReverser(mp)));
 						break;
 					}
 					return true;
@@ -808,7 +808,7 @@ public class SelvaVex extends BaseActivity {
 						} catch (Throwable e) {
 							// Errors are only logged, so whatever rows were read before the
 							// failure are still enqueued.
-							db.logError(e);
+							db.reportError(e);
 						}
 					}
 					removeIndices(mp.enqueueSongs(null, null, new DirectoryListing(mostPlayed), replace, playlistCount));
@@ -844,7 +844,7 @@ public class SelvaVex extends BaseActivity {
 					editor.putInt("pref_random_count", count);
 					editor.putBoolean("pref_playlist_replace_random", replace);
 					editor.commit();
-					List<String> randomFiles = new ArrayList<String>(count);
+					ArrayList<String> randomFiles = new ArrayList<String>(count);
 					List<String> files = new ArrayList<String>();
 					// The set drops duplicate paths reported by MediaStore.
 					Set<String> fileSet = new HashSet<String>();
@@ -1251,7 +1251,7 @@ public class SelvaVex extends BaseActivity {
 				public boolean onPositive() {
 					playerService.stopAndClose();
 					stopService(new Intent(SelvaVex.this, PlayerService.class));
-					finish();
+					SelvaVex.this.finish();
 					try {
 						android.os.Process.killProcess(android.os.Process.myPid());
 					} catch (Throwable t) {
@@ -1361,7 +1361,7 @@ public class SelvaVex extends BaseActivity {
 							// Milliseconds, e.g. 1 h 30 min gives (60 + 30) * 60 * 1000 =
 							// 5,400,000.
 							int duration = (hours * 60 + minutes) * 60 * 1000;
-							playerService.setSleepTimer(duration);
+							playerService.startSleepTimer(duration);
 							// only the menu's timer dialog remembers the values
 							if (dialogId == 16) {
 								Editor editor = preferences.edit();
@@ -1424,7 +1424,7 @@ public class SelvaVex extends BaseActivity {
 							if (ss.length() > 0) {
 								seconds += Integer.parseInt(ss);
 							}
-							playerService.seekTo(seconds * 1000L * 1000L, true);
+							playerService.startPlayback(seconds * 1000L * 1000L, true);
 						} catch (Throwable t) {
 							MediaUtils.showMessage(SelvaVex.this, "Invalid number");
 							return false;
@@ -1632,14 +1632,14 @@ public class SelvaVex extends BaseActivity {
 
 	public void prev(View view) {
 		if (getService() != null) {
-			playerService.previous();
+			playerService.previousTrack();
 		}
 	}
 
 
 	public void stop(View view) {
 		if (getService() != null) {
-			playerService.stop(false);
+			playerService.stopAndReset(false);
 		}
 	}
 
@@ -1770,14 +1770,14 @@ public class SelvaVex extends BaseActivity {
 	 * list.
 	 */
 	public final void syncWithService(boolean initPlaylist, boolean noRestart) {
-		NibbleReader info = playerService.attach(this);
-		Track[] files = (Track[]) info.table;
+		PlaylistState info = playerService.attachActivity(this);
+		Track[] files = info.tracks;
 		setItems(files);
-		int index = info.nibble;
-		runOnUiThread(new CurrentIndexUpdater(this, index));
-		int position = info.value;
-		int duration = info.count;
-		runOnUiThread(new PlayTimeUpdater(this, duration, position));
+		int index = info.index;
+		runOnUiThread(new SetPositionRunnable(this, index));
+		int position = info.position;
+		int duration = info.duration;
+		runOnUiThread(new UpdateSeekBarRunnable(this, duration, position));
 		Intent intent = getIntent();
 		if (initPlaylist && !noRestart && intent != null && (intent.getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) == 0) {
 			handleIntentData(intent);
@@ -1992,20 +1992,20 @@ public class SelvaVex extends BaseActivity {
 				if (Ints.matches(searchType, 1)) {
 					// Values are URL-encoded as UTF-8 before going into the query string.
 					String encArtist = URLEncoder.encode(artist, "UTF-8");
-					url = "http://ws.audioscrobbler.com/2.0/?method=artist.getinfo" + "&artist=" + encArtist;
+					url = Scrobbler.apiUrl + "?method=artist.getinfo" + "&artist=" + encArtist;
 					type = "artist";
 				} else if (Ints.matches(searchType, 2)) {
 					String encArtist = URLEncoder.encode(artist, "UTF-8");
 					String encTitle = URLEncoder.encode(track, "UTF-8");
-					url = "http://ws.audioscrobbler.com/2.0/?method=track.getinfo" + "&artist=" + encArtist + "&track=" + encTitle;
+					url = Scrobbler.apiUrl + "?method=track.getinfo" + "&artist=" + encArtist + "&track=" + encTitle;
 					type = "track";
 				} else {
 					String encArtist = URLEncoder.encode(artist, "UTF-8");
 					String encAlbum = URLEncoder.encode(album, "UTF-8");
-					url = "http://ws.audioscrobbler.com/2.0/?method=album.getinfo" + "&artist=" + encArtist + "&album=" + encAlbum;
+					url = Scrobbler.apiUrl + "?method=album.getinfo" + "&artist=" + encArtist + "&album=" + encAlbum;
 					type = "album";
 				}
-				url += "&api_key=LASTFM_API_KEY&format=json";
+				url += "&api_key=" + Scrobbler.API_KEY + "&format=json";
 				String data = MediaUtils.httpRequest(url, "GET", null, false);
 				if (data != null) {
 					JSONObject jsonObj = new JSONObject(data);

@@ -5,7 +5,7 @@ import app.player.ErrorLog;
 import java.util.Arrays;
 
 /**
- * sorts notifyPositionUi in place through TitleComparator wrappers; reverse is passed to each one
+ * sorts tracks in place through TitleComparator wrappers; reverse is passed to each one
  */
 public final class SortByFlagRunnable implements Runnable {
 
@@ -19,11 +19,11 @@ public final class SortByFlagRunnable implements Runnable {
 
   @Override
   public final void run() {
-    int size = service.notifyPositionUi.size();
+    int size = service.tracks.size();
     PlayerService.TitleComparator[] array = new PlayerService.TitleComparator[size];
 
     for (int i = 0; i < size; i++)
-      array[i] = new PlayerService.TitleComparator(service.notifyPositionUi.get(i), reverse);
+      array[i] = new PlayerService.TitleComparator(service.tracks.get(i), reverse);
 
     // a failed sort is logged and the array is written back in whatever order it holds
     try {
@@ -33,6 +33,6 @@ public final class SortByFlagRunnable implements Runnable {
     }
 
     for (int i = 0; i < size; i++)
-      service.notifyPositionUi.set(i, array[i].song);
+      service.tracks.set(i, array[i].track);
   }
 }

@@ -5,7 +5,7 @@ import app.player.ErrorLog;
 import java.util.Arrays;
 
 /**
- * sorts notifyPositionUi in place through ArtistComparator wrappers built with service.pause
+ * sorts tracks in place through ArtistComparator wrappers built with service.prefs
  */
 public final class SortGroupsRunnable implements Runnable {
 
@@ -17,11 +17,11 @@ public final class SortGroupsRunnable implements Runnable {
 
   @Override
   public final void run() {
-    int size = service.notifyPositionUi.size();
+    int size = service.tracks.size();
     PlayerService.ArtistComparator[] array = new PlayerService.ArtistComparator[size];
 
     for (int i = 0; i < size; i++)
-      array[i] = new PlayerService.ArtistComparator(service, service.notifyPositionUi.get(i), service.pause);
+      array[i] = new PlayerService.ArtistComparator(service, service.tracks.get(i), service.prefs);
 
     // a failed sort is logged and the array is written back in whatever order it holds
     try {
@@ -31,6 +31,6 @@ public final class SortGroupsRunnable implements Runnable {
     }
 
     for (int i = 0; i < size; i++)
-      service.notifyPositionUi.set(i, array[i].song);
+      service.tracks.set(i, array[i].track);
   }
 }

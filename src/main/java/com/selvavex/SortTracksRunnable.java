@@ -5,7 +5,7 @@ import app.player.ErrorLog;
 import java.util.Arrays;
 
 /**
- * sorts notifyPositionUi in place through AlbumComparator wrappers
+ * sorts tracks in place through AlbumComparator wrappers
  */
 public final class SortTracksRunnable implements Runnable {
 
@@ -17,11 +17,11 @@ public final class SortTracksRunnable implements Runnable {
 
   @Override
   public final void run() {
-    int size = service.notifyPositionUi.size();
+    int size = service.tracks.size();
     PlayerService.AlbumComparator[] array = new PlayerService.AlbumComparator[size];
 
     for (int i = 0; i < size; i++)
-      array[i] = new PlayerService.AlbumComparator(service.notifyPositionUi.get(i));
+      array[i] = new PlayerService.AlbumComparator(service.tracks.get(i));
 
     // a failed sort is logged and the array is written back in whatever order it holds
     try {
@@ -31,6 +31,6 @@ public final class SortTracksRunnable implements Runnable {
     }
 
     for (int i = 0; i < size; i++)
-      service.notifyPositionUi.set(i, array[i].song);
+      service.tracks.set(i, array[i].track);
   }
 }

@@ -14,9 +14,9 @@ public class WidgetProvider extends AppWidgetProvider {
     synchronized (PlayerService.LOCK) {
       PlayerService service = PlayerService.instance;
       if (service != null)
-        service.refreshState(false, false, true);
+        service.refreshNotifications(false, false, true);
       else
-        PlayerService.updateWidgets(context, widgetManager, ids, null, 0, null, "SelvaVex");
+        PlayerService.updateWidget(context, widgetManager, ids, null, 0, null, "SelvaVex");
     }
   }
 }

@@ -3,9 +3,9 @@ package app.player;
 /**
  * Adds no behavior to GainProcessor and passes both arguments through unchanged.
  */
-public final class FloatPreset extends GainProcessor
+public final class PostAmpEffect extends GainProcessor
 {
-	public FloatPreset(float processedVolume, boolean limitAmplification)
+	public PostAmpEffect(float processedVolume, boolean limitAmplification)
 	{
 		super(processedVolume, limitAmplification);
 	}

@@ -2,11 +2,11 @@ package app.player;
 
 import com.selvavex.SelvaVex;
 
-public final class ProgressUpdater implements Runnable {
+public final class TrackChangedRunnable implements Runnable {
 	public final Track item;
 	public final SelvaVex player;
 
-	public ProgressUpdater(SelvaVex player2, Track entry) {
+	public TrackChangedRunnable(SelvaVex player2, Track entry) {
 		player = player2;
 		item = entry;
 	}

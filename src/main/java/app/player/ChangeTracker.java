@@ -5,11 +5,11 @@ import java.util.ArrayList;
 /**
  * Common enabled and dirty flags for audio effects; dirty starts false.
  */
-public class AudioEffect {
+public class ChangeTracker {
     public boolean dirty;
     public boolean enabled;
 
-    public AudioEffect()
+    public ChangeTracker()
     {
         dirty=false;
         new ArrayList<Object>();

@@ -1,8 +1,8 @@
 package app.player;
 
-final public class TempoEffect extends AudioEffect
+final public class PlaybackSpeed extends ChangeTracker
 {
-	public TempoEffect (float speed, boolean preservePitch)
+	public PlaybackSpeed (float speed, boolean preservePitch)
 	{
 		// Fields still hold 0 and false here, so this block runs for any speed except 0.
 		if (this.speed != speed)

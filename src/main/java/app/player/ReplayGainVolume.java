@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.selvavex.R;
 
-public final class PreAmpEffect extends GainProcessor {
+public final class ReplayGainVolume extends GainProcessor {
 
     public Context context;
     public float gain2;
@@ -12,7 +12,7 @@ public final class PreAmpEffect extends GainProcessor {
     public float trackGain;
     public float albumGain;
 
-    public PreAmpEffect(float g,boolean e,Context c)
+    public ReplayGainVolume(float g,boolean e,Context c)
     {
         super(g,e);
 
@@ -41,19 +41,19 @@ public final class PreAmpEffect extends GainProcessor {
 
         gain2=0.0f;
 
-        if (mode.equals(MediaUtils.getText2(context,R.string.pref_replay_gain_none))) {
+        if (mode.equals(MediaUtils.getString(context,R.string.pref_replay_gain_none))) {
             gain2 = 0.0f;
-        } else if (mode.equals(MediaUtils.getText2(context,R.string.pref_replay_gain_track))) {
+        } else if (mode.equals(MediaUtils.getString(context,R.string.pref_replay_gain_track))) {
             if (!Float.isNaN(trackGain))
             {
                 gain2 = trackGain;
             }
-        } else if (mode.equals(MediaUtils.getText2(context,R.string.pref_replay_gain_album))) {
+        } else if (mode.equals(MediaUtils.getString(context,R.string.pref_replay_gain_album))) {
             if (!Float.isNaN(albumGain))
             {
                 gain2 = albumGain;
             }
-        } else if (mode.equals(MediaUtils.getText2(context,R.string.pref_replay_gain_prefer_track))) {
+        } else if (mode.equals(MediaUtils.getString(context,R.string.pref_replay_gain_prefer_track))) {
             if (!Float.isNaN(trackGain))
             {
                 gain2 = trackGain;
@@ -61,7 +61,7 @@ public final class PreAmpEffect extends GainProcessor {
             {
                 gain2 = albumGain;
             }
-        } else if (mode.equals(MediaUtils.getText2(context,R.string.pref_replay_gain_prefer_album))) {
+        } else if (mode.equals(MediaUtils.getString(context,R.string.pref_replay_gain_prefer_album))) {
             if (!Float.isNaN(albumGain))
             {
                 gain2 = albumGain;
