@@ -113,9 +113,11 @@ public final class MediaUtils {
 
 	/**
 	 * The kind of the source an alias:// URL names (1 SMB, 2 Dropbox, 3 Google Drive, 5 WebDAV), or 0
-	 * for any other URL and for an unregistered alias.
+	 * for any other URL and for an unregistered alias; 6 for a content:// URI, read through its
+	 * provider (ContentUriStream).
 	 */
 	public static int getSourceType(String url) {
+		if (url.startsWith("content://")) return 6;
 		SourceConfig config = findAlias(url);
 		return config == null ? 0 : config.kind;
 	}

@@ -1,9 +1,6 @@
 package app.player;
 
-import android.content.ContentValues;
 import android.content.SharedPreferences;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 
 import com.selvavex.PlayerService;
 
@@ -15,9 +12,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.security.MessageDigest;
-import java.util.ArrayList;
 import java.util.LinkedList;
-import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -25,7 +20,7 @@ import java.util.TreeMap;
  * Last.fm client thread. Commands (scrobbles, love, unlove) wait in queue and are sent in order;
  * scrobbles only while pref_lastfm_enable is on. A command that cannot be sent (no network, login refused, service
  * down) stays first in the queue, and the thread waits for flush(), which the service calls when
- * connectivity returns. The queue is also kept in the database, so it survives a restart.
+ * connectivity returns.
  */
 public final class Scrobbler implements Runnable {
 	/**
@@ -116,7 +111,6 @@ public final class Scrobbler implements Runnable {
 	public String sessionKey = null;
 	public String sessionUser = null;
 	public String sessionPassword = null;
-	public int savedCount = 0;
 
 	public Scrobbler(PlayerService service, BookmarkDatabase db) {
 		this.service = service;
@@ -174,12 +168,10 @@ public final class Scrobbler implements Runnable {
 
 	@Override
 	public void run() {
-		loadQueue();
 		for (;;) {
 			Command command = null;
 			synchronized (queue) {
-				// Wakes for new commands to send, or to store those added while waiting.
-				while (queue.size() == savedCount && (queue.isEmpty() || suspended)) {
+				while (queue.isEmpty() || suspended) {
 					try {
 						queue.wait();
 					}
@@ -187,26 +179,22 @@ public final class Scrobbler implements Runnable {
 						return;
 					}
 				}
-				if (!suspended && !queue.isEmpty())
-					command = queue.getFirst();
+				command = queue.getFirst();
 			}
-			if (command != null) {
-				boolean done;
-				try {
-					done = send(command);
-				}
-				catch (Throwable err) {
-					ErrorLog.log(err);
-					done = false;
-				}
-				synchronized (queue) {
-					if (done)
-						queue.remove(command);
-					else
-						suspended = true;
-				}
+			boolean done;
+			try {
+				done = send(command);
 			}
-			saveQueue();
+			catch (Throwable err) {
+				ErrorLog.log(err);
+				done = false;
+			}
+			synchronized (queue) {
+				if (done)
+					queue.remove(command);
+				else
+					suspended = true;
+			}
 		}
 	}
 
@@ -345,95 +333,5 @@ public final class Scrobbler implements Runnable {
 			ErrorLog.log(err);
 			return false;
 		}
-	}
-
-	/**
-	 * Puts the commands stored by an earlier run before any queued since.
-	 */
-	public void loadQueue() {
-		List<Command> stored = new ArrayList<Command>();
-		synchronized (db.lock) {
-			try {
-				SQLiteDatabase database = db.getWritableDatabase();
-				try {
-					createTable(database);
-					Cursor cursor = database.query("scrobbler_queue", new String[]{"type", "artist", "title", "album", "duration", "timestamp"},
-						null, null, null, null, "`position`");
-					try {
-						while (cursor.moveToNext()) {
-							Command command = new Command(cursor.getInt(0), cursor.getString(1), cursor.getString(2));
-							command.album = cursor.getString(3);
-							command.duration = cursor.getInt(4);
-							command.timestamp = cursor.getLong(5);
-							stored.add(command);
-						}
-					}
-					finally {
-						cursor.close();
-					}
-				}
-				finally {
-					database.close();
-				}
-			}
-			catch (Throwable err) {
-				db.reportError(err);
-			}
-		}
-		synchronized (queue) {
-			queue.addAll(0, stored);
-			savedCount = stored.size();
-			if (queue.size() != savedCount)
-				queue.notifyAll();
-		}
-	}
-
-	/**
-	 * Stores the queue as it is now in place of the stored one.
-	 */
-	public void saveQueue() {
-		List<Command> commands;
-		synchronized (queue) {
-			commands = new ArrayList<Command>(queue);
-			savedCount = commands.size();
-		}
-		synchronized (db.lock) {
-			try {
-				SQLiteDatabase database = db.getWritableDatabase();
-				try {
-					createTable(database);
-					database.beginTransaction();
-					try {
-						database.delete("scrobbler_queue", null, null);
-						int position = 0;
-						for (Command command : commands) {
-							ContentValues values = new ContentValues();
-							values.put("position", position++);
-							values.put("type", command.type);
-							values.put("artist", command.artist);
-							values.put("title", command.title);
-							values.put("album", command.album);
-							values.put("duration", command.duration);
-							values.put("timestamp", command.timestamp);
-							database.insert("scrobbler_queue", null, values);
-						}
-						database.setTransactionSuccessful();
-					}
-					finally {
-						database.endTransaction();
-					}
-				}
-				finally {
-					database.close();
-				}
-			}
-			catch (Throwable err) {
-				db.reportError(err);
-			}
-		}
-	}
-
-	public static void createTable(SQLiteDatabase database) {
-		database.execSQL("CREATE TABLE IF NOT EXISTS `scrobbler_queue` (`position` INTEGER, `type` INTEGER, `artist` TEXT, `title` TEXT, `album` TEXT, `duration` INTEGER, `timestamp` INTEGER)");
 	}
 }

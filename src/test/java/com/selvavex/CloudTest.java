@@ -1,0 +1,433 @@
+package com.selvavex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import app.player.AliasFile;
+import app.player.DriveFile;
+import app.player.SourceConfig;
+import app.player.SourceRegistry;
+
+import com.dropbox.core.DbxHost;
+import com.dropbox.core.android.AuthActivity;
+import com.selvavex.stubs.DropboxStub;
+import com.selvavex.stubs.GoogleStub;
+import com.selvavex.stubs.LocalHttps;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Dropbox and Google Drive sources (issue 10): each against its stand-in (stubs/) over a folder,
+ * through the browser's add-server dialog, the sign-in, the listing, the playlist and the player.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CloudTest {
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	private final DbxHost oldHost = AliasFile.HOST;
+	private final Uri oldDiscovery = DriveFile.DISCOVERY_URI;
+	private final String oldApi = DriveFile.API_URL;
+	private LocalHttps stub;
+	private File remote;
+	private AppHost host;
+	private Intent request;
+	private ActivityController<DirList> browser;
+
+	@After
+	public void tearDown() {
+		if (host != null) {
+			host.close();
+		}
+		if (stub != null) {
+			stub.close();
+		}
+		AliasFile.HOST = oldHost;
+		DriveFile.DISCOVERY_URI = oldDiscovery;
+		DriveFile.API_URL = oldApi;
+		AuthActivity.result = null;
+		synchronized (SourceRegistry.instance) {
+			SourceRegistry.instance.sources.remove("dropbox");
+			SourceRegistry.instance.sources.remove("gdrive");
+		}
+	}
+
+	/** The remote folder: Music/{Live/three.wav, one.wav, two.wav}, four.wav, notes.txt. */
+	private File remote() throws Exception {
+		File root = remote = folder.newFolder("remote");
+		new File(root, "Music/Live").mkdirs();
+		Wav.write(new File(root, "Music/one.wav"), 44100, 2, 2.0);
+		Wav.write(new File(root, "Music/two.wav"), 44100, 2, 2.0);
+		Wav.write(new File(root, "Music/Live/three.wav"), 22050, 1, 2.0);
+		Wav.write(new File(root, "four.wav"), 44100, 2, 2.0);
+		new File(root, "notes.txt").createNewFile();
+		return root;
+	}
+
+	private DropboxStub dropbox() throws Exception {
+		DropboxStub dropbox = new DropboxStub(remote());
+		stub = dropbox;
+		AliasFile.HOST = new DbxHost(dropbox.host, dropbox.host, dropbox.host, dropbox.host);
+		start();
+		return dropbox;
+	}
+
+	private GoogleStub google() throws Exception {
+		GoogleStub google = new GoogleStub(remote());
+		stub = google;
+		DriveFile.DISCOVERY_URI = Uri.parse(google.discoveryUri());
+		DriveFile.API_URL = google.apiUrl();
+		// AppAuth signs in through a browser, so the device has one.
+		String name = "org.example.browser";
+		PackageInfo info = new PackageInfo();
+		info.packageName = name;
+		info.signatures = new Signature[] {new Signature("0123")};
+		info.applicationInfo = new ApplicationInfo();
+		info.applicationInfo.packageName = name;
+		ComponentName activity = new ComponentName(name, name + ".Browser");
+		IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+		filter.addCategory(Intent.CATEGORY_BROWSABLE);
+		filter.addDataScheme("http");
+		filter.addDataScheme("https");
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(activity);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(activity, filter);
+		start();
+		return google;
+	}
+
+	/** The app, and its browser opened by the main screen's Add button. */
+	private void start() {
+		host = new AppHost(new Intent(Intent.ACTION_MAIN));
+		host.activity.add(null);
+		request = shadowOf(host.activity).getNextStartedActivity();
+		browser = Robolectric.buildActivity(DirList.class, request).setup();
+		host.run(200);
+	}
+
+	private DirList dirList() {
+		return browser.get();
+	}
+
+	/** Sources dialog, its Add server button, the type (2 Dropbox, 3 Google Drive), OK. */
+	private void addServer(int type) {
+		shadowOf(dirList()).clickMenuItem(R.id.filesystem_menu);
+		host.run(100);
+		find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Add server").performClick();
+		host.run(100);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((Spinner) dialog.findViewById(R.id.filesystem_spinner)).setSelection(type);
+		host.run(100);
+		((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		host.run(100);
+	}
+
+	/** Long press on the source in the sources dialog, then its one item (Reauthorize). */
+	private void reauthorize(String alias) {
+		shadowOf(dirList()).clickMenuItem(R.id.filesystem_menu);
+		host.run(100);
+		find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), alias).performLongClick();
+		host.run(100);
+		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("Reauthorize", menu.getListView().getAdapter().getItem(0));
+		shadowOf(menu).clickOnItem(0);
+		host.run(100);
+	}
+
+	/**
+	 * Dropbox's sign-in as Android runs it: the SDK's AuthActivity sends the browser to the
+	 * authorize page, the page sends it back to AuthActivity, which exchanges the code; then the
+	 * browser screen is back on top.
+	 */
+	private void dropboxSignIn() throws Exception {
+		Intent auth = started(AuthActivity.class.getName());
+		browser.pause();
+		ActivityController<AuthActivity> activity = Robolectric.buildActivity(AuthActivity.class, auth).setup();
+		Intent web = shadowOf(activity.get()).getNextStartedActivity();
+		activity.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(LocalHttps.browse(web.getDataString()))));
+		assertTrue(activity.get().isFinishing());
+		activity.pause().stop().destroy();
+		browser.resume();
+		host.run(100);
+	}
+
+	/**
+	 * Google's: AppAuth's management activity and the browser (the stand-in), then the completion
+	 * PendingIntent's GoogleAuthActivity, which exchanges the code and broadcasts the result.
+	 */
+	private void googleSignIn() throws Exception {
+		GoogleStub.signIn(dirList(), started("net.openid.appauth.AuthorizationManagementActivity"));
+		Robolectric.buildActivity(GoogleAuthActivity.class, started(GoogleAuthActivity.class.getName())).setup();
+		host.run(100);
+	}
+
+	/** The next activity the app starts of that class (others, like the permission request, pass). */
+	private Intent started(String activity) {
+		Intent[] found = new Intent[1];
+		assertTrue(activity, host.waitFor(() -> {
+			Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			if (next != null && next.getComponent() != null && next.getComponent().getClassName().equals(activity)) {
+				found[0] = next;
+			}
+			return found[0] != null;
+		}, 5000));
+		return found[0];
+	}
+
+	private List<String> rows() {
+		List<String> names = new ArrayList<>();
+		for (DirList.ListEntry entry : dirList().adapter.items) {
+			if (entry.location != null && !entry.isSpecial()) {
+				names.add(entry.location.getPath());
+			}
+		}
+		return names;
+	}
+
+	private boolean shows(String... names) {
+		return dirList().listingTask == null && rows().equals(List.of(names));
+	}
+
+	private int row(String name) {
+		return rows().indexOf(name);
+	}
+
+	/** A tap on a folder row opens it. */
+	private void open(String name) {
+		dirList().listView.performItemClick(null, row(name), 0);
+	}
+
+	/** A long press selects a row; OK hands the selection to the playlist. */
+	private void addToPlaylist(String... names) {
+		ListView list = dirList().listView;
+		for (String name : names) {
+			int i = row(name);
+			list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(i, null, list), i, 0);
+		}
+		dirList().accept(null);
+		ShadowActivity shadow = shadowOf(dirList());
+		shadowOf(host.activity).receiveResult(request, shadow.getResultCode(), shadow.getResultIntent());
+	}
+
+	private SourceConfig source(String alias) {
+		return SourceRegistry.getSource(alias);
+	}
+
+	private static View find(View view, String text) {
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				View found = find(group.getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Adds a source of that type (2 Dropbox, 3 Google Drive) and signs in; its root opens. */
+	private void addAndSignIn(int type) throws Exception {
+		addServer(type);
+		signIn(type);
+		// Three entries come in two pages.
+		assertTrue(rows().toString(), host.waitFor(() -> shows("Music", "four.wav", "notes.txt"), 5000));
+	}
+
+	private void signIn(int type) throws Exception {
+		if (type == 2) {
+			dropboxSignIn();
+		} else {
+			googleSignIn();
+		}
+	}
+
+	/** The source is registered with the credential (refresh token inside) and in the database. */
+	private void savedAndOpened(int type, String alias) throws Exception {
+		addAndSignIn(type);
+		SourceConfig source = source(alias);
+		assertEquals(type, source.kind);
+		assertNotNull(source.label);
+		assertTrue(source.username, source.username.contains("refresh"));
+		assertEquals(List.of(alias), host.activity.playerService.bookmarkDb.getNames("filesystem"));
+	}
+
+	/** Into Music; its folder Live and the file two.wav go to the playlist and play. */
+	private void folderAndFilePlay(int type) throws Exception {
+		addAndSignIn(type);
+		open("Music");
+		assertTrue(rows().toString(), host.waitFor(() -> shows("Live", "one.wav", "two.wav"), 5000));
+		addToPlaylist("Live", "two.wav");
+		assertTrue(host.screen(), host.waitFor(() -> host.activity.playlistAdapter.getCount() == 2, 5000));
+		PlayerService service = host.activity.playerService;
+		host.activity.play(null);
+		assertTrue(host.screen(), host.waitFor(() -> service.player.playingEntry != null && service.currentPosSec >= 1, 8000));
+		String screens = host.screen();
+		host.activity.next(null);
+		assertTrue(host.screen(), host.waitFor(() -> service.currentIndex == 1 && service.currentPosSec >= 1, 8000));
+		screens += host.screen();
+		assertTrue(screens, screens.contains("22050 Hz, mono") && screens.contains("44100 Hz, stereo"));
+	}
+
+	/** four.wav to the playlist, then the playlist menu Remove, All, "delete permanently" confirmed. */
+	private void deletes(int type) throws Exception {
+		addAndSignIn(type);
+		addToPlaylist("four.wav");
+		assertTrue(host.screen(), host.waitFor(() -> host.activity.playlistAdapter.getCount() == 1, 5000));
+		shadowOf(host.activity).clickMenuItem(R.id.menu_remove);
+		host.run(100);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((CheckBox) dialog.findViewById(R.id.remove_permanent)).setChecked(true);
+		find(dialog.getWindow().getDecorView(), "All").performClick();
+		host.run(100);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(host.waitFor(() -> !new File(remote, "four.wav").exists(), 5000));
+		assertTrue(new File(remote, "notes.txt").exists());
+	}
+
+	/** A second sign-in from the sources dialog replaces the credential of the same source. */
+	private void reauthorizes(int type, String alias) throws Exception {
+		addAndSignIn(type);
+		String credential = source(alias).username;
+		reauthorize(alias);
+		signIn(type);
+		assertNotEquals(credential, source(alias).username);
+		assertEquals(List.of(alias), host.activity.playerService.bookmarkDb.getNames("filesystem"));
+		assertTrue(host.waitFor(() -> shows("Music", "four.wav", "notes.txt"), 5000));
+	}
+
+	/** After the access token expires, the next listing gets a new one with the refresh token. */
+	private void refreshes(int type, String alias) throws Exception {
+		addAndSignIn(type);
+		String token = source(alias).label;
+		if (type == 2) {
+			((DropboxStub) stub).expireTokens();
+		} else {
+			((GoogleStub) stub).expireTokens();
+		}
+		open("Music");
+		assertTrue(rows().toString(), host.waitFor(() -> shows("Live", "one.wav", "two.wav"), 5000));
+		assertEquals(1, type == 2 ? ((DropboxStub) stub).refreshes : ((GoogleStub) stub).refreshes);
+		assertNotEquals(token, source(alias).label);
+	}
+
+	/** The user says no on the authorize page: a message, and no source. */
+	private void refused(int type, String alias, String message) throws Exception {
+		addServer(type);
+		signIn(type);
+		assertEquals(message, ShadowToast.getTextOfLatestToast());
+		assertNull(source(alias));
+		assertTrue(host.activity.playerService.bookmarkDb.getNames("filesystem").isEmpty());
+	}
+
+	@Test
+	public void dropboxIsAddedSignedInSavedAndOpened() throws Exception {
+		dropbox();
+		savedAndOpened(2, "dropbox");
+	}
+
+	@Test
+	public void dropboxFolderAndFileGoToThePlaylistAndPlay() throws Exception {
+		dropbox();
+		folderAndFilePlay(2);
+	}
+
+	@Test
+	public void dropboxDeletesAFile() throws Exception {
+		dropbox();
+		deletes(2);
+	}
+
+	@Test
+	public void dropboxIsReauthorizedFromTheSourcesDialog() throws Exception {
+		dropbox();
+		reauthorizes(2, "dropbox");
+	}
+
+	@Test
+	public void dropboxExpiredTokenIsRefreshed() throws Exception {
+		dropbox();
+		refreshes(2, "dropbox");
+	}
+
+	@Test
+	public void dropboxRefusedSignInSavesNothing() throws Exception {
+		dropbox().refuse = true;
+		refused(2, "dropbox", "Dropbox authentication has failed");
+	}
+
+	@Test
+	public void driveIsAddedSignedInSavedAndOpened() throws Exception {
+		google();
+		savedAndOpened(3, "gdrive");
+	}
+
+	@Test
+	public void driveFolderAndFileGoToThePlaylistAndPlay() throws Exception {
+		google();
+		folderAndFilePlay(3);
+	}
+
+	@Test
+	public void driveDeletesAFile() throws Exception {
+		google();
+		deletes(3);
+	}
+
+	@Test
+	public void driveIsReauthorizedFromTheSourcesDialog() throws Exception {
+		google();
+		reauthorizes(3, "gdrive");
+	}
+
+	@Test
+	public void driveExpiredTokenIsRefreshed() throws Exception {
+		google();
+		refreshes(3, "gdrive");
+	}
+
+	@Test
+	public void driveRefusedSignInSavesNothing() throws Exception {
+		google().refuse = true;
+		refused(3, "gdrive", "Google Drive authentication has failed");
+	}
+}
