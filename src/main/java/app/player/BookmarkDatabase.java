@@ -109,7 +109,7 @@ public final class BookmarkDatabase extends SQLiteOpenHelper {
 				try {
 					db.beginTransaction();
 					try {
-						db.delete("bookmarks", "`name_id` IN (SELECT `id` FROM `bookmark_names` WHERE `name` = ?)", new String[] { name });
+						deleteEntries(db, name);
 						db.delete("bookmark_names", "`name` = ?", new String[] { name });
 						db.setTransactionSuccessful();
 					} finally {
@@ -134,7 +134,7 @@ public final class BookmarkDatabase extends SQLiteOpenHelper {
 				try {
 					db.beginTransaction();
 					try {
-						db.delete("bookmarks", "`name_id` IN (SELECT `id` FROM `bookmark_names` WHERE `name` = ?)", new String[] { name });
+						deleteEntries(db, name);
 						db.update("bookmark_names", bookmarkValues(-1, name, 0), "`name` = ?", new String[] { name });
 						db.setTransactionSuccessful();
 					} finally {
@@ -147,6 +147,13 @@ public final class BookmarkDatabase extends SQLiteOpenHelper {
 				reportError(e);
 			}
 		}
+	}
+
+	/**
+	 * Deletes the entries of a playlist bookmark; its name row stays.
+	 */
+	public static void deleteEntries(SQLiteDatabase db, String name) {
+		db.delete("bookmarks", "`name_id` IN (SELECT `id` FROM `bookmark_names` WHERE `name` = ?)", new String[] { name });
 	}
 
 	/**
@@ -196,7 +203,7 @@ public final class BookmarkDatabase extends SQLiteOpenHelper {
 				try {
 					db.beginTransaction();
 					try {
-						db.delete("bookmarks", "`name_id` IN (SELECT `id` FROM `bookmark_names` WHERE `name` = ?)", new String[] { name });
+						deleteEntries(db, name);
 						db.delete("bookmark_names", "`name` = ?", new String[] { name });
 						long nameId = insertRow(db, "bookmark_names", bookmarkValues(listing.selectedIndex, name, listing.lastModified));
 						int position = 0;

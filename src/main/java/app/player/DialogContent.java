@@ -9,11 +9,10 @@ import android.view.View;
  * onDismiss; only the second reaches onCancel.
  */
 public class DialogContent {
-	/** Every caller passes 0; no hook reads it. */
-	public final int flags;
-
+	/**
+	 * @param flags every caller passes 0; no hook reads it
+	 */
 	public DialogContent(int flags) {
-		this.flags = flags;
 	}
 
 	/**

@@ -155,7 +155,7 @@ public final class LoadSaveDialog {
 				});
 			}
 			((TextView) view.findViewById(R.id.load_save_text)).setText(getItem(position));
-			boolean canDelete = deletable && onDelete != null && !(firstRowIsHeader && position == 0);
+			boolean canDelete = deletable && !(firstRowIsHeader && position == 0);
 			view.findViewById(R.id.load_save_delete_button).setVisibility(canDelete ? View.VISIBLE : View.GONE);
 			return view;
 		}
@@ -202,9 +202,7 @@ public final class LoadSaveDialog {
 		listView.setAdapter(adapter);
 		dialogView.addView(listView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
-		if (title != null) {
-			builder.setTitle(title);
-		}
+		builder.setTitle(title);
 		builder.setView(dialogView);
 		builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 			@Override

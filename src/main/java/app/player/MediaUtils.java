@@ -170,13 +170,12 @@ public final class MediaUtils {
 	 * yet.
 	 */
 	public static HttpURLConnection openConnection(String url) throws MalformedURLException {
+		URL target = new URL(url);
 		try {
-			HttpURLConnection conn = (HttpURLConnection)new URL(url).openConnection();
+			HttpURLConnection conn = (HttpURLConnection)target.openConnection();
 			conn.setConnectTimeout(AudioSettings.getConnectTimeout());
 			conn.setReadTimeout(AudioSettings.getReadTimeout());
 			return conn;
-		} catch (MalformedURLException ex) {
-			throw ex;
 		} catch (IOException ex) {
 			throw new UncheckedIOException(ex);
 		}

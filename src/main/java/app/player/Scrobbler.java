@@ -99,7 +99,6 @@ public final class Scrobbler implements Runnable {
 	}
 
 	public final PlayerService service;
-	public final BookmarkDatabase db;
 	public final LinkedList<Command> queue = new LinkedList<Command>();
 	/**
 	 * True after a failed send: the queue waits for flush().
@@ -114,7 +113,6 @@ public final class Scrobbler implements Runnable {
 
 	public Scrobbler(PlayerService service, BookmarkDatabase db) {
 		this.service = service;
-		this.db = db;
 	}
 
 	/**
@@ -277,18 +275,12 @@ public final class Scrobbler implements Runnable {
 			if (sign) {
 				StringBuilder base = new StringBuilder();
 				for (Map.Entry<String, String> entry : params.entrySet()) {
-					// format and callback are never part of the signature
-					if ("format".equals(entry.getKey()) || "callback".equals(entry.getKey()))
-						continue;
 					base.append(entry.getKey());
 					base.append(entry.getValue());
 				}
 				base.append(API_SECRET);
 				byte[] digest = MessageDigest.getInstance("MD5").digest(base.toString().getBytes("UTF-8"));
-				StringBuilder sig = new StringBuilder();
-				for (byte b : digest)
-					sig.append(String.format("%02x", b & 0xFF));
-				params.put("api_sig", sig.toString());
+				params.put("api_sig", StringCipher.bytesToString(digest));
 			}
 			StringBuilder body = new StringBuilder();
 			for (Map.Entry<String, String> entry : params.entrySet()) {

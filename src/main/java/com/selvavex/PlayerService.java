@@ -698,7 +698,8 @@ public class PlayerService extends Service {
     }
 
     public static PendingIntent servicePendingIntent(Context context, Intent intent) {
-        // Since API 26 an implicit intent cannot start a service, so the action goes to this class.
+        // Since API 21 a service can only be started by an explicit intent, so the action goes to
+        // this class.
         intent.setClass(context, PlayerService.class);
         if (Build.VERSION.SDK_INT >= 26)
             return ForegroundServices.getForegroundPendingIntent(context, intent, MediaUtils.pendingIntentFlags(false));

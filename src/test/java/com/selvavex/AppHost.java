@@ -50,6 +50,11 @@ public final class AppHost {
 
 	/** Runs the app until the condition holds or ms milliseconds have passed; returns the condition. */
 	public boolean waitFor(BooleanSupplier condition, long ms) {
+		return until(condition, ms);
+	}
+
+	/** The same for what runs without a host (a service alone): the main looper runs meanwhile. */
+	public static boolean until(BooleanSupplier condition, long ms) {
 		long end = System.currentTimeMillis() + ms;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));

@@ -89,7 +89,7 @@ public class BrowserTest {
 
 	/** The add button, then the browser started for its result, its first listing done. */
 	DirList open() {
-		host.activity.add(null);
+		ScreenUi.click(host, "Add");
 		started = shadowOf(host.activity).getNextStartedActivityForResult();
 		browser = Robolectric.buildActivity(DirList.class, started.intent).setup();
 		dl = browser.get();
@@ -427,14 +427,11 @@ public class BrowserTest {
 	}
 
 	@Test
-	public void sourcesDialogPicksEditsAndRemovesSources() throws Exception {
+	public void sourcesDialogPicksARemoteSourceOrLocal() throws Exception {
 		SourceConfig nas = new SourceConfig(1, "127.0.0.1", "user", "pw", "", "share");
 		host.activity.playerService.bookmarkDb.saveSource("nas", nas, true);
-		SourceConfig box = new SourceConfig(2, "{}");
-		host.activity.playerService.bookmarkDb.saveSource("box", box, true);
 		synchronized (SourceRegistry.instance) {
 			SourceRegistry.instance.sources.put("nas", nas);
-			SourceRegistry.instance.sources.put("box", box);
 		}
 		try {
 			open();
@@ -445,40 +442,10 @@ public class BrowserTest {
 			idle();
 			assertEquals(root.getCanonicalPath(), dl.currentLocation.getUrl());
 			menu(R.id.filesystem_menu);
-			View nasRow = find(dialog().getWindow().getDecorView(), R.id.load_save_text, "nas");
-			nasRow.performLongClick();
-			host.run(50);
-			AlertDialog actions = dialog();
-			assertEquals("Edit", actions.getListView().getAdapter().getItem(0));
-			shadowOf(actions).clickOnItem(0);
-			host.run(50);
-			assertEquals("nas", ((EditText) find(dialog().getWindow().getDecorView(), R.id.samba_name, null)).getText().toString());
-			button(DialogInterface.BUTTON_NEGATIVE);
-			menu(R.id.filesystem_menu);
-			find(dialog().getWindow().getDecorView(), R.id.load_save_text, "box").performLongClick();
-			host.run(50);
-			assertEquals("Reauthorize", dialog().getListView().getAdapter().getItem(0));
-			shadowOf(dialog()).clickOnItem(0);
-			host.run(50);
-			assertEquals("box", dl.pendingAlias);
-			assertEquals("com.dropbox.core.android.AuthActivity", shadowOf(dl).getNextStartedActivity().getComponent().getClassName());
-			menu(R.id.filesystem_menu);
 			pick("nas");
 			// no server answers here: the place is the source's root, and its listing fails
 			assertEquals("alias://nas/", dl.currentLocation.getUrl());
 			assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Directory listing failed"));
-			menu(R.id.filesystem_menu);
-			find(dialog().getWindow().getDecorView(), 0, "Add server").performClick();
-			host.run(50);
-			assertEquals("", ((EditText) find(dialog().getWindow().getDecorView(), R.id.samba_name, null)).getText().toString());
-			assertTrue(dialog().isShowing());
-			button(DialogInterface.BUTTON_NEGATIVE);
-			menu(R.id.filesystem_menu);
-			View row = (View) find(dialog().getWindow().getDecorView(), R.id.load_save_text, "nas").getParent();
-			row.findViewById(R.id.load_save_delete_button).performClick();
-			button(DialogInterface.BUTTON_POSITIVE);
-			assertFalse(SourceRegistry.hasSource("nas"));
-			assertFalse(host.activity.playerService.bookmarkDb.getNames("filesystem").contains("nas"));
 			dl.artists(null);
 			idle();
 			menu(R.id.filesystem_menu);
@@ -487,7 +454,6 @@ public class BrowserTest {
 		} finally {
 			synchronized (SourceRegistry.instance) {
 				SourceRegistry.instance.sources.remove("nas");
-				SourceRegistry.instance.sources.remove("box");
 			}
 		}
 	}

@@ -5,24 +5,17 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.selvavex.ScreenUi.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.ComponentName;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.net.Uri;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.CheckBox;
-import android.widget.ListView;
-import android.widget.Spinner;
-import android.widget.TextView;
 
 import app.player.AliasFile;
 import app.player.DriveFile;
@@ -36,7 +29,6 @@ import com.selvavex.stubs.GoogleStub;
 import com.selvavex.stubs.LocalHttps;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -48,7 +40,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -67,8 +58,7 @@ public class CloudTest {
 	private LocalHttps stub;
 	private File remote;
 	private AppHost host;
-	private Intent request;
-	private ActivityController<DirList> browser;
+	private Browser browser;
 
 	@After
 	public void tearDown() {
@@ -135,34 +125,12 @@ public class CloudTest {
 	/** The app, and its browser opened by the main screen's Add button. */
 	private void start() {
 		host = new AppHost(new Intent(Intent.ACTION_MAIN));
-		host.activity.add(null);
-		request = shadowOf(host.activity).getNextStartedActivity();
-		browser = Robolectric.buildActivity(DirList.class, request).setup();
-		host.run(200);
-	}
-
-	private DirList dirList() {
-		return browser.get();
-	}
-
-	/** Sources dialog, its Add server button, the type (2 Dropbox, 3 Google Drive), OK. */
-	private void addServer(int type) {
-		shadowOf(dirList()).clickMenuItem(R.id.filesystem_menu);
-		host.run(100);
-		find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Add server").performClick();
-		host.run(100);
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		((Spinner) dialog.findViewById(R.id.filesystem_spinner)).setSelection(type);
-		host.run(100);
-		((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		host.run(100);
+		browser = new Browser(host);
 	}
 
 	/** Long press on the source in the sources dialog, then its one item (Reauthorize). */
 	private void reauthorize(String alias) {
-		shadowOf(dirList()).clickMenuItem(R.id.filesystem_menu);
-		host.run(100);
-		find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), alias).performLongClick();
+		find(browser.sources(), alias).performLongClick();
 		host.run(100);
 		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("Reauthorize", menu.getListView().getAdapter().getItem(0));
@@ -177,13 +145,13 @@ public class CloudTest {
 	 */
 	private void dropboxSignIn() throws Exception {
 		Intent auth = started(AuthActivity.class.getName());
-		browser.pause();
+		browser.controller.pause();
 		ActivityController<AuthActivity> activity = Robolectric.buildActivity(AuthActivity.class, auth).setup();
 		Intent web = shadowOf(activity.get()).getNextStartedActivity();
 		activity.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(LocalHttps.browse(web.getDataString()))));
 		assertTrue(activity.get().isFinishing());
 		activity.pause().stop().destroy();
-		browser.resume();
+		browser.controller.resume();
 		host.run(100);
 	}
 
@@ -192,7 +160,7 @@ public class CloudTest {
 	 * PendingIntent's GoogleAuthActivity, which exchanges the code and broadcasts the result.
 	 */
 	private void googleSignIn() throws Exception {
-		GoogleStub.signIn(dirList(), started("net.openid.appauth.AuthorizationManagementActivity"));
+		GoogleStub.signIn(browser.dirList, started("net.openid.appauth.AuthorizationManagementActivity"));
 		Robolectric.buildActivity(GoogleAuthActivity.class, started(GoogleAuthActivity.class.getName())).setup();
 		host.run(100);
 	}
@@ -211,63 +179,31 @@ public class CloudTest {
 	}
 
 	private List<String> rows() {
-		List<String> names = new ArrayList<>();
-		for (DirList.ListEntry entry : dirList().adapter.items) {
-			if (entry.location != null && !entry.isSpecial()) {
-				names.add(entry.location.getPath());
-			}
-		}
-		return names;
+		return browser.names();
 	}
 
 	private boolean shows(String... names) {
-		return dirList().listingTask == null && rows().equals(List.of(names));
-	}
-
-	private int row(String name) {
-		return rows().indexOf(name);
+		return browser.dirList.listingTask == null && rows().equals(List.of(names));
 	}
 
 	/** A tap on a folder row opens it. */
 	private void open(String name) {
-		dirList().listView.performItemClick(null, row(name), 0);
+		browser.dirList.listView.performItemClick(null, rows().indexOf(name), 0);
 	}
 
-	/** A long press selects a row; OK hands the selection to the playlist. */
+	/** A long press selects each row; OK hands the selection to the playlist. */
 	private void addToPlaylist(String... names) {
-		ListView list = dirList().listView;
-		for (String name : names) {
-			int i = row(name);
-			list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(i, null, list), i, 0);
-		}
-		dirList().accept(null);
-		ShadowActivity shadow = shadowOf(dirList());
-		shadowOf(host.activity).receiveResult(request, shadow.getResultCode(), shadow.getResultIntent());
+		browser.select(names);
+		browser.accept();
 	}
 
 	private SourceConfig source(String alias) {
 		return SourceRegistry.getSource(alias);
 	}
 
-	private static View find(View view, String text) {
-		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-			return view;
-		}
-		if (view instanceof ViewGroup) {
-			ViewGroup group = (ViewGroup) view;
-			for (int i = 0; i < group.getChildCount(); i++) {
-				View found = find(group.getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
 	/** Adds a source of that type (2 Dropbox, 3 Google Drive) and signs in; its root opens. */
 	private void addAndSignIn(int type) throws Exception {
-		addServer(type);
+		browser.addServer(type, false);
 		signIn(type);
 		// Three entries come in two pages.
 		assertTrue(rows().toString(), host.waitFor(() -> shows("Music", "four.wav", "notes.txt"), 5000));
@@ -279,16 +215,6 @@ public class CloudTest {
 		} else {
 			googleSignIn();
 		}
-	}
-
-	/** The source is registered with the credential (refresh token inside) and in the database. */
-	private void savedAndOpened(int type, String alias) throws Exception {
-		addAndSignIn(type);
-		SourceConfig source = source(alias);
-		assertEquals(type, source.kind);
-		assertNotNull(source.label);
-		assertTrue(source.username, source.username.contains("refresh"));
-		assertEquals(List.of(alias), host.activity.playerService.bookmarkDb.getNames("filesystem"));
 	}
 
 	/** Into Music; its folder Live and the file two.wav go to the playlist and play. */
@@ -313,21 +239,24 @@ public class CloudTest {
 		addAndSignIn(type);
 		addToPlaylist("four.wav");
 		assertTrue(host.screen(), host.waitFor(() -> host.activity.playlistAdapter.getCount() == 1, 5000));
-		shadowOf(host.activity).clickMenuItem(R.id.menu_remove);
-		host.run(100);
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		((CheckBox) dialog.findViewById(R.id.remove_permanent)).setChecked(true);
-		find(dialog.getWindow().getDecorView(), "All").performClick();
-		host.run(100);
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		remove(host, "All", true);
+		ok(host);
 		assertTrue(host.waitFor(() -> !new File(remote, "four.wav").exists(), 5000));
 		assertTrue(new File(remote, "notes.txt").exists());
 	}
 
-	/** A second sign-in from the sources dialog replaces the credential of the same source. */
-	private void reauthorizes(int type, String alias) throws Exception {
+	/**
+	 * The source is registered with the credential (refresh token inside) and saved in the
+	 * database; a second sign-in from the sources dialog replaces the credential of the same source.
+	 */
+	private void savedAndReauthorized(int type, String alias) throws Exception {
 		addAndSignIn(type);
-		String credential = source(alias).username;
+		SourceConfig source = source(alias);
+		assertEquals(type, source.kind);
+		assertNotNull(source.label);
+		assertTrue(source.username, source.username.contains("refresh"));
+		assertEquals(List.of(alias), host.activity.playerService.bookmarkDb.getNames("filesystem"));
+		String credential = source.username;
 		reauthorize(alias);
 		signIn(type);
 		assertNotEquals(credential, source(alias).username);
@@ -352,17 +281,11 @@ public class CloudTest {
 
 	/** The user says no on the authorize page: a message, and no source. */
 	private void refused(int type, String alias, String message) throws Exception {
-		addServer(type);
+		browser.addServer(type, false);
 		signIn(type);
 		assertEquals(message, ShadowToast.getTextOfLatestToast());
 		assertNull(source(alias));
 		assertTrue(host.activity.playerService.bookmarkDb.getNames("filesystem").isEmpty());
-	}
-
-	@Test
-	public void dropboxIsAddedSignedInSavedAndOpened() throws Exception {
-		dropbox();
-		savedAndOpened(2, "dropbox");
 	}
 
 	@Test
@@ -378,9 +301,9 @@ public class CloudTest {
 	}
 
 	@Test
-	public void dropboxIsReauthorizedFromTheSourcesDialog() throws Exception {
+	public void dropboxIsSignedInSavedAndReauthorizedFromTheSourcesDialog() throws Exception {
 		dropbox();
-		reauthorizes(2, "dropbox");
+		savedAndReauthorized(2, "dropbox");
 	}
 
 	@Test
@@ -396,12 +319,6 @@ public class CloudTest {
 	}
 
 	@Test
-	public void driveIsAddedSignedInSavedAndOpened() throws Exception {
-		google();
-		savedAndOpened(3, "gdrive");
-	}
-
-	@Test
 	public void driveFolderAndFileGoToThePlaylistAndPlay() throws Exception {
 		google();
 		folderAndFilePlay(3);
@@ -414,9 +331,9 @@ public class CloudTest {
 	}
 
 	@Test
-	public void driveIsReauthorizedFromTheSourcesDialog() throws Exception {
+	public void driveIsSignedInSavedAndReauthorizedFromTheSourcesDialog() throws Exception {
 		google();
-		reauthorizes(3, "gdrive");
+		savedAndReauthorized(3, "gdrive");
 	}
 
 	@Test

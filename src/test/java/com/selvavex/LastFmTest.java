@@ -14,9 +14,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.Uri;
-import android.preference.DialogPreference;
 import android.preference.PreferenceManager;
-import android.preference.PreferenceScreen;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -29,10 +27,6 @@ import app.player.StringCipher;
 import com.selvavex.stubs.LastFmServer;
 
 import java.io.File;
-import java.io.RandomAccessFile;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
@@ -68,28 +62,12 @@ public class LastFmTest {
 	@After
 	public void tearDown() {
 		Scrobbler.apiUrl = realUrl;
-		server.stop();
+		server.close();
 		prefs.edit().clear().commit();
 	}
 
-	/** Opens the Preferences screen through the menu and clicks the preference with this key. */
-	static Dialog openPreference(AppHost host, String key) {
-		shadowOf(host.activity).clickMenuItem(R.id.settings);
-		Intent intent = shadowOf(host.activity).getNextStartedActivity();
-		Preferences screen = Robolectric.buildActivity(Preferences.class, intent).setup().get();
-		PreferenceScreen root = screen.getPreferenceScreen();
-		DialogPreference pref = (DialogPreference) screen.findPreference(key);
-		for (int i = 0; i < root.getRootAdapter().getCount(); i++) {
-			if (root.getRootAdapter().getItem(i) == pref) {
-				root.onItemClick(screen.getListView(), null, i, 0);
-			}
-		}
-		host.run(50);
-		return pref.getDialog();
-	}
-
 	private void saveAccount(AppHost host, String user, String password) {
-		Dialog dialog = openPreference(host, "pref_lastfm_account");
+		Dialog dialog = SettingsTest.click(host, SettingsTest.openSettings(host), "pref_lastfm_account");
 		((CheckBox) dialog.findViewById(R.id.lastfm_enable)).setChecked(true);
 		((EditText) dialog.findViewById(R.id.lastfm_user)).setText(user);
 		((EditText) dialog.findViewById(R.id.lastfm_password_1)).setText(password);
@@ -248,25 +226,6 @@ public class LastFmTest {
 
 	/** A one-second WAV with a LIST/INFO chunk naming the artist and title. */
 	static File taggedWav(File file, String artist, String title) throws Exception {
-		Wav.write(file, 44100, 2, 1.0);
-		byte[] wav = Files.readAllBytes(file.toPath());
-		byte[] a = (artist + "\0").getBytes("UTF-8");
-		byte[] t = (title + "\0").getBytes("UTF-8");
-		int listLen = 4 + 8 + a.length + (a.length & 1) + 8 + t.length + (t.length & 1);
-		ByteBuffer list = ByteBuffer.allocate(8 + listLen).order(ByteOrder.LITTLE_ENDIAN);
-		list.put("LIST".getBytes()).putInt(listLen).put("INFO".getBytes());
-		list.put("IART".getBytes()).putInt(a.length).put(a);
-		if ((a.length & 1) != 0) list.put((byte) 0);
-		list.put("INAM".getBytes()).putInt(t.length).put(t);
-		if ((t.length & 1) != 0) list.put((byte) 0);
-		try (RandomAccessFile out = new RandomAccessFile(file, "rw")) {
-			out.setLength(0);
-			out.write(wav, 0, 36);
-			out.write(list.array());
-			out.write(wav, 36, wav.length - 36);
-			out.seek(4);
-			out.write(ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(wav.length - 8 + list.capacity()).array());
-		}
-		return file;
+		return Wav.tag(Wav.write(file, 44100, 2, 1.0), "IART", artist, "INAM", title);
 	}
 }

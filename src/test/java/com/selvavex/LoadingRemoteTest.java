@@ -10,6 +10,7 @@ import android.content.Intent;
 import app.player.YoutubeParser;
 
 import com.selvavex.stubs.IcyServer;
+import com.selvavex.stubs.LocalHttp;
 import com.selvavex.stubs.YoutubeInfoServer;
 
 import java.io.File;
@@ -30,7 +31,7 @@ public class LoadingRemoteTest {
 	@Test
 	public void playlistServedOverHttpIsParsed() throws Exception {
 		File root = folder.getRoot();
-		try (FolderServer http = new FolderServer(root)) {
+		try (LocalHttp http = new LocalHttp("files").serve(root)) {
 			// no extension: the M3U parser is found by probing the body
 			Files.write(new File(root, "stations").toPath(), ("#EXTM3U\n#EXTINF:-1,First Station\n" + http.url("a.wav")
 				+ "\n#EXTINF:-1,Second Station\n" + http.url("b.wav") + "\n").getBytes());
@@ -48,7 +49,7 @@ public class LoadingRemoteTest {
 	@Test
 	public void audioStreamPlays() throws Exception {
 		Wav.write(new File(folder.getRoot(), "a.wav"), 8000, 1, 20.0);
-		try (FolderServer http = new FolderServer(folder.getRoot())) {
+		try (LocalHttp http = new LocalHttp("files").serve(folder.getRoot())) {
 			AppHost host = new AppHost(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(http.url("a.wav"))));
 			try {
 				assertTrue(host.waitFor(() -> host.activity.playerService.currentPosSec >= 1, 15000));
@@ -78,7 +79,7 @@ public class LoadingRemoteTest {
 	public void youtubePageIsTitledAndPlayedFromTheInfoEndpoint() throws Exception {
 		Wav.write(new File(folder.getRoot(), "video.wav"), 8000, 1, 20.0);
 		String realInfoUrl = YoutubeParser.infoUrl;
-		try (FolderServer http = new FolderServer(folder.getRoot()); YoutubeInfoServer info = new YoutubeInfoServer()) {
+		try (LocalHttp http = new LocalHttp("files").serve(folder.getRoot()); YoutubeInfoServer info = new YoutubeInfoServer()) {
 			info.addVideo("vid123", "Tube & Song", http.url("video.wav"));
 			YoutubeParser.infoUrl = info.infoUrl();
 			AppHost host = new AppHost(new Intent());

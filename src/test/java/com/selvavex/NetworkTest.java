@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.selvavex.ScreenUi.*;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -11,25 +12,18 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.Spinner;
-import android.widget.TextView;
 
 import app.player.SourceConfig;
 import app.player.SourceRegistry;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -56,7 +50,7 @@ public class NetworkTest {
 			AppHost host = new AppHost(new Intent(Intent.ACTION_MAIN));
 			try {
 				Browser browser = new Browser(host);
-				browser.addServer(0, "", smb.address(), smb.user, "s3cret", false);
+				browser.addServer(0, false, "", smb.address(), smb.user, "s3cret");
 				// The alias is the host when none is given.
 				String alias = "127.0.0.1:" + smb.port;
 				SourceConfig config = SourceRegistry.getSource(alias);
@@ -64,7 +58,7 @@ public class NetworkTest {
 				assertEquals(smb.address(), config.host);
 				assertTrue(host.waitFor(() -> browser.names().contains("one.wav"), 20000));
 				assertEquals("[album, one.wav]", browser.names().toString());
-				browser.selectAllAndAccept();
+				selectAllAndAccept(host, browser);
 				assertTrue(host.screen(), host.waitFor(() -> host.screen().contains("two"), 20000));
 				assertTrue(host.screen(), host.screen().contains("one"));
 				host.activity.play(null);
@@ -87,14 +81,14 @@ public class NetworkTest {
 			AppHost host = new AppHost(new Intent(Intent.ACTION_MAIN));
 			try {
 				Browser browser = new Browser(host);
-				browser.addServer(1, "", dav.address(), "anna", "pa55", true);
+				browser.addServer(1, true, "", dav.address(), "anna", "pa55");
 				SourceConfig config = SourceRegistry.getSource("127.0.0.1:" + dav.port);
 				assertEquals(5, config.kind);
 				assertEquals("http://" + dav.address(), config.host);
 				assertEquals("1", config.root);
 				assertTrue(host.waitFor(() -> browser.names().contains("one.wav"), 20000));
 				assertEquals("[sub, one.wav]", browser.names().toString());
-				browser.selectAllAndAccept();
+				selectAllAndAccept(host, browser);
 				assertTrue(host.screen(), host.waitFor(() -> host.screen().contains("two"), 20000));
 				// "Fast playlist": the files are queued without being read.
 				host.run(1000);
@@ -107,13 +101,8 @@ public class NetworkTest {
 				host.activity.stop(null);
 				host.run(500);
 				// Remove all, deleting the files permanently.
-				shadowOf(host.activity).clickMenuItem(R.id.menu_remove);
-				host.run(100);
-				Dialog remove = ShadowDialog.getLatestDialog();
-				((CheckBox) remove.findViewById(R.id.remove_permanent)).setChecked(true);
-				find(remove.getWindow().getDecorView(), "All").performClick();
-				host.run(100);
-				((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+				remove(host, "All", true);
+				ok(host);
 				assertTrue(readLog(dav) + host.screen(), host.waitFor(() -> !one.exists() && !two.exists(), 10000));
 			} finally {
 				host.close();
@@ -128,8 +117,8 @@ public class NetworkTest {
 			AppHost host = new AppHost(new Intent(Intent.ACTION_MAIN));
 			try {
 				Browser browser = new Browser(host);
-				browser.addServer(0, "nas", smb.address(), smb.user, "s3cret", false);
-				browser.addServer(1, "dav", "127.0.0.1:1/dav", "anna", "pa55", true);
+				browser.addServer(0, false, "nas", smb.address(), smb.user, "s3cret");
+				browser.addServer(1, true, "dav", "127.0.0.1:1/dav", "anna", "pa55");
 			} finally {
 				host.close();
 			}
@@ -147,16 +136,10 @@ public class NetworkTest {
 				}
 				// Picked in the sources dialog, the SMB source logs in with the stored password.
 				Browser browser = new Browser(host);
-				shadowOf(browser.dirList).clickMenuItem(R.id.filesystem_menu);
-				host.run(100);
-				View sources = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-				find(sources, "nas").performClick();
+				find(browser.sources(), "nas").performClick();
 				assertTrue(host.waitFor(() -> browser.names().contains("one.wav"), 20000));
 				// A long press on "dav" offers Edit: the form shows the stored values, and the change is saved.
-				shadowOf(browser.dirList).clickMenuItem(R.id.filesystem_menu);
-				host.run(100);
-				sources = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-				find(sources, "dav").performLongClick();
+				find(browser.sources(), "dav").performLongClick();
 				host.run(100);
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 				host.run(100);
@@ -167,16 +150,11 @@ public class NetworkTest {
 				assertTrue(fast.isChecked());
 				fast.setChecked(false);
 				((EditText) edit.findViewById(R.id.samba_password)).setText("new");
-				((AlertDialog) edit).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-				host.run(200);
+				button(host, (AlertDialog) edit, DialogInterface.BUTTON_POSITIVE);
 				// Removing "nas" in the sources dialog drops it from the registry and the table.
-				shadowOf(browser.dirList).clickMenuItem(R.id.filesystem_menu);
+				((View) find(browser.sources(), "nas").getParent()).findViewById(R.id.load_save_delete_button).performClick();
 				host.run(100);
-				sources = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-				((View) find(sources, "nas").getParent()).findViewById(R.id.load_save_delete_button).performClick();
-				host.run(100);
-				((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-				host.run(100);
+				ok(host);
 			} finally {
 				host.close();
 			}
@@ -196,26 +174,26 @@ public class NetworkTest {
 			Wav.write(new File(smb.share, "one.wav"), 8000, 1, 1.0);
 			Wav.write(new File(dav.share, "one.wav"), 8000, 1, 1.0);
 			Browser browser = new Browser(host);
-			browser.addServer(0, "smb", smb.address(), smb.user, "wrong", false);
+			browser.addServer(0, false, "smb", smb.address(), smb.user, "wrong");
 			assertTrue(host.waitFor(() -> listingFailed("Logon failure"), 20000));
 			assertTrue(browser.names().isEmpty());
 			// The form refuses a taken alias and an empty server.
-			browser.addServer(0, "smb", smb.address(), smb.user, "right", false);
+			browser.addServer(0, false, "smb", smb.address(), smb.user, "right");
 			assertEquals("Alias name already exists", ShadowToast.getTextOfLatestToast());
 			assertEquals("wrong", SourceRegistry.getSource("smb").password);
-			browser.addServer(0, "other", "", "", "", false);
+			browser.addServer(0, false, "other", "", "", "");
 			assertEquals("Invalid server", ShadowToast.getTextOfLatestToast());
 			assertFalse(SourceRegistry.hasSource("other"));
 			// WebDAV's listing reads no multistatus from the refusal: the folder shows empty.
-			browser.addServer(1, "dav", dav.address(), "anna", "wrong", false);
+			browser.addServer(1, false, "dav", dav.address(), "anna", "wrong");
 			assertTrue(host.waitFor(() -> readLog(dav).endsWith("PROPFIND /dav/ - 401\nPROPFIND /dav/ - 401\n"), 20000));
 			host.run(500);
 			assertTrue(browser.names().toString(), browser.names().isEmpty());
 			smb.close();
 			dav.close();
-			browser.addServer(0, "smb2", smb.address(), smb.user, "right", false);
+			browser.addServer(0, false, "smb2", smb.address(), smb.user, "right");
 			assertTrue(host.waitFor(() -> listingFailed("Failed to connect"), 20000));
-			browser.addServer(1, "dav2", dav.address(), "anna", "right", false);
+			browser.addServer(1, false, "dav2", dav.address(), "anna", "right");
 			assertTrue(host.waitFor(() -> listingFailed("refused"), 20000));
 		} finally {
 			host.close();
@@ -247,86 +225,16 @@ public class NetworkTest {
 		return text.toString();
 	}
 
+	/** Selection menu "All", then the accept button. */
+	private static void selectAllAndAccept(AppHost host, Browser browser) {
+		shadowOf(browser.dirList).clickMenuItem(R.id.select_menu);
+		host.run(100);
+		find(dialog().getWindow().getDecorView(), "All").performClick();
+		host.run(100);
+		browser.accept();
+	}
+
 	private static boolean readRange(NetworkServers.WebDav dav) {
 		return readLog(dav).matches("(?s).*GET /dav/one.wav bytes=[1-9][0-9]*- 206.*");
-	}
-
-	/** DirList opened as the main screen's Add button opens it. */
-	static final class Browser {
-		final AppHost host;
-		final Intent request;
-		final DirList dirList;
-
-		Browser(AppHost host) {
-			this.host = host;
-			host.activity.add(null);
-			request = shadowOf(host.activity).getNextStartedActivity();
-			dirList = Robolectric.buildActivity(DirList.class, request).setup().get();
-			host.run(200);
-		}
-
-		/** The sources dialog (menu), its Add server button, and the add-server form. */
-		void addServer(int type, String alias, String server, String user, String password, boolean fastPlaylist) {
-			shadowOf(dirList).clickMenuItem(R.id.filesystem_menu);
-			host.run(100);
-			find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Add server").performClick();
-			host.run(100);
-			Dialog dialog = ShadowDialog.getLatestDialog();
-			((Spinner) dialog.findViewById(R.id.filesystem_spinner)).setSelection(type);
-			host.run(100);
-			((EditText) dialog.findViewById(R.id.samba_name)).setText(alias);
-			((EditText) dialog.findViewById(R.id.samba_server)).setText(server);
-			((EditText) dialog.findViewById(R.id.samba_user)).setText(user);
-			((EditText) dialog.findViewById(R.id.samba_password)).setText(password);
-			if (type == 1) {
-				// The scheme button toggles https and back to http.
-				TextView scheme = (TextView) dialog.findViewById(R.id.filesystem_webdav_secure);
-				scheme.performClick();
-				assertEquals("https://", scheme.getText().toString());
-				scheme.performClick();
-				((CheckBox) dialog.findViewById(R.id.webdav_fast_playlist)).setChecked(fastPlaylist);
-			}
-			((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-			host.run(200);
-		}
-
-		List<String> names() {
-			List<String> names = new ArrayList<>();
-			for (DirList.ListEntry entry : dirList.adapter.items) {
-				if (entry.location != null && !entry.isSpecial()) {
-					names.add(entry.location.getPath());
-				}
-			}
-			return names;
-		}
-
-		/** Selection menu "All", then the accept button; the result goes back to the main screen. */
-		void selectAllAndAccept() {
-			shadowOf(dirList).clickMenuItem(R.id.select_menu);
-			host.run(100);
-			find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "All").performClick();
-			host.run(100);
-			dirList.accept(null);
-			ShadowActivity shadow = shadowOf(dirList);
-			shadowOf(host.activity).receiveResult(request, shadow.getResultCode(), shadow.getResultIntent());
-			host.run(100);
-		}
-	}
-
-	/** The view showing exactly this text. */
-	static View find(View view, String text) {
-		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-			return view;
-		}
-		if (view instanceof ViewGroup) {
-			ViewGroup group = (ViewGroup) view;
-			for (int i = 0; i < group.getChildCount(); i++) {
-				View found = find(group.getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 }

@@ -147,11 +147,14 @@ public class PlaybackControlTest {
 			shadowOf(host.activity).clickMenuItem(R.id.timer);
 			host.run(50);
 			dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+			// the menu's dialog starts from the remembered time: an hour at first
+			assertEquals("1", ((EditText) dialog.findViewById(R.id.timer_hours)).getText().toString());
 			((EditText) dialog.findViewById(R.id.timer_hours)).setText("");
 			((EditText) dialog.findViewById(R.id.timer_minutes)).setText("5");
 			dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 			assertTrue(timer.getText().toString(), host.waitFor(() -> timer.getText().toString().matches("4:5[0-9]"), 4000));
 			assertEquals(5, service.prefs.getInt("pref_timer_minutes", 0));
+			assertEquals(0, service.prefs.getInt("pref_timer_hours", -1));
 			shadowOf(host.activity).clickMenuItem(R.id.timer);
 			host.run(50);
 			dialog = (AlertDialog) ShadowDialog.getLatestDialog();

@@ -24,7 +24,6 @@ import app.player.AudioPlayer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -379,17 +378,9 @@ public class PlaybackTest {
 		}
 	}
 
-	/** A WAV whose LIST/INFO chunk names the title. */
-	static File tagged(File file, String title, int frames) throws Exception {
-		ByteBuffer data = ByteBuffer.allocate(12 + 24 + 12 + 8 + title.length() + 1 + 8 + frames * 4).order(ByteOrder.LITTLE_ENDIAN);
-		data.put("RIFF".getBytes()).putInt(data.capacity() - 8).put("WAVEfmt ".getBytes()).putInt(16);
-		data.putShort((short) 1).putShort((short) 2).putInt(8000).putInt(32000).putShort((short) 4).putShort((short) 16);
-		data.put("LIST".getBytes()).putInt(4 + 8 + title.length() + 1).put("INFOINAM".getBytes()).putInt(title.length() + 1).put(title.getBytes()).put((byte) 0);
-		data.put("data".getBytes()).putInt(frames * 4);
-		try (FileOutputStream out = new FileOutputStream(file)) {
-			out.write(data.array());
-		}
-		return file;
+	/** A 2 s WAV whose LIST/INFO chunk names the title. */
+	static File tagged(File file, String title) throws Exception {
+		return Wav.tag(Wav.write(file, 8000, 2, 2.0), "INAM", title);
 	}
 
 	static void reopen(AppHost host, File file) {
@@ -400,13 +391,13 @@ public class PlaybackTest {
 
 	@Test
 	public void tagsComeFromTheProbeAndTheCacheWhileTheFileStaysTheSame() throws Exception {
-		File wav = tagged(new File(folder.getRoot(), "t.wav"), "Abc", 16000);
+		File wav = tagged(new File(folder.getRoot(), "t.wav"), "Abc");
 		AppHost host = open(wav, 1, true);
 		try {
 			assertTrue(host.screen(), host.waitFor(() -> host.screen().contains("Abc | 0:02"), 3000));
 			// the same stamp: the cached tags are used, not the file's
 			long stamp = wav.lastModified();
-			tagged(wav, "Xyz", 16000);
+			tagged(wav, "Xyz");
 			assertTrue(wav.setLastModified(stamp));
 			reopen(host, wav);
 			assertTrue(host.screen(), host.waitFor(() -> host.screen().contains("Abc | 0:02"), 3000));

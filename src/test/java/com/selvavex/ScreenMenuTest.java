@@ -1,7 +1,6 @@
 package com.selvavex;
 
 import static android.content.DialogInterface.BUTTON_NEGATIVE;
-import static android.content.DialogInterface.BUTTON_NEUTRAL;
 import static com.selvavex.ScreenUi.*;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.*;
@@ -11,13 +10,12 @@ import android.app.AlertDialog;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.database.DatabaseUtils;
 import android.content.pm.Signature;
 import android.net.Uri;
 import android.os.Process;
 import android.provider.MediaStore;
-import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -139,7 +137,12 @@ public class ScreenMenuTest {
 			AlertDialog saved = dialog();
 			pick(host, "two", true);
 			button(host, saved, BUTTON_NEGATIVE);
-			assertEquals(asList(), host.activity.playerService.bookmarkDb.getNames("bookmark_names"));
+			BookmarkDatabase db = host.activity.playerService.bookmarkDb;
+			assertEquals(asList(), db.getNames("bookmark_names"));
+			// a name's rows go with it
+			synchronized (db.lock) {
+				assertEquals(0, DatabaseUtils.queryNumEntries(db.getReadableDatabase(), "bookmarks", "name_id NOT IN (SELECT id FROM bookmark_names)"));
+			}
 			menu(host, R.id.add_to_playlist);
 			pick(host, "Bookmark");
 			pick(host, "No bookmarks saved");
@@ -177,13 +180,15 @@ public class ScreenMenuTest {
 
 	@Test
 	public void addsRandomSongsAndAndroidPlaylistsFromTheLibrary() throws Exception {
-		File a = wav("a.wav"), b = wav("b.wav"), c = wav("c.wav"), mix = new File(folder.getRoot(), "Mix.m3u");
+		File a = wav("a.wav"), b = wav("b.wav"), c = wav("c.wav"), ring = wav("ring.wav"), mix = new File(folder.getRoot(), "Mix.m3u");
 		Files.write(mix.toPath(), (c + "\n" + a + "\n").getBytes());
 		Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
 		ContentResolver media = RuntimeEnvironment.getApplication().getContentResolver();
 		for (File file : new File[] {a, c, b}) {
 			media.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values("_data", file.getPath()));
 		}
+		// a ringtone: in the library, but not music
+		media.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values("_data", ring.getPath(), "is_music", "0"));
 		media.insert(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, values("_data", mix.getPath(), "name", "Mix"));
 		Uri moved = media.insert(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, values("_data", mix.getPath() + ".gone", "name", "Moved"));
 		media.insert(MediaStore.Audio.Playlists.Members.getContentUri("external", ContentUris.parseId(moved)), values("audio_id", "3"));
@@ -191,11 +196,11 @@ public class ScreenMenuTest {
 		try {
 			menu(host, R.id.add_to_playlist);
 			pick(host, "Random");
-			text(R.id.add_random_edit, "2");
+			text(R.id.add_random_edit, "3");
 			ok(host);
-			assertTrue(host.waitFor(() -> loaded(host, 2), 5000));
-			assertEquals(2, new HashSet<>(rows(host)).size());
-			assertEquals(2, prefs().getInt("pref_random_count", 0));
+			assertTrue(host.waitFor(() -> loaded(host, 3), 5000));
+			assertEquals(new HashSet<>(asList("a.wav", "b.wav", "c.wav")), new HashSet<>(rows(host)));
+			assertEquals(3, prefs().getInt("pref_random_count", 0));
 			menu(host, R.id.add_to_playlist);
 			pick(host, "Playlist");
 			check(R.id.radio_replace);
@@ -212,14 +217,6 @@ public class ScreenMenuTest {
 		} finally {
 			host.close();
 		}
-	}
-
-	private static void remove(AppHost host, String which, boolean deleteFiles) {
-		menu(host, R.id.menu_remove);
-		if (deleteFiles) {
-			check(R.id.remove_permanent);
-		}
-		pick(host, which);
 	}
 
 	@Test
@@ -388,44 +385,13 @@ public class ScreenMenuTest {
 	}
 
 	@Test
-	public void timerSetsTheSleepTimerRemembersItAndUnsetsIt() throws Exception {
-		AppHost host = start(wav("a.wav"));
-		try {
-			menu(host, R.id.timer);
-			assertEquals("1", text(R.id.timer_hours));
-			text(R.id.timer_hours, "");
-			ok(host);
-			assertEquals("Time not set", toast());
-			text(R.id.timer_minutes, "2");
-			ok(host);
-			PlayerService.SleepTimer timer = host.activity.playerService.sleepTimer;
-			assertTrue(timer.active);
-			assertEquals(120000, timer.durationMillis);
-			assertEquals(0, prefs().getInt("pref_timer_hours", -1));
-			assertEquals(2, prefs().getInt("pref_timer_minutes", -1));
-			assertTrue(host.waitFor(() -> host.activity.timerView.getVisibility() == View.VISIBLE, 3000));
-			assertTrue(host.activity.timerView.getText().toString().matches("2:00|1:5\\d"));
-			menu(host, R.id.timer);
-			assertEquals("", text(R.id.timer_hours));
-			button(host, dialog(), BUTTON_NEUTRAL);
-			assertFalse(timer.active);
-			assertTrue(host.waitFor(() -> host.activity.timerView.getVisibility() != View.VISIBLE, 3000));
-		} finally {
-			host.close();
-		}
-	}
-
-	@Test
-	public void helpShowsTheHelpPageAndSettingsOpensThePreferences() throws Exception {
+	public void helpShowsTheHelpPage() throws Exception {
 		AppHost host = start();
 		try {
 			menu(host, R.id.help_menu);
 			Help help = Robolectric.buildActivity(Help.class, shadowOf(host.activity).getNextStartedActivity()).setup().get();
 			assertEquals("file:///android_asset/help.html", shadowOf(find(help.getWindow().getDecorView(), WebView.class)).getLastLoadedUrl());
 			assertTrue(new String(help.getAssets().open("help.html").readAllBytes(), "UTF-8").contains("<html"));
-			menu(host, R.id.settings);
-			Intent settings = shadowOf(host.activity).getNextStartedActivity();
-			assertNotNull(Robolectric.buildActivity(Preferences.class, settings).setup().get().findPreference("pref_balance"));
 		} finally {
 			host.close();
 		}

@@ -15,7 +15,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
-import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -25,9 +24,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The playlist screen's rows, buttons, preferences, permission questions and VIEW intents (issue 6). */
@@ -75,48 +72,7 @@ public class ScreenRowsTest {
 		}
 	}
 
-	@Test
-	public void addButtonOpensTheBrowserAndItsFilesComeBack() throws Exception {
-		wav("a.wav");
-		wav("b.wav");
-		prefs().edit().putString("currentDir", folder.getRoot().getPath()).commit();
-		AppHost host = start();
-		try {
-			click(host, "Add");
-			ShadowActivity.IntentForResult started = shadowOf(host.activity).getNextStartedActivityForResult();
-			DirList browser = Robolectric.buildActivity(DirList.class, started.intent).setup().get();
-			assertTrue(host.waitFor(() -> browser.adapter.getCount() >= 2, 5000));
-			host.run(100);
-			ListView list = browser.listView;
-			for (int i = 0; i < list.getChildCount(); i++) {
-				if (((TextView) list.getChildAt(i).findViewById(R.id.dir_list_row_text)).getText().toString().equals("b.wav")) {
-					list.performItemClick(list.getChildAt(i), i, 0);
-				}
-			}
-			browser.accept(null);
-			shadowOf(host.activity).receiveResult(started.intent, shadowOf(browser).getResultCode(), shadowOf(browser).getResultIntent());
-			assertTrue(host.waitFor(() -> loaded(host, 1), 5000));
-			assertEquals(asList("b.wav"), rows(host));
-		} finally {
-			host.close();
-		}
-	}
-
 	/** Clicks the shown button that reads label. */
-	private static void click(AppHost host, String label) {
-		for (int id : new int[] {R.id.playlist_buttons_up, R.id.playlist_buttons_down, R.id.main_buttons_id}) {
-			ViewGroup group = host.activity.findViewById(id);
-			for (int i = 0; group.getVisibility() == View.VISIBLE && i < group.getChildCount(); i++) {
-				if (group.getChildAt(i) instanceof Button && label.equals(((Button) group.getChildAt(i)).getText().toString())) {
-					group.getChildAt(i).performClick();
-					host.run(100);
-					return;
-				}
-			}
-		}
-		throw new AssertionError("no button " + label);
-	}
-
 	@Test
 	public void buttonsSetTheTimerSeekOpenTheEqualizerHideButtonsAndCycleModes() throws Exception {
 		AppHost host = start(Wav.write(new File(folder.getRoot(), "long.wav"), 8000, 1, 30.0));

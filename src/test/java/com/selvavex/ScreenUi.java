@@ -1,27 +1,35 @@
 package com.selvavex;
 
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import app.player.Track;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -127,6 +135,29 @@ final class ScreenUi {
 		return null;
 	}
 
+	/** The view showing exactly this text. */
+	static View find(View view, String text) {
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+			return view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = find(((ViewGroup) view).getChildAt(i), text);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** The menu's Remove, "delete permanently" ticked when asked, then the row which (All, Selected...). */
+	static void remove(AppHost host, String which, boolean deleteFiles) {
+		menu(host, R.id.menu_remove);
+		if (deleteFiles) {
+			check(R.id.remove_permanent);
+		}
+		pick(host, which);
+	}
+
 	static void text(int id, String text) {
 		((TextView) dialog().findViewById(id)).setText(text);
 	}
@@ -143,6 +174,21 @@ final class ScreenUi {
 		return ShadowToast.getTextOfLatestToast();
 	}
 
+	/** Taps the playlist screen's button that shows label. */
+	static void click(AppHost host, String label) {
+		for (int id : new int[] {R.id.playlist_buttons_up, R.id.playlist_buttons_down, R.id.main_buttons_id}) {
+			ViewGroup group = host.activity.findViewById(id);
+			for (int i = 0; group.getVisibility() == View.VISIBLE && i < group.getChildCount(); i++) {
+				if (group.getChildAt(i) instanceof Button && label.equals(((Button) group.getChildAt(i)).getText().toString())) {
+					group.getChildAt(i).performClick();
+					host.run(100);
+					return;
+				}
+			}
+		}
+		throw new AssertionError("no button " + label);
+	}
+
 	/** Taps the playlist rows. */
 	static void tap(AppHost host, int... rows) {
 		ListView list = host.activity.playlistView;
@@ -154,16 +200,84 @@ final class ScreenUi {
 
 	/** A 1 s WAV file with LIST/INFO tags (artist, album, title, track number) before its data. */
 	static File tagged(File file, String artist, String album, String title, String track) throws IOException {
-		byte[] wav = Files.readAllBytes(Wav.write(file, 8000, 1, 1.0).toPath());
-		ByteBuffer list = ByteBuffer.allocate(1024).order(ByteOrder.LITTLE_ENDIAN).put("INFO".getBytes());
-		String[][] items = {{"IART", artist}, {"IPRD", album}, {"INAM", title}, {"ITRK", track}};
-		for (String[] item : items) {
-			byte[] value = (item[1] + (item[1].length() % 2 == 0 ? "\0\0" : "\0")).getBytes("UTF-8");
-			list.put(item[0].getBytes()).putInt(value.length).put(value);
+		return Wav.tag(Wav.write(file, 8000, 1, 1.0), "IART", artist, "IPRD", album, "INAM", title, "ITRK", track);
+	}
+
+	/** DirList opened as the main screen's Add button opens it; its result goes back the same way. */
+	static final class Browser {
+		final AppHost host;
+		final Intent request;
+		final ActivityController<DirList> controller;
+		final DirList dirList;
+
+		Browser(AppHost host) {
+			this.host = host;
+			host.activity.add(null);
+			request = shadowOf(host.activity).getNextStartedActivity();
+			controller = Robolectric.buildActivity(DirList.class, request).setup();
+			dirList = controller.get();
+			host.run(200);
 		}
-		ByteBuffer out = ByteBuffer.allocate(wav.length + 8 + list.position()).order(ByteOrder.LITTLE_ENDIAN);
-		out.put(wav, 0, 36).put("LIST".getBytes()).putInt(list.position()).put(list.array(), 0, list.position()).put(wav, 36, wav.length - 36);
-		Files.write(file.toPath(), out.putInt(4, out.capacity() - 8).array());
-		return file;
+
+		/** The sources dialog, opened from the menu. */
+		View sources() {
+			shadowOf(dirList).clickMenuItem(R.id.filesystem_menu);
+			host.run(100);
+			return dialog().getWindow().getDecorView();
+		}
+
+		/**
+		 * The sources dialog's Add server button and the add-server form: the type (0 SMB, 1 WebDAV,
+		 * 2 Dropbox, 3 Google Drive), the fields given (alias, server, user, password), then OK.
+		 */
+		void addServer(int type, boolean fastPlaylist, String... fields) {
+			find(sources(), "Add server").performClick();
+			host.run(100);
+			Dialog dialog = dialog();
+			((Spinner) dialog.findViewById(R.id.filesystem_spinner)).setSelection(type);
+			host.run(100);
+			int[] ids = {R.id.samba_name, R.id.samba_server, R.id.samba_user, R.id.samba_password};
+			for (int i = 0; i < fields.length; i++) {
+				((EditText) dialog.findViewById(ids[i])).setText(fields[i]);
+			}
+			if (type == 1) {
+				// The scheme button toggles https and back to http.
+				TextView scheme = (TextView) dialog.findViewById(R.id.filesystem_webdav_secure);
+				scheme.performClick();
+				assertEquals("https://", scheme.getText().toString());
+				scheme.performClick();
+				((CheckBox) dialog.findViewById(R.id.webdav_fast_playlist)).setChecked(fastPlaylist);
+			}
+			((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			host.run(200);
+		}
+
+		/** The names of the listing's rows (the special rows left out). */
+		List<String> names() {
+			List<String> names = new ArrayList<>();
+			for (DirList.ListEntry entry : dirList.adapter.items) {
+				if (entry.location != null && !entry.isSpecial()) {
+					names.add(entry.location.getPath());
+				}
+			}
+			return names;
+		}
+
+		/** A long press selects each row. */
+		void select(String... names) {
+			ListView list = dirList.listView;
+			for (String name : names) {
+				int i = names().indexOf(name);
+				list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(i, null, list), i, 0);
+			}
+		}
+
+		/** The accept button; the result goes back to the main screen. */
+		void accept() {
+			dirList.accept(null);
+			ShadowActivity shadow = shadowOf(dirList);
+			shadowOf(host.activity).receiveResult(request, shadow.getResultCode(), shadow.getResultIntent());
+			host.run(100);
+		}
 	}
 }

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 
-import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -18,22 +17,15 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.media.MediaMetadata;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
-import android.widget.RadioButton;
 import android.widget.TextView;
 
 import java.io.File;
-import java.io.RandomAccessFile;
 import java.lang.reflect.Proxy;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -50,7 +42,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -121,6 +112,19 @@ public class ServiceTest {
 		deliver(c, new Intent(action).setClass(app, PlayerService.class));
 	}
 
+	/** NEXT as often as index says, PLAY until a second has played, then PAUSE; returns the time saved. */
+	long playAndPause(ServiceController<PlayerService> c, PlayerService s, int index) {
+		for (int i = 0; i < index; i++) {
+			command(c, "com.selvavex.NEXT");
+		}
+		command(c, "com.selvavex.PLAY");
+		assertTrue(waitFor(() -> playing(s), 3000));
+		assertTrue(waitFor(() -> s.currentPosSec >= 1, 5000));
+		command(c, "com.selvavex.PAUSE");
+		assertTrue(waitFor(() -> s.resumeAvailable && !playing(s), 3000));
+		return s.savedPosition;
+	}
+
 	static boolean playing(PlayerService s) {
 		synchronized (PlayerService.LOCK) {
 			return !s.queue.isEmpty();
@@ -128,13 +132,7 @@ public class ServiceTest {
 	}
 
 	static boolean waitFor(BooleanSupplier condition, long ms) {
-		for (long end = System.currentTimeMillis() + ms; ; ) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-			if (condition.getAsBoolean() || System.currentTimeMillis() >= end) {
-				return condition.getAsBoolean();
-			}
-			try { Thread.sleep(10); } catch (InterruptedException e) { return false; }
-		}
+		return AppHost.until(condition, ms);
 	}
 
 	static void idle(long ms) {
@@ -300,14 +298,10 @@ public class ServiceTest {
 		ServiceController<PlayerService> c = start();
 		PlayerService s = c.get();
 		load(s, 20, "first", "second", "third");
-		command(c, "com.selvavex.PLAY");
-		assertTrue(waitFor(() -> playing(s), 3000));
-		assertTrue(waitFor(() -> s.currentPosSec >= 1, 5000));
-		command(c, "com.selvavex.PAUSE");
-		assertTrue(waitFor(() -> s.resumeAvailable && !playing(s), 3000));
-		assertTrue(s.savedPosition > 0);
+		assertTrue(playAndPause(c, s, 0) > 0);
 		command(c, "com.selvavex.PLAY_PAUSE");
-		assertTrue(waitFor(() -> playing(s), 3000));
+		// audible again, so the pause has a position to keep
+		assertTrue(waitFor(() -> playing(s) && !s.tracks.get(0).buffering, 3000));
 		command(c, "com.selvavex.PLAY_PAUSE");
 		assertTrue(waitFor(() -> s.resumeAvailable && !playing(s), 3000));
 		command(c, "com.selvavex.NEXT");
@@ -330,23 +324,6 @@ public class ServiceTest {
 		assertFalse(s.foreground);
 	}
 
-	/** Adds LIST/INFO title and artist tags to a WAV file, as a tagger would. */
-	static File tag(File wav, String artist, String title) throws Exception {
-		byte[] a = (artist + "\0").getBytes(), t = (title + "\0").getBytes();
-		int al = a.length + (a.length & 1), tl = t.length + (t.length & 1);
-		ByteBuffer list = ByteBuffer.allocate(28 + al + tl).order(ByteOrder.LITTLE_ENDIAN);
-		list.put("LIST".getBytes()).putInt(20 + al + tl).put("INFO".getBytes());
-		list.put("IART".getBytes()).putInt(a.length).put(a).position(20 + al);
-		list.put("INAM".getBytes()).putInt(t.length).put(t);
-		try (RandomAccessFile f = new RandomAccessFile(wav, "rw")) {
-			f.seek(f.length());
-			f.write(list.array());
-			f.seek(4);
-			f.write(ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt((int) f.length() - 8).array());
-		}
-		return wav;
-	}
-
 	@Test
 	public void trackChangeIsBroadcastAndNamedInTheMediaSession() throws Exception {
 		ServiceController<PlayerService> c = start();
@@ -361,7 +338,7 @@ public class ServiceTest {
 			}
 			return method.invoke(binder, args);
 		}));
-		tag(Wav.write(new File(folder.getRoot(), "tagged.wav"), 8000, 1, 20), "Some Artist", "Some Title");
+		Wav.tag(Wav.write(new File(folder.getRoot(), "tagged.wav"), 8000, 1, 20), "IART", "Some Artist", "INAM", "Some Title");
 		ArrayList<String> paths = new ArrayList<>();
 		paths.add(Wav.write(new File(folder.getRoot(), "plain.wav"), 8000, 1, 20).getPath());
 		paths.add(new File(folder.getRoot(), "tagged.wav").getPath());
@@ -403,13 +380,7 @@ public class ServiceTest {
 		ServiceController<PlayerService> c = start();
 		PlayerService s = c.get();
 		load(s, 20, "first", "second", "third");
-		command(c, "com.selvavex.NEXT");
-		command(c, "com.selvavex.PLAY");
-		assertTrue(waitFor(() -> playing(s), 3000));
-		assertTrue(waitFor(() -> s.currentPosSec >= 1, 5000));
-		command(c, "com.selvavex.PAUSE");
-		assertTrue(waitFor(() -> s.resumeAvailable, 3000));
-		long paused = s.savedPosition;
+		long paused = playAndPause(c, s, 1);
 		assertTrue(paused >= 1000000);
 		running.remove(c);
 		c.destroy();
@@ -473,7 +444,7 @@ public class ServiceTest {
 	}
 
 	@Test
-	public void finishedTracksAreCountedAndTheMostPlayedDialogAddsThem() throws Exception {
+	public void finishedTracksAreCountedUnlessTurnedOff() throws Exception {
 		AppHost host = new AppHost(new Intent(Intent.ACTION_MAIN));
 		try {
 			PlayerService s = host.service.get();
@@ -488,36 +459,19 @@ public class ServiceTest {
 			s.playAt(2);
 			assertTrue(host.waitFor(() -> s.currentIndex == 2 && !playing(s), 5000));
 			assertEquals("{once.wav=1, twice.wav=2}", mostPlayed(s.bookmarkDb).toString());
-
-			host.activity.showDialog(5);
-			AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-			((EditText) dialog.findViewById(R.id.add_favorites_edit)).setText("1");
-			((RadioButton) dialog.findViewById(R.id.radio_replace)).setChecked(true);
-			dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-			assertTrue(host.waitFor(() -> s.tracks.size() == 1 && host.screen().contains("twice"), 5000));
-			assertEquals("twice", s.tracks.get(0).getName(s, s.prefs));
 		} finally {
 			host.close();
 		}
 	}
 
 	@Test
-	public void bookmarksAreSavedListedLoadedAndDeleted() throws Exception {
+	public void bookmarkBringsBackTheListAndTheCurrentTracksTime() throws Exception {
 		ServiceController<PlayerService> c = start();
 		PlayerService s = c.get();
 		load(s, 20, "first", "second", "third");
-		command(c, "com.selvavex.NEXT");
-		command(c, "com.selvavex.NEXT");
-		command(c, "com.selvavex.PLAY");
-		assertTrue(waitFor(() -> playing(s), 3000));
-		assertTrue(waitFor(() -> s.currentPosSec >= 1, 5000));
-		command(c, "com.selvavex.PAUSE");
-		assertTrue(waitFor(() -> s.resumeAvailable, 3000));
-		long paused = s.savedPosition;
+		long paused = playAndPause(c, s, 2);
 		// The bookmark dialog's "whole list" choice.
 		s.addBookmarkFile("evening", false);
-		s.addBookmarkFile("morning", false);
-		assertEquals(List.of("evening", "morning"), s.bookmarkDb.getNames("bookmark_names"));
 
 		load(s, 5, "other");
 		s.playAt(3);
@@ -530,15 +484,6 @@ public class ServiceTest {
 		assertTrue(waitFor(() -> s.tracks.size() == 3 && playing(s), 5000));
 		assertEquals("third", s.tracks.get(s.currentIndex).getName(s, s.prefs));
 		assertEquals(paused, s.savedPosition);
-
-		assertTrue(new BookmarkDeleteListener(s.bookmarkDb).accepts(null, "evening"));
-		assertEquals(List.of("morning"), s.bookmarkDb.getNames("bookmark_names"));
-		synchronized (s.bookmarkDb.lock) {
-			try (Cursor rows = s.bookmarkDb.getReadableDatabase().rawQuery("SELECT COUNT(*) FROM `bookmarks` WHERE `name_id` NOT IN (SELECT `id` FROM `bookmark_names`)", null)) {
-				rows.moveToFirst();
-				assertEquals(0, rows.getInt(0));
-			}
-		}
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.selvavex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,6 +33,7 @@ import android.widget.TextView;
 import app.player.AudioPlayer;
 import app.player.AudioSettings;
 import app.player.BookmarkDatabase;
+import app.player.MetadataDatabase;
 import app.player.EqualizerBand;
 import app.player.GainProcessor;
 import app.player.PlaybackRate;
@@ -68,7 +70,7 @@ public class SettingsTest {
 	}
 
 	/** Opens the Preferences screen from the main screen's Settings menu item. */
-	private static Preferences openSettings(AppHost host) {
+	static Preferences openSettings(AppHost host) {
 		shadowOf(host.activity).clickMenuItem(R.id.settings);
 		Intent intent;
 		do {
@@ -79,7 +81,8 @@ public class SettingsTest {
 	}
 
 	/** Clicks the preference's row, as a touch on the list does, and returns its dialog. */
-	private static AlertDialog click(AppHost host, Preferences screen, String key) {
+	/** Taps the preference with this key on the settings screen; its dialog shows. */
+	static AlertDialog click(AppHost host, Preferences screen, String key) {
 		PreferenceScreen root = screen.getPreferenceScreen();
 		Preference pref = screen.findPreference(key);
 		for (int i = 0; i < root.getRootAdapter().getCount(); i++) {
@@ -225,7 +228,7 @@ public class SettingsTest {
 			// Media intents closer than the 2 s now set are ignored.
 			service.handleMediaIntent(new Intent("com.selvavex.PAUSE"));
 			long first = service.lastMediaButtonTime;
-			Thread.sleep(700);
+			host.run(700);
 			service.handleMediaIntent(new Intent("com.selvavex.PAUSE"));
 			assertEquals(first, service.lastMediaButtonTime);
 
@@ -280,20 +283,32 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void clearDatabaseEmptiesTheMostPlayedList() throws Exception {
+	public void clearDatabaseEmptiesTheMostPlayedListAndTheTagCache() throws Exception {
 		File wav = LastFmTest.taggedWav(new File(folder.getRoot(), "song.wav"), "Some Artist", "Some Song");
 		AppHost host = new AppHost(new Intent(Intent.ACTION_VIEW, Uri.fromFile(wav)));
 		try {
 			BookmarkDatabase db = host.activity.playerService.bookmarkDb;
 			assertTrue(host.waitFor(() -> count(db, "favorites") == 1, 8000));
+			MetadataDatabase tags = host.activity.playerService.metadataDatabase;
+			String path = wav.getCanonicalPath();
+			assertNotNull(tags.loadMetadata(path, wav.length()));
+			tags.closeAll();
 			Preferences screen = openSettings(host);
 			AlertDialog dialog = click(host, screen, "pref_clear_database");
+			((CheckBox) dialog.findViewById(R.id.remove_metadata)).setChecked(true);
 			((CheckBox) dialog.findViewById(R.id.remove_most_played)).setChecked(true);
 			ok(host, dialog);
 			assertTrue(host.waitFor(() -> count(db, "favorites") == 0, 3000));
+			assertNull(tags.loadMetadata(path, wav.length()));
 		} finally {
 			host.close();
 		}
+	}
+
+	/** An equalizer band's frequency, width and gain. */
+	private static String band(Object effect) {
+		EqualizerBand band = (EqualizerBand) effect;
+		return band.frequency + " " + band.width + " " + band.gain;
 	}
 
 	private static long count(BookmarkDatabase db, String table) {
@@ -415,9 +430,7 @@ public class SettingsTest {
 			type(band, R.id.equalizer_settings_width, "300");
 			type(band, R.id.equalizer_settings_gain, "-4.5");
 			ok(host, band);
-			host.run(1500);
-			EqualizerBand five = (EqualizerBand) player.effects[5];
-			assertEquals("1500 300 -4.5", five.frequency + " " + five.width + " " + five.gain);
+			assertTrue(host.waitFor(() -> band(player.effects[5]).equals("1500 300 -4.5"), 3000));
 
 			// Saved as a preset, changed, then loaded back.
 			eq.savePreset(null);

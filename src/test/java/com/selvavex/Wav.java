@@ -5,6 +5,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.file.Files;
 
 /** Writes 16-bit PCM WAV files of a quiet tone for the tests. */
 public final class Wav {
@@ -20,6 +21,23 @@ public final class Wav {
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			out.write(data.array());
 		}
+		return file;
+	}
+
+	/**
+	 * Puts a LIST/INFO chunk before the data of a WAV file written here, with the items given as
+	 * id, value pairs (IART artist, IPRD album, INAM title, ITRK track number).
+	 */
+	public static File tag(File file, String... items) throws IOException {
+		byte[] wav = Files.readAllBytes(file.toPath());
+		ByteBuffer list = ByteBuffer.allocate(1024).order(ByteOrder.LITTLE_ENDIAN).put("INFO".getBytes());
+		for (int i = 0; i < items.length; i += 2) {
+			byte[] value = (items[i + 1] + (items[i + 1].length() % 2 == 0 ? "\0\0" : "\0")).getBytes("UTF-8");
+			list.put(items[i].getBytes()).putInt(value.length).put(value);
+		}
+		ByteBuffer out = ByteBuffer.allocate(wav.length + 8 + list.position()).order(ByteOrder.LITTLE_ENDIAN);
+		out.put(wav, 0, 36).put("LIST".getBytes()).putInt(list.position()).put(list.array(), 0, list.position()).put(wav, 36, wav.length - 36);
+		Files.write(file.toPath(), out.putInt(4, out.capacity() - 8).array());
 		return file;
 	}
 }

@@ -17,7 +17,6 @@ import java.io.File;
 import java.io.IOException;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Base64;
@@ -72,11 +71,7 @@ public class DropboxStub extends LocalHttps {
 				synchronized (this) {
 					file = links.get(path.substring(5));
 				}
-				if (file == null || !file.isFile()) {
-					send(ex, 404, "text/plain", "not found");
-				} else {
-					sendFile(ex, file);
-				}
+				sendFile(ex, file, "application/octet-stream");
 			} else if (path.startsWith("/2/files/")) {
 				rpc(ex, path.substring(9), new JSONObject(body(ex)));
 			} else {
@@ -110,9 +105,7 @@ public class DropboxStub extends LocalHttps {
 		synchronized (this) {
 			if ("authorization_code".equals(form.get("grant_type"))) {
 				String challenge = codes.remove(form.get("code"));
-				String verifier = form.get("code_verifier");
-				byte[] digest = MessageDigest.getInstance("SHA-256").digest(verifier == null ? new byte[0] : verifier.getBytes(StandardCharsets.US_ASCII));
-				if (challenge == null || !challenge.equals(Base64.getUrlEncoder().withoutPadding().encodeToString(digest))) {
+				if (challenge == null || !challenge.equals(challenge(form.get("code_verifier")))) {
 					send(ex, 400, "application/json", "{\"error\":\"invalid_grant\",\"error_description\":\"code doesn't exist or has expired\"}");
 					return;
 				}

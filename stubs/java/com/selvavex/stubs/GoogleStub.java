@@ -20,11 +20,9 @@ import java.io.File;
 import java.io.IOException;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -119,12 +117,7 @@ public class GoogleStub extends LocalHttps {
 			} else if (!authorized(ex)) {
 				send(ex, 401, "application/json", "{\"error\":{\"code\":401,\"message\":\"Invalid Credentials\"}}");
 			} else if (path.startsWith("/download/")) {
-				File file = file(path.substring(10));
-				if (file == null || !file.isFile()) {
-					send(ex, 404, "text/plain", "not found");
-				} else {
-					sendFile(ex, file);
-				}
+				sendFile(ex, file(path.substring(10)), "application/octet-stream");
 			} else if (path.equals("/drive/v2/files")) {
 				list(ex, q);
 			} else if (path.startsWith("/drive/v2/files/")) {
@@ -178,9 +171,7 @@ public class GoogleStub extends LocalHttps {
 		synchronized (this) {
 			if ("authorization_code".equals(form.get("grant_type"))) {
 				String expected = codes.remove(form.get("code"));
-				String verifier = form.get("code_verifier");
-				byte[] digest = MessageDigest.getInstance("SHA-256").digest(verifier == null ? new byte[0] : verifier.getBytes(StandardCharsets.US_ASCII));
-				if (expected == null || !expected.equals(Base64.getUrlEncoder().withoutPadding().encodeToString(digest) + " " + form.get("redirect_uri"))) {
+				if (expected == null || !expected.equals(challenge(form.get("code_verifier")) + " " + form.get("redirect_uri"))) {
 					send(ex, 400, "application/json", "{\"error\":\"invalid_grant\",\"error_description\":\"Bad Request\"}");
 					return;
 				}

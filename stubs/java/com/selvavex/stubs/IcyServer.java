@@ -1,18 +1,15 @@
 package com.selvavex.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.Executors;
 
 /**
  * Stands in for an Icecast/SHOUTcast streaming server. Each file of its folder is a mount point
@@ -23,39 +20,16 @@ import java.util.concurrent.Executors;
  * set by the source side, as Icecast's metadata update does. Listens on 127.0.0.1 and stops
  * itself after a minute.
  */
-public final class IcyServer implements AutoCloseable {
-	private final HttpServer server;
-	private final Thread stopper;
+public final class IcyServer extends LocalHttp {
 	private final File folder;
 	private final int metaInt;
 	private final Map<String, String> titles = new ConcurrentHashMap<>();
 
 	public IcyServer(File folder, int metaInt) throws IOException {
+		super("IcyServer");
 		this.folder = folder;
 		this.metaInt = metaInt;
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.setExecutor(Executors.newCachedThreadPool(r -> {
-			Thread t = new Thread(r, "IcyServer");
-			t.setDaemon(true);
-			return t;
-		}));
 		server.createContext("/", this::stream);
-		server.start();
-		stopper = new Thread(() -> {
-			try {
-				Thread.sleep(60000);
-			} catch (InterruptedException e) {
-				return;
-			}
-			server.stop(0);
-		});
-		stopper.setDaemon(true);
-		stopper.start();
-	}
-
-	/** The address of a mount point. */
-	public String url(String mount) {
-		return "http://127.0.0.1:" + server.getAddress().getPort() + "/" + mount;
 	}
 
 	/** The title the mount's listeners get from the next metadata block on. */
@@ -99,11 +73,5 @@ public final class IcyServer implements AutoCloseable {
 		} catch (IOException | InterruptedException e) {
 			// the listener went away
 		}
-	}
-
-	@Override
-	public void close() {
-		stopper.interrupt();
-		server.stop(0);
 	}
 }

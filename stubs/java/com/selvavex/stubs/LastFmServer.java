@@ -4,18 +4,12 @@ package com.selvavex.stubs;
  * Stands for the Last.fm web service (API 2.0, http://ws.audioscrobbler.com/2.0/): the methods the
  * app calls. Users, sessions, scrobbles, loves and the items whose pages getInfo answers are held
  * here; signed methods check api_sig (MD5 of the sorted name+value pairs, then the secret) as the
- * service does. Listens on 127.0.0.1 on a free port until stop().
+ * service does. Listens on 127.0.0.1 on a free port and stops itself after a minute.
  */
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
@@ -28,8 +22,7 @@ import java.util.Set;
 import java.util.TreeMap;
 import java.util.UUID;
 
-public final class LastFmServer {
-	private final HttpServer server;
+public final class LastFmServer extends LocalHttp {
 	private final String apiKey;
 	private final String secret;
 	private final Map<String, String> passwords = new HashMap<>();
@@ -45,16 +38,15 @@ public final class LastFmServer {
 	public final List<String> calls = Collections.synchronizedList(new ArrayList<>());
 
 	public LastFmServer(String apiKey, String secret) throws IOException {
+		super("LastFmServer");
 		this.apiKey = apiKey;
 		this.secret = secret;
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/2.0/", this::handle);
-		server.start();
 	}
 
 	/** The address to put in place of http://ws.audioscrobbler.com/2.0/. */
 	public String url() {
-		return "http://127.0.0.1:" + server.getAddress().getPort() + "/2.0/";
+		return url("2.0/");
 	}
 
 	public synchronized void addUser(String user, String password) {
@@ -66,21 +58,11 @@ public final class LastFmServer {
 		pages.put(kind + ":" + name.toLowerCase(), url);
 	}
 
-	public void stop() {
-		server.stop(0);
-	}
-
 	private void handle(HttpExchange exchange) throws IOException {
 		try {
-			Map<String, String> params = parse(exchange.getRequestURI().getRawQuery());
-			if ("POST".equals(exchange.getRequestMethod())) {
-				InputStream in = exchange.getRequestBody();
-				ByteArrayOutputStream body = new ByteArrayOutputStream();
-				byte[] buf = new byte[4096];
-				for (int n; (n = in.read(buf)) > 0;)
-					body.write(buf, 0, n);
-				params.putAll(parse(body.toString("UTF-8")));
-			}
+			Map<String, String> params = params(exchange.getRequestURI().getRawQuery());
+			if ("POST".equals(exchange.getRequestMethod()))
+				params.putAll(params(body(exchange)));
 			String method = params.getOrDefault("method", "").toLowerCase();
 			calls.add(method);
 			boolean json = "json".equals(params.get("format"));
@@ -140,7 +122,7 @@ public final class LastFmServer {
 					}
 				}
 			}
-			send(exchange, 200, "text/xml", "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<lfm status=\"ok\">" + answer + "</lfm>");
+			send(exchange, 200, "text/xml; charset=utf-8", "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<lfm status=\"ok\">" + answer + "</lfm>");
 		}
 		finally {
 			exchange.close();
@@ -167,7 +149,7 @@ public final class LastFmServer {
 			error(exchange, true, 6, "The " + kind + " you supplied could not be found");
 			return;
 		}
-		send(exchange, 200, "application/json", "{\"" + kind + "\":{\"name\":\"" + name + "\",\"url\":\"" + url + "\"}}");
+		send(exchange, 200, "application/json; charset=utf-8", "{\"" + kind + "\":{\"name\":\"" + name + "\",\"url\":\"" + url + "\"}}");
 	}
 
 	private String signature(Map<String, String> params) throws IOException {
@@ -191,30 +173,9 @@ public final class LastFmServer {
 
 	private static void error(HttpExchange exchange, boolean json, int code, String message) throws IOException {
 		if (json)
-			send(exchange, 400, "application/json", "{\"error\":" + code + ",\"message\":\"" + message + "\"}");
+			send(exchange, 400, "application/json; charset=utf-8", "{\"error\":" + code + ",\"message\":\"" + message + "\"}");
 		else
-			send(exchange, code == 4 || code == 9 || code == 13 ? 403 : 400, "text/xml",
+			send(exchange, code == 4 || code == 9 || code == 13 ? 403 : 400, "text/xml; charset=utf-8",
 				"<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<lfm status=\"failed\"><error code=\"" + code + "\">" + message + "</error></lfm>");
-	}
-
-	private static void send(HttpExchange exchange, int status, String type, String text) throws IOException {
-		byte[] data = text.getBytes(StandardCharsets.UTF_8);
-		exchange.getResponseHeaders().set("Content-Type", type + "; charset=utf-8");
-		exchange.sendResponseHeaders(status, data.length);
-		try (OutputStream out = exchange.getResponseBody()) {
-			out.write(data);
-		}
-	}
-
-	private static Map<String, String> parse(String text) throws IOException {
-		Map<String, String> params = new HashMap<>();
-		if (text == null || text.isEmpty())
-			return params;
-		for (String pair : text.split("&")) {
-			int eq = pair.indexOf('=');
-			if (eq > 0)
-				params.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-		}
-		return params;
 	}
 }

@@ -1,17 +1,12 @@
 package com.selvavex.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.Executors;
 
 /**
  * Stands in for YouTube's video info endpoint (http://www.youtube.com/get_video_info, reached
@@ -20,35 +15,17 @@ import java.util.concurrent.Executors;
  * quality and type); an unknown id gets status=fail. The videos are those added to its table.
  * Listens on 127.0.0.1 and stops itself after a minute.
  */
-public final class YoutubeInfoServer implements AutoCloseable {
-	private final HttpServer server;
-	private final Thread stopper;
+public final class YoutubeInfoServer extends LocalHttp {
 	private final Map<String, String[]> videos = new ConcurrentHashMap<>();
 
 	public YoutubeInfoServer() throws IOException {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.setExecutor(Executors.newCachedThreadPool(r -> {
-			Thread t = new Thread(r, "YoutubeInfoServer");
-			t.setDaemon(true);
-			return t;
-		}));
+		super("YoutubeInfoServer");
 		server.createContext("/get_video_info", this::info);
-		server.start();
-		stopper = new Thread(() -> {
-			try {
-				Thread.sleep(60000);
-			} catch (InterruptedException e) {
-				return;
-			}
-			server.stop(0);
-		});
-		stopper.setDaemon(true);
-		stopper.start();
 	}
 
 	/** The endpoint's address, for YoutubeParser.infoUrl. */
 	public String infoUrl() {
-		return "http://127.0.0.1:" + server.getAddress().getPort() + "/get_video_info";
+		return url("get_video_info");
 	}
 
 	/** Adds a video: its id, title and the address its stream is served from. */
@@ -61,13 +38,7 @@ public final class YoutubeInfoServer implements AutoCloseable {
 	}
 
 	private void info(HttpExchange exchange) throws IOException {
-		String id = null;
-		String query = exchange.getRequestURI().getRawQuery();
-		for (String pair : query == null ? new String[0] : query.split("&")) {
-			if (pair.startsWith("video_id=")) {
-				id = URLDecoder.decode(pair.substring(9), StandardCharsets.UTF_8);
-			}
-		}
+		String id = params(exchange.getRequestURI().getRawQuery()).get("video_id");
 		String[] video = id == null ? null : videos.get(id);
 		String body;
 		if (video == null) {
@@ -76,17 +47,6 @@ public final class YoutubeInfoServer implements AutoCloseable {
 			String stream = "url=" + enc(video[1]) + "&quality=medium&type=" + enc("audio/x-wav");
 			body = "status=ok&video_id=" + enc(id) + "&title=" + enc(video[0]) + "&url_encoded_fmt_stream_map=" + enc(stream);
 		}
-		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-		exchange.getResponseHeaders().add("Content-Type", "application/x-www-form-urlencoded");
-		exchange.sendResponseHeaders(200, bytes.length);
-		try (OutputStream out = exchange.getResponseBody()) {
-			out.write(bytes);
-		}
-	}
-
-	@Override
-	public void close() {
-		stopper.interrupt();
-		server.stop(0);
+		send(exchange, 200, "application/x-www-form-urlencoded", body);
 	}
 }
