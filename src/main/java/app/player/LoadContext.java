@@ -2,7 +2,7 @@ package app.player;
 
 /**
  * Track's constructor writes path classification flags here; source resolves paths that aren't
- * plain files.
+ * plain files, and base the relative entries of a playlist served over HTTP.
  */
 public final class LoadContext
 {
@@ -10,4 +10,5 @@ public final class LoadContext
 	public boolean isRemote;
 
 	public FileEntry source;
+	public String base;
 }

@@ -207,6 +207,7 @@ public final class PlaylistLoader implements Runnable {
 					return;
 				} else {
 					conn = new HttpConnection(url, false, 0L);
+					context.base = url;
 					conn.open(null);
 					bin = conn.stream;
 				}

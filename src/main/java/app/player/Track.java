@@ -8,6 +8,7 @@ import com.selvavex.PlayerService;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URL;
 
 /**
  * Class holding information about a track
@@ -94,6 +95,10 @@ final public class Track
 
 				path = ent.getUrl ();
 			}
+		}
+		else if (ctx.base != null && temp.indexOf (':') < 0)
+		{
+			path = new URL (new URL (ctx.base), temp).toString ();
 		}
 
 		this.path = path;

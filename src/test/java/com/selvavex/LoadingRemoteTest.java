@@ -32,9 +32,10 @@ public class LoadingRemoteTest {
 	public void playlistServedOverHttpIsParsed() throws Exception {
 		File root = folder.getRoot();
 		try (LocalHttp http = new LocalHttp("files").serve(root)) {
-			// no extension: the M3U parser is found by probing the body
+			// no extension: the M3U parser is found by probing the body; a relative entry resolves
+			// against the playlist's URL
 			Files.write(new File(root, "stations").toPath(), ("#EXTM3U\n#EXTINF:-1,First Station\n" + http.url("a.wav")
-				+ "\n#EXTINF:-1,Second Station\n" + http.url("b.wav") + "\n").getBytes());
+				+ "\n#EXTINF:-1,Second Station\nb.wav\n").getBytes());
 			AppHost host = new AppHost(new Intent());
 			try {
 				addUrl(host, http.url("stations"), false);
