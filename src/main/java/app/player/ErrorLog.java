@@ -4,9 +4,10 @@ import android.util.Log;
 
 /**
  * Error logging shared by the whole app: every caught error that is not shown
- * to the user is written to the Android log here.
+ * to the user is written to the Android log here. As a listing filter it keeps
+ * folders and the files the browser lists as playable (audio and playlists).
  */
-public class ErrorLog {
+public class ErrorLog implements FileFilter2 {
 	private static final String TAG = "SelvaVex";
 
 	/**
@@ -14,5 +15,11 @@ public class ErrorLog {
 	 */
 	public static void log(Throwable t) {
 		Log.e(TAG, String.valueOf(t), t);
+	}
+
+	@Override
+	public boolean accept(FileEntry f) {
+		String ext = MediaUtils.fileExtension(f.getPath());
+		return f.isDirectory() || AudioExtensions.audioExtensions.contains(ext) || AudioExtensions.playlistExtensions.contains(ext);
 	}
 }

@@ -489,7 +489,7 @@ public final class PlaylistLoader implements Runnable {
 	}
 
 	public final void scanDirectory(FileEntry dir, HashSet<String> urlSet, long gen) throws IOException {
-		FileEntry[] files = dir.listFiles(new FileFilter2() { @Override public boolean accept(FileEntry f) { return true; } });
+		FileEntry[] files = dir.listFiles(new ErrorLog());
 		if (files == null || files.length <= 0) {
 			return;
 		}

@@ -75,6 +75,8 @@ public class LoadingFilesTest {
 		for (String name : new String[] {"10 ten.wav", "9 nine.wav", "sub/inner.wav", "1 one.wav"}) {
 			wav(new File(dir, name), 1.0);
 		}
+		// not playable: the scan leaves it out
+		text(new File(dir, "notes.txt"), "notes", "UTF-8");
 		File loose = wav(new File(folder.getRoot(), "loose.wav"), 2.0);
 		AppHost host = new AppHost(new Intent());
 		try {
