@@ -5,7 +5,8 @@ import android.util.Log;
 /**
  * Error logging shared by the whole app: every caught error that is not shown
  * to the user is written to the Android log here. As a listing filter it keeps
- * folders and the files the browser lists as playable (audio and playlists).
+ * folders and the files the browser lists as playable: audio files, playlists and
+ * the media library's tracks (LocalFile2).
  */
 public class ErrorLog implements FileFilter2 {
 	private static final String TAG = "SelvaVex";
@@ -20,6 +21,6 @@ public class ErrorLog implements FileFilter2 {
 	@Override
 	public boolean accept(FileEntry f) {
 		String ext = MediaUtils.fileExtension(f.getPath());
-		return f.isDirectory() || AudioExtensions.audioExtensions.contains(ext) || AudioExtensions.playlistExtensions.contains(ext);
+		return f.isDirectory() || f instanceof LocalFile2 || AudioExtensions.audioExtensions.contains(ext) || AudioExtensions.playlistExtensions.contains(ext);
 	}
 }
