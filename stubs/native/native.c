@@ -1,12 +1,13 @@
 /*
  * Stand-in for the app's FFmpeg/SoX native decoder (libnative.so): it only decodes PCM WAV.
  *
- * It keeps the JNI contract of com.selvavex.Native (shared/notes/survey-core.md §3): open() reads
- * a RIFF/WAVE file through the Java reader callbacks (read(I)I with the data in the field `buffer`,
- * seek(IJ)J) or from the url as a local path, seeks sample-exactly to the start time, and reports
- * duration, codec, format text and LIST/INFO tags through the callbacks when asked. read() fills
- * `data` with signed 16-bit little-endian interleaved frames, mono or stereo (more channels are
- * mixed down to two). The effect setters only keep their values. State is kept per Java object.
+ * It keeps the contract of com.selvavex.Native's native methods: open() reads a RIFF/WAVE file
+ * through the Java reader callbacks (read(I)I with the data in the field `buffer`, seek(IJ)J) or
+ * from the url as a local path, seeks sample-exactly to the start time, and reports duration,
+ * codec, format text and LIST/INFO tags through the callbacks when asked. read() fills `data` with
+ * signed 16-bit little-endian interleaved frames, mono or stereo (more channels are mixed down to
+ * two), and sets `dataLength`, `sampleRate` and `channels`. The effect setters only keep their
+ * values. State is kept per Java object.
  */
 #include <jni.h>
 #include <pthread.h>

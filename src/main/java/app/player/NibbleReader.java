@@ -1,6 +1,6 @@
 package app.player;
 
-import org.mozilla.universalchardet.prober.statemachine.SMModel;
+import codec.NibbleTable;
 
 final public class NibbleReader
 {
@@ -9,7 +9,7 @@ final public class NibbleReader
 	public int value;
 	public int count;
 
-	public NibbleReader (SMModel table)
+	public NibbleReader (NibbleTable table)
 	{
 		this.table = table;
 		nibble = 0;
@@ -17,18 +17,22 @@ final public class NibbleReader
 
 	final public int decode (byte data)
 	{
+		final int p = data & 0xFF;
+
 		final Object temp = table;
-		// The model unpacks its 4-bit class and state tables itself.
-		final int sym = ((SMModel) temp).getClass (data);
+		// Eight 4-bit entries are packed into each element; p >> 3 picks the element and (p & 7) *
+		// 4 the shift.
+		final int sym = (((NibbleTable) temp).bits.data [p >> 3] >> ((p & 7) << 2)) & 15;
+		final int pos = nibble * ((NibbleTable) temp).stride + sym;
 
 		// State 0 starts a new sequence: count restarts and value takes this symbol's entry.
 		if (nibble == 0)
 		{
 			count = 0;
-			value = ((SMModel) temp).getCharLen (sym);
+			value = ((NibbleTable) temp).symbols[sym];
 		}
 
-		nibble = ((SMModel) temp).getNextState (sym, nibble);
+		nibble = (((NibbleTable) temp).values.data [pos >> 3] >> ((pos & 7) << 2)) & 15;
 		++count;
 
 		return nibble;

@@ -82,18 +82,18 @@ public final class Scrobbler implements Runnable {
 				if (event == XmlPullParser.START_TAG) {
 					text = null;
 					String name = parser.getName();
-					if ("lfm".equals(name))
+					if ("lfm".equals(name)) {
 						ok = "ok".equals(parser.getAttributeValue(null, "status"));
-					else if ("error".equals(name)) {
+					} else if ("error".equals(name)) {
 						String code = parser.getAttributeValue(null, "code");
 						if (code != null)
 							errorCode = Integer.parseInt(code.trim());
 					}
-				}
-				else if (event == XmlPullParser.TEXT)
+				} else if (event == XmlPullParser.TEXT) {
 					text = parser.getText();
-				else if (event == XmlPullParser.END_TAG && "key".equals(parser.getName()) && text != null)
+				} else if (event == XmlPullParser.END_TAG && "key".equals(parser.getName()) && text != null) {
 					sessionKey = text.trim();
+				}
 			}
 		}
 	}
@@ -172,8 +172,7 @@ public final class Scrobbler implements Runnable {
 				while (queue.isEmpty() || suspended) {
 					try {
 						queue.wait();
-					}
-					catch (InterruptedException err) {
+					} catch (InterruptedException err) {
 						return;
 					}
 				}
@@ -182,16 +181,16 @@ public final class Scrobbler implements Runnable {
 			boolean done;
 			try {
 				done = send(command);
-			}
-			catch (Throwable err) {
+			} catch (Throwable err) {
 				ErrorLog.log(err);
 				done = false;
 			}
 			synchronized (queue) {
-				if (done)
+				if (done) {
 					queue.remove(command);
-				else
+				} else {
 					suspended = true;
+				}
 			}
 		}
 	}
@@ -216,13 +215,13 @@ public final class Scrobbler implements Runnable {
 					params.put("album", command.album);
 				if (command.duration > 0)
 					params.put("duration", Integer.toString(command.duration));
-			}
-			else if (command.type == LOVE)
+			} else if (command.type == LOVE) {
 				params.put("method", "track.love");
-			else if (command.type == UNLOVE)
+			} else if (command.type == UNLOVE) {
 				params.put("method", "track.unlove");
-			else
+			} else {
 				return true;
+			}
 			params.put("artist", command.artist);
 			params.put("track", command.title);
 			params.put("sk", sessionKey);
@@ -300,8 +299,7 @@ public final class Scrobbler implements Runnable {
 				OutputStream out = conn.getOutputStream();
 				try {
 					out.write(data);
-				}
-				finally {
+				} finally {
 					out.close();
 				}
 				// Refusals come with an error status and an <lfm status="failed"> body.
@@ -311,17 +309,14 @@ public final class Scrobbler implements Runnable {
 					return false;
 				try {
 					handler.handleResponse(in);
-				}
-				finally {
+				} finally {
 					in.close();
 				}
 				return true;
-			}
-			finally {
+			} finally {
 				conn.disconnect();
 			}
-		}
-		catch (Throwable err) {
+		} catch (Throwable err) {
 			ErrorLog.log(err);
 			return false;
 		}

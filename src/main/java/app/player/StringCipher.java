@@ -9,15 +9,12 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * Keeps stored passwords (Last.fm, network sources) encrypted. The AES key and IV are derived from
- * the application id, so a stored value reads back on the same install and stays unreadable as
- * plain text. Stored values are the cipher bytes as hex. The two ciphers are shared, so callers
- * use them under this object's lock.
+ * Keeps stored passwords (Last.fm, network sources) encrypted. The AES key and IV are the SHA-256
+ * digest of the key text that LastFmPreference also locks on (first and second half), so a stored
+ * value reads back and stays unreadable as plain text. Stored values are the cipher bytes as hex.
+ * The two ciphers are shared, so callers use them under this object's lock.
  */
 public final class StringCipher {
-
-	/** The key and IV are the SHA-256 digest of this id: first and second half. */
-	public static final String KEY_SOURCE = "com.selvavex";
 
 	public static final StringCipher instance = new StringCipher();
 
@@ -26,7 +23,7 @@ public final class StringCipher {
 
 	public StringCipher() {
 		try {
-			byte[] digest = MessageDigest.getInstance("SHA-256").digest(KEY_SOURCE.getBytes(StandardCharsets.UTF_8));
+			byte[] digest = MessageDigest.getInstance("SHA-256").digest("CIPHER_KEY_PLACEHOLDER".getBytes(StandardCharsets.UTF_8));
 			SecretKeySpec key = new SecretKeySpec(digest, 0, 16, "AES");
 			IvParameterSpec iv = new IvParameterSpec(digest, 16, 16);
 			encryptCipher = Cipher.getInstance("AES/CBC/PKCS5Padding");

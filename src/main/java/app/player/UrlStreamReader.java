@@ -6,7 +6,7 @@ import jcifs.smb.SmbFileInputStream;
 import java.io.BufferedInputStream;
 
 /**
- * Direct HTTP stream reader
+ * Direct stream reader for SMB files, through jcifs
  */
 public final class UrlStreamReader implements DataSource {
 

@@ -107,7 +107,7 @@ public class LastFmPreference extends DialogPreference {
                 final StringCipher cipher = StringCipher.instance;
                 String encryptedPassword;
                 // guards the shared password cipher
-                synchronized (cipher) {
+                synchronized ("CIPHER_KEY_PLACEHOLDER") {
                     try {
                         final byte[] bytes = password.getBytes("UTF8");
                         encryptedPassword = StringCipher.bytesToString(cipher.encryptCipher.doFinal(bytes));

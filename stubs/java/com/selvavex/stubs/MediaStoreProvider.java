@@ -19,6 +19,8 @@ import android.os.ParcelFileDescriptor;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.CountDownLatch;
@@ -39,22 +41,29 @@ public final class MediaStoreProvider extends ContentProvider {
 		return true;
 	}
 
-	/** The table a URI names: content://media/external/audio/{media[/id], artists, albums, genres[/id/members], playlists[/id/members]}. */
-	private String table(Uri uri) {
+	/**
+	 * The table a URI names: content://media/external/audio/{media[/id], artists, albums, genres[/id/members], playlists[/id/members]}.
+	 * The id in the URI is added to args, the value of the table's parameter.
+	 */
+	private String table(Uri uri, List<String> args) {
 		List<String> path = uri.getPathSegments();
 		String kind = path.size() > 2 ? path.get(2) : "";
+		// the id of media/ID, genres/ID/members and playlists/ID/members
+		if (path.size() > 3 && (kind.equals("media") || path.size() > 4)) {
+			args.add(path.get(3));
+		}
 		if (kind.equals("media")) {
-			return path.size() > 3 ? "(SELECT * FROM audio WHERE _id = " + Long.parseLong(path.get(3)) + ")" : "audio";
+			return path.size() > 3 ? "(SELECT * FROM audio WHERE _id = ?)" : "audio";
 		} else if (kind.equals("artists")) {
 			return "(SELECT artist, artist_key FROM audio GROUP BY artist_key)";
 		} else if (kind.equals("albums")) {
 			return "(SELECT album, album_key, artist FROM audio GROUP BY album_key)";
 		} else if (kind.equals("genres") && path.size() > 4) {
-			return "(SELECT audio.*, members.audio_id FROM audio JOIN members ON audio._id = members.audio_id WHERE members.genre_id = " + Long.parseLong(path.get(3)) + ")";
+			return "(SELECT audio.*, members.audio_id FROM audio JOIN members ON audio._id = members.audio_id WHERE members.genre_id = ?)";
 		} else if (kind.equals("genres")) {
 			return "genres";
 		} else if (kind.equals("playlists") && path.size() > 4) {
-			return "(SELECT audio.* FROM audio JOIN playlist_members ON audio._id = playlist_members.audio_id WHERE playlist_members.playlist_id = " + Long.parseLong(path.get(3)) + ")";
+			return "(SELECT audio.* FROM audio JOIN playlist_members ON audio._id = playlist_members.audio_id WHERE playlist_members.playlist_id = ?)";
 		} else if (kind.equals("playlists")) {
 			return "playlists";
 		}
@@ -71,7 +80,12 @@ public final class MediaStoreProvider extends ContentProvider {
 				Thread.currentThread().interrupt();
 			}
 		}
-		return db.query(table(uri), projection, selection, selectionArgs, null, null, sortOrder);
+		List<String> args = new ArrayList<>();
+		String table = table(uri, args);
+		if (selectionArgs != null) {
+			args.addAll(Arrays.asList(selectionArgs));
+		}
+		return db.query(table, projection, selection, args.toArray(new String[0]), null, null, sortOrder);
 	}
 
 	/** Keys are made from names as MediaStore.Audio.keyFor does in spirit: case and spacing ignored. */
