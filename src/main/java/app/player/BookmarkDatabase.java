@@ -11,12 +11,14 @@ import android.os.Handler;
 import com.selvavex.PlayerService;
 
 import java.util.ArrayList;
+import java.util.LinkedList;
 
 /**
  * The service's own database: playlist bookmarks (bookmark_names and their entries in bookmarks;
  * the name "" is the resume point), the most played tracks (favorites), the browser's bookmarks,
- * the network sources (filesystem) and the equalizer and reverb presets. Every access runs under
- * lock; errors are shown as a toast and never thrown.
+ * the network sources (filesystem), the equalizer and reverb presets and the Last.fm commands
+ * still to be sent (scrobbles). Every access runs under lock; errors are shown as a toast and
+ * never thrown.
  */
 public final class BookmarkDatabase extends SQLiteOpenHelper {
 
@@ -46,6 +48,7 @@ public final class BookmarkDatabase extends SQLiteOpenHelper {
 		}
 		db.execSQL(equalizer.append(")").toString());
 		db.execSQL("CREATE TABLE `reverb`(`name` TEXT, `reverberance` REAL, `hf_damping` REAL, `room_scale` REAL, `pre_delay` REAL, `wet_gain` REAL)");
+		db.execSQL("CREATE TABLE `scrobbles`(`id` INTEGER PRIMARY KEY AUTOINCREMENT, `type` INT, `artist` TEXT, `title` TEXT, `album` TEXT, `duration` INT, `timestamp` INT)");
 	}
 
 	@Override
@@ -297,6 +300,79 @@ public final class BookmarkDatabase extends SQLiteOpenHelper {
 						insertRow(db, "filesystem", values);
 					} else {
 						db.update("filesystem", values, "`name` = ?", new String[] { name });
+					}
+				} finally {
+					db.close();
+				}
+			} catch (Throwable e) {
+				reportError(e);
+			}
+		}
+	}
+
+	/**
+	 * Stores a command the Scrobbler queues; its row id becomes the command's id.
+	 */
+	public final void storeCommand(Scrobbler.Command command) {
+		ContentValues values = new ContentValues();
+		values.put("type", command.type);
+		values.put("artist", command.artist);
+		values.put("title", command.title);
+		values.put("album", command.album);
+		values.put("duration", command.duration);
+		values.put("timestamp", command.timestamp);
+		synchronized (lock) {
+			try {
+				SQLiteDatabase db = getWritableDatabase();
+				try {
+					command.id = insertRow(db, "scrobbles", values);
+				} finally {
+					db.close();
+				}
+			} catch (Throwable e) {
+				reportError(e);
+			}
+		}
+	}
+
+	/**
+	 * Deletes a command once it is sent.
+	 */
+	public final void deleteCommand(long id) {
+		synchronized (lock) {
+			try {
+				SQLiteDatabase db = getWritableDatabase();
+				try {
+					db.delete("scrobbles", "`id` = ?", new String[] { Long.toString(id) });
+				} finally {
+					db.close();
+				}
+			} catch (Throwable e) {
+				reportError(e);
+			}
+		}
+	}
+
+	/**
+	 * Puts the stored commands in queue, oldest first. addLast keeps them from being stored again.
+	 */
+	public final void loadCommands(LinkedList<Scrobbler.Command> queue) {
+		synchronized (lock) {
+			try {
+				SQLiteDatabase db = getReadableDatabase();
+				try {
+					Cursor cursor = db.query("scrobbles", new String[] { "id", "type", "artist", "title", "album", "duration", "timestamp" }, null, null, null, null, "`id`");
+					try {
+						while (cursor.moveToNext()) {
+							Scrobbler.Command command = new Scrobbler.Command(cursor.getInt(1), cursor.getString(2), cursor.getString(3));
+							command.id = cursor.getLong(0);
+							command.album = cursor.getString(4);
+							command.duration = cursor.getInt(5);
+							command.timestamp = cursor.getLong(6);
+							queue.addLast(command);
+						}
+					} finally {
+						cursor.close();
 					}
 				} finally {
 					db.close();

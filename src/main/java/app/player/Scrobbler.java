@@ -56,6 +56,10 @@ public final class Scrobbler implements Runnable {
 		 * UNIX time in seconds; for a scrobble, when the track started playing.
 		 */
 		public long timestamp;
+		/**
+		 * The command's row in BookmarkDatabase while it waits.
+		 */
+		public long id;
 
 		public Command(int type, String artist, String title) {
 			this.type = type;
@@ -99,7 +103,18 @@ public final class Scrobbler implements Runnable {
 	}
 
 	public final PlayerService service;
-	public final LinkedList<Command> queue = new LinkedList<Command>();
+	public final BookmarkDatabase db;
+	/**
+	 * Each command added is also stored in db until it is sent, so the commands an earlier run
+	 * left are queued again at start.
+	 */
+	public final LinkedList<Command> queue = new LinkedList<Command>() {
+		@Override
+		public boolean add(Command command) {
+			db.storeCommand(command);
+			return super.add(command);
+		}
+	};
 	/**
 	 * True after a failed send: the queue waits for flush().
 	 */
@@ -113,6 +128,8 @@ public final class Scrobbler implements Runnable {
 
 	public Scrobbler(PlayerService service, BookmarkDatabase db) {
 		this.service = service;
+		this.db = db;
+		db.loadCommands(queue);
 	}
 
 	/**
@@ -188,6 +205,7 @@ public final class Scrobbler implements Runnable {
 			synchronized (queue) {
 				if (done) {
 					queue.remove(command);
+					db.deleteCommand(command.id);
 				} else {
 					suspended = true;
 				}

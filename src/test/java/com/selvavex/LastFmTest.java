@@ -99,18 +99,24 @@ public class LastFmTest {
 		}
 	}
 
-	@Test
-	public void finishedTrackIsKeptWhileOfflineAndScrobbledWhenConnectivityReturns() throws Exception {
+	/** Scrobbling on for ann while Last.fm can't be reached; the host plays a tagged track to its end. */
+	private AppHost playOffline() throws Exception {
 		prefs.edit().putBoolean("pref_lastfm_enable", true).putString("pref_lastfm_user", "ann")
 			.putString("pref_lastfm_password", StringCipher.bytesToString(StringCipher.instance.encryptCipher.doFinal("s3cret".getBytes("UTF-8")))).commit();
 		Scrobbler.apiUrl = "http://127.0.0.1:1/2.0/";
 		File wav = taggedWav(new File(folder.getRoot(), "song.wav"), "Some Artist", "Some Song");
 		AppHost host = new AppHost(new Intent(Intent.ACTION_VIEW, Uri.fromFile(wav)));
+		Scrobbler scrobbler = host.activity.playerService.scrobbler;
+		assertTrue(host.waitFor(() -> scrobbler.suspended && scrobbler.queue.size() == 1, 8000));
+		assertTrue(server.scrobbles.isEmpty());
+		return host;
+	}
+
+	@Test
+	public void finishedTrackIsKeptWhileOfflineAndScrobbledWhenConnectivityReturns() throws Exception {
+		AppHost host = playOffline();
 		try {
 			Scrobbler scrobbler = host.activity.playerService.scrobbler;
-			assertTrue(host.waitFor(() -> scrobbler.suspended && scrobbler.queue.size() == 1, 8000));
-			assertTrue(server.scrobbles.isEmpty());
-
 			Scrobbler.apiUrl = server.url();
 			RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 			assertTrue(host.waitFor(() -> !server.scrobbles.isEmpty(), 5000));
@@ -118,6 +124,23 @@ public class LastFmTest {
 			assertTrue(host.waitFor(() -> scrobbler.queue.isEmpty(), 2000));
 		} finally {
 			host.close();
+		}
+	}
+
+	@Test
+	public void scrobbleQueuedOfflineIsSentWhenTheServiceStartsAgain() throws Exception {
+		playOffline().close();
+		Scrobbler.apiUrl = server.url();
+		// The next start sends what the offline run left; the one after has nothing left to send.
+		for (int start = 0; start < 2; start++) {
+			AppHost host = new AppHost(new Intent(Intent.ACTION_MAIN));
+			try {
+				assertTrue(host.waitFor(() -> !server.scrobbles.isEmpty(), 5000));
+				host.run(300);
+				assertEquals("[ann: Some Artist - Some Song]", server.scrobbles.toString());
+			} finally {
+				host.close();
+			}
 		}
 	}
 
