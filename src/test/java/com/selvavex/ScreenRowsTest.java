@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The playlist screen's rows, buttons, preferences, permission questions and VIEW intents (issue 6). */
@@ -75,6 +76,9 @@ public class ScreenRowsTest {
 	/** Clicks the shown button that reads label. */
 	@Test
 	public void buttonsSetTheTimerSeekOpenTheEqualizerHideButtonsAndCycleModes() throws Exception {
+		// The default screen turned sideways, where the side column of buttons is taller than its room.
+		String qualifiers = RuntimeEnvironment.getQualifiers();
+		RuntimeEnvironment.setQualifiers("+land");
 		AppHost host = start(Wav.write(new File(folder.getRoot(), "long.wav"), 8000, 1, 30.0));
 		try {
 			click(host, "Timer");
@@ -92,6 +96,10 @@ public class ScreenRowsTest {
 			assertTrue(host.waitFor(() -> host.activity.seekBar.getProgress() >= 20, 3000));
 			click(host, "EQ");
 			assertEquals(Equalizer.class.getName(), shadowOf(host.activity).getNextStartedActivity().getComponent().getClassName());
+			ViewGroup side = (ViewGroup) host.activity.mainButtons;
+			for (int i = 0; i < side.getChildCount(); i++) {
+				assertTrue(i + "", reachable(side.getChildAt(i)));
+			}
 			click(host, "Buttons");
 			assertEquals(1, host.activity.mainButtons.getLayoutParams().width);
 			click(host, "Buttons");
@@ -106,6 +114,7 @@ public class ScreenRowsTest {
 					+ ", pref_repeat_type=" + prefs().getInt("pref_repeat_type", -1) + ", pref_shuffle=" + prefs().getBoolean("pref_shuffle", true) + "}");
 		} finally {
 			host.close();
+			RuntimeEnvironment.setQualifiers(qualifiers);
 		}
 	}
 

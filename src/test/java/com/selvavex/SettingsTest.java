@@ -414,6 +414,13 @@ public class SettingsTest {
 			eq.findViewById(R.id.eq_toggle).performClick();
 			assertTrue(prefs.getBoolean("pref_equalizer_on", false));
 
+			// Each band's bar, the pre-amp and the post-amp bars can be scrolled into the window.
+			EqualizerView view = eq.equalizerView;
+			for (EqualizerView.EqualizerBand band : view.bands) {
+				assertTrue(ScreenUi.reachable(band.seekBar));
+			}
+			assertTrue(ScreenUi.reachable(view.gainSeekBar) && ScreenUi.reachable(view.panSeekBar));
+
 			// A band's bar, the pre-amp and the post-amp bars.
 			((SeekBar) eq.findViewById(eq.seekBarIds[3])).setProgress(2600);
 			((SeekBar) eq.findViewById(eq.preampId)).setProgress(1500);
@@ -422,7 +429,6 @@ public class SettingsTest {
 				&& ((GainProcessor) player.effects[10]).gain == -5f && ((GainProcessor) player.effects[11]).gain == 2.5f, 3000));
 
 			// The band's settings dialog.
-			EqualizerView view = eq.equalizerView;
 			view.bands.get(5).removeButton.performClick();
 			host.run(20);
 			AlertDialog band = (AlertDialog) ShadowDialog.getLatestDialog();
