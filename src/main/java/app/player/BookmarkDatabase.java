@@ -88,11 +88,22 @@ public final class BookmarkDatabase extends SQLiteOpenHelper {
 	}
 
 	public final void deleteByName(String table, String name) {
+		deleteWhere(table, "`name` = ?", name);
+	}
+
+	/**
+	 * Deletes a sent Last.fm command.
+	 */
+	public final void deleteCommand(long id) {
+		deleteWhere("scrobbles", "`id` = ?", Long.toString(id));
+	}
+
+	public final void deleteWhere(String table, String where, String value) {
 		synchronized (lock) {
 			try {
 				SQLiteDatabase db = getWritableDatabase();
 				try {
-					db.delete(table, "`name` = ?", new String[] { name });
+					db.delete(table, where, new String[] { value });
 				} finally {
 					db.close();
 				}
@@ -326,24 +337,6 @@ public final class BookmarkDatabase extends SQLiteOpenHelper {
 				SQLiteDatabase db = getWritableDatabase();
 				try {
 					command.id = insertRow(db, "scrobbles", values);
-				} finally {
-					db.close();
-				}
-			} catch (Throwable e) {
-				reportError(e);
-			}
-		}
-	}
-
-	/**
-	 * Deletes a command once it is sent.
-	 */
-	public final void deleteCommand(long id) {
-		synchronized (lock) {
-			try {
-				SQLiteDatabase db = getWritableDatabase();
-				try {
-					db.delete("scrobbles", "`id` = ?", new String[] { Long.toString(id) });
 				} finally {
 					db.close();
 				}
