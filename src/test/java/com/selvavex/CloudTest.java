@@ -31,6 +31,9 @@ import com.selvavex.stubs.LocalHttps;
 import java.io.File;
 import java.util.List;
 
+import net.openid.appauth.AuthorizationManagementActivity;
+import net.openid.appauth.RedirectUriReceiverActivity;
+
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -156,12 +159,24 @@ public class CloudTest {
 	}
 
 	/**
-	 * Google's: AppAuth's management activity and the browser (the stand-in), then the completion
-	 * PendingIntent's GoogleAuthActivity, which exchanges the code and broadcasts the result.
+	 * Google's, through AppAuth's screens: the management activity sends the browser to the
+	 * authorize page, whose redirect comes back through RedirectUriReceiverActivity; the management
+	 * activity then sends the completion PendingIntent, GoogleAuthActivity, which exchanges the code
+	 * and broadcasts the result.
 	 */
 	private void googleSignIn() throws Exception {
-		GoogleStub.signIn(browser.dirList, started("net.openid.appauth.AuthorizationManagementActivity"));
+		browser.controller.pause();
+		String management = AuthorizationManagementActivity.class.getName();
+		ActivityController<AuthorizationManagementActivity> activity = Robolectric.buildActivity(AuthorizationManagementActivity.class, started(management)).setup();
+		Intent web = shadowOf(activity.get()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, web.getAction());
+		activity.pause().stop();
+		Robolectric.buildActivity(RedirectUriReceiverActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(LocalHttps.browse(web.getDataString())))).setup();
+		activity.newIntent(started(management)).restart().resume();
+		assertTrue(activity.get().isFinishing());
+		activity.pause().stop().destroy();
 		Robolectric.buildActivity(GoogleAuthActivity.class, started(GoogleAuthActivity.class.getName())).setup();
+		browser.controller.resume();
 		host.run(100);
 	}
 

@@ -9,11 +9,6 @@ package com.selvavex.stubs;
  * fields, delete, and the download of the item's downloadUrl with the bearer token.
  */
 
-import android.app.PendingIntent;
-import android.content.Context;
-import android.content.Intent;
-import android.net.Uri;
-
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.File;
@@ -32,10 +27,6 @@ import java.util.TimeZone;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-
-import net.openid.appauth.AuthorizationException;
-import net.openid.appauth.AuthorizationRequest;
-import net.openid.appauth.AuthorizationResponse;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -71,29 +62,6 @@ public class GoogleStub extends LocalHttps {
 
 	public String apiUrl() {
 		return base + "/drive/v2/files";
-	}
-
-	/**
-	 * What AppAuth's AuthorizationManagementActivity and the browser do with the intent that
-	 * AuthorizationService.performAuthorizationRequest starts: show the authorize page, take the
-	 * redirect, check its state and send the request's completion PendingIntent with the
-	 * AuthorizationResponse (or the AuthorizationException of a refusal).
-	 */
-	public static void signIn(Context context, Intent management) throws Exception {
-		Intent browser = management.getParcelableExtra("authIntent");
-		AuthorizationRequest request = AuthorizationRequest.jsonDeserialize(management.getStringExtra("authRequest"));
-		Uri back = Uri.parse(browse(browser.getData().toString()));
-		Intent result;
-		if (back.getQueryParameter("error") != null) {
-			result = AuthorizationException.fromOAuthRedirect(back).toIntent();
-		} else {
-			AuthorizationResponse response = new AuthorizationResponse.Builder(request).fromUri(back).build();
-			if (!request.getState().equals(response.state)) {
-				throw new IllegalStateException("state mismatch");
-			}
-			result = response.toIntent();
-		}
-		((PendingIntent) management.getParcelableExtra("completeIntent")).send(context, 0, result);
 	}
 
 	/** Every access token handed out so far expires, as they do after an hour. */
