@@ -42,16 +42,12 @@ public final class MediaStoreProvider extends ContentProvider {
 	}
 
 	/**
-	 * The table a URI names: content://media/external/audio/{media[/id], artists, albums, genres[/id/members], playlists[/id/members]}.
-	 * The id in the URI is added to args, the value of the table's parameter.
+	 * The table a URI names: content://media/external/audio/{media[/id], artists, albums, genres[/id/members], playlists[/id/members]};
+	 * the id in the URI is its parameter.
 	 */
-	private String table(Uri uri, List<String> args) {
+	private String table(Uri uri) {
 		List<String> path = uri.getPathSegments();
 		String kind = path.size() > 2 ? path.get(2) : "";
-		// the id of media/ID, genres/ID/members and playlists/ID/members
-		if (path.size() > 3 && (kind.equals("media") || path.size() > 4)) {
-			args.add(path.get(3));
-		}
 		if (kind.equals("media")) {
 			return path.size() > 3 ? "(SELECT * FROM audio WHERE _id = ?)" : "audio";
 		} else if (kind.equals("artists")) {
@@ -81,7 +77,10 @@ public final class MediaStoreProvider extends ContentProvider {
 			}
 		}
 		List<String> args = new ArrayList<>();
-		String table = table(uri, args);
+		String table = table(uri);
+		if (table.indexOf('?') >= 0) {
+			args.add(uri.getPathSegments().get(3));
+		}
 		if (selectionArgs != null) {
 			args.addAll(Arrays.asList(selectionArgs));
 		}
