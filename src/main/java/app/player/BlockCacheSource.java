@@ -67,9 +67,8 @@ public final class BlockCacheSource implements DataSource, Runnable {
 			offset += position;
 			break;
 		case SEEK_END:
-			// Offsets from the end are measured from the last byte: size 100 with offset 0 gives
-			// 99.
-			offset += size - 1;
+			// Offsets from the end are measured from the end: size 100 with offset 0 gives 100.
+			offset += size;
 			break;
 		default:
 			return -1;
@@ -299,9 +298,10 @@ public final class BlockCacheSource implements DataSource, Runnable {
 							block = nextBlock;
 						} else {
 							// The source was replaced under the same key, so the same block is
-							// fetched again from the new source.
+							// fetched again from the new source, seeked to it first.
 							ready = false;
 							src = current;
+							lastBlock = -1;
 						}
 					}
 				}

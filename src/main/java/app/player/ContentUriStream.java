@@ -25,7 +25,7 @@ public final class ContentUriStream implements DataSource {
 		channel = stream.getChannel();
 	}
 
-	// whence: 0 - from start, 1 - from current position, 2 - from the last byte, 3 - query size
+	// whence: 0 - from start, 1 - from current position, 2 - from the end, 3 - query size
 	@Override
 	public final long seek(int whence, long offset) {
 		try {
@@ -38,7 +38,7 @@ public final class ContentUriStream implements DataSource {
 			} else if (whence == 2) {
 				if (size < 0)
 					return -1;
-				offset += size - 1;
+				offset += size;
 			} else if (whence != 0) {
 				return -1;
 			}

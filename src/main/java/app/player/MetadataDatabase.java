@@ -45,6 +45,9 @@ public final class MetadataDatabase extends SQLiteOpenHelper {
 	public final void clearAll()
 	{
 		SQLiteDatabase database;
+		// A batch still open in the field is committed and let go first, as the close below ends
+		// the shared database.
+		closeAll();
 		try {
 			database = getWritableDatabase();
 		} catch (Throwable e) { reportError(e); return; }

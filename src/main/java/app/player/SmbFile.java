@@ -142,7 +142,7 @@ public final class SmbFile extends AbstractFile {
 			return null;
 		}
 		// isDirectory true forces the parent URL to end with '/'.
-		return fromUrl(str, session.context, true);
+		return fromUrl(str, session == null ? null : session.context, true);
 	}
 
 	@Override
@@ -188,7 +188,7 @@ public final class SmbFile extends AbstractFile {
 		jcifs.smb.SmbFile smbFile;
 		// isDirectory false keeps the name without a trailing slash. The result is null when the
 		// alias has no registered source.
-		SmbFile module = fromUrl(this.url + fileName, this.session.context, false);
+		SmbFile module = fromUrl(this.url + fileName, this.session == null ? null : this.session.context, false);
 		if (module.session == null) {
 			return null;
 		}

@@ -33,10 +33,9 @@ public abstract class StreamSource implements DataSource {
 			whence = position;
 			break;
 		case SEEK_END:
-			// Seeking from the end needs a known length; the offset is measured from the last
-			// byte.
+			// Seeking from the end needs a known length; the offset is measured from the end.
 			if (length >= 0)
-				whence = length - 1;
+				whence = length;
 			else
 				return -1;
 			break;

@@ -40,8 +40,8 @@ public final class UrlStreamReader implements DataSource {
 		} else if (whence == 1) {
 			offset += position;
 		} else if (whence == 2) {
-			// From-end offsets count from the last byte: length 1000 and offset 0 give 999.
-			try { offset += connection.length() - 1; } catch (Throwable e) { return -1; }
+			// From-end offsets count from the end: length 1000 and offset 0 give 1000.
+			try { offset += connection.length(); } catch (Throwable e) { return -1; }
 		} else {
 			return -1;
 		}

@@ -16,6 +16,8 @@ import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
@@ -936,7 +938,7 @@ public final class WebDavFile extends AbstractFile
 		{
 			synchronized (LOCK)
 			{
-				return this.socketFactory.createSocket();
+				return checkingHost(this.socketFactory.createSocket());
 			}
 		}
 
@@ -947,8 +949,20 @@ public final class WebDavFile extends AbstractFile
 			{
 				// With autoClose true, closing the TLS socket also closes the underlying plain
 				// socket.
-				return this.socketFactory.createSocket(paramSocket, paramString, paramInt, true);
+				return checkingHost(this.socketFactory.createSocket(paramSocket, paramString, paramInt, true));
 			}
+		}
+
+		/**
+		 * Has the handshake check that the server's certificate names the host connected to, which
+		 * a TLS socket leaves off by itself.
+		 */
+		private static Socket checkingHost(Socket socket)
+		{
+			SSLParameters params = ((SSLSocket) socket).getSSLParameters();
+			params.setEndpointIdentificationAlgorithm("HTTPS");
+			((SSLSocket) socket).setSSLParameters(params);
+			return socket;
 		}
 
 		@Override

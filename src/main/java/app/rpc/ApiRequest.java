@@ -56,7 +56,7 @@ public final class ApiRequest {
                 throw new NullPointerException("accessToken");
             }
         }
-        e.a_2.b_2 response = l_2.h(this.client.requestConfig, "OfficialDropboxJavaSDKv2", this.routeNamespace, this.routeName, this.body, this.headers);
+        e.a_2.b_2 response = l_2.h(this.client.requestConfig, "OfficialDropboxJavaSDKv2", this.routeNamespace, this.routeName, this.body, list);
         try {
             int statusCode = response.a;
             if (statusCode != 200) {

@@ -249,6 +249,15 @@ public class BrowserTest {
 	}
 
 	@Test
+	public void upFromTheLastPlaceOfASourceSinceRemovedGoesToItsRoot() throws Exception {
+		prefs.edit().putString("currentDir", "alias://gone/music/").commit();
+		open();
+		dl.up(null);
+		idle();
+		assertEquals("alias://gone/", dl.currentLocation.getUrl());
+	}
+
+	@Test
 	public void allFilesAccessRowAsksForTheGrantAndReloads() throws Exception {
 		wav("a.wav");
 		open();
