@@ -88,6 +88,8 @@ import java.util.Locale;
 import java.util.TreeSet;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 /**
  * Browser activity that shows one location at a time and hands the URLs of selected entries back
@@ -445,7 +447,7 @@ public class DirList extends DirListBase {
 			try {
 				// The per-app screen is tried first and the general list is the fallback. Request
 				// code 1 reloads the listing in onActivityResult.
-				startActivityForResult(new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION), 1);
+				startActivityForResult(new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, Uri.parse("package:" + getPackageName())), 1);
 			} catch (Throwable ex) {
 				try {
 					startActivityForResult(new Intent(Settings.ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION), 1);
@@ -1364,9 +1366,14 @@ public class DirList extends DirListBase {
 			} else if (filterType == R.id.filter_starts_with) {
 				return path.startsWith(filterTextLower);
 			} else if (filterType == R.id.filter_regexp) {
-				// matches() needs the whole lowercased path to match, and the pattern is
-				// lowercased too.
-				return path.matches(filterTextLower);
+				// matches() needs the whole lowercased path to match. The pattern is taken as typed,
+				// so escapes like \D keep their meaning, and matched regardless of case. A pattern
+				// that doesn't compile filters nothing out, like an unknown filter type.
+				try {
+					return Pattern.compile(filterText, Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE).matcher(path).matches();
+				} catch (PatternSyntaxException ex) {
+					return true;
+				}
 			} else return true;
 		}
 

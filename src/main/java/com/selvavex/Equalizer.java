@@ -442,8 +442,9 @@ public class Equalizer extends ThemedActivity {
 						this.label.setText(formatFrequency(frequency));
 					}
 					// The bar position is clamped to -20..+20 dB, while the gain committed below
-					// is the parsed value.
+					// is the parsed value, also queued in place of the one the bar's listener queued.
 					setSeekBarGain(this.seekBar, gain);
+					writer.queueValue(gainKey, gain);
 
 					SharedPreferences.Editor editor = preferences.edit();
 					editor.putInt(frequencyKey, frequency);
@@ -460,10 +461,14 @@ public class Equalizer extends ThemedActivity {
 
 	@Override
 	public final void onDestroy() {
-		// Setting pending to null is the stop signal. queueValue then ignores values, the writer
-		// thread returns, and values queued but not yet committed are discarded.
+		// Setting pending to null is the stop signal. queueValue then ignores values and the writer
+		// thread returns; values queued but not yet committed are committed here first.
 		if (writer != null) {
 			synchronized (writer.lock) {
+				SharedPreferences.Editor editor = preferences.edit();
+				for (Map.Entry<String, Float> e : writer.pending.entrySet())
+					editor.putFloat(e.getKey(), e.getValue().floatValue());
+				editor.commit();
 				writer.pending = null;
 				writer.lock.notifyAll();
 			}

@@ -119,7 +119,8 @@ public class EqualizerView extends ViewGroup {
 
             if (i == 0) {
                 firstLeftBarEndX = result[1];
-            } else if (i == (bandCount - 1)) {
+            }
+            if (i == (bandCount - 1)) {
                 lastRightBarStartX = result[2];
             }
 
@@ -241,8 +242,8 @@ public class EqualizerView extends ViewGroup {
 
         totalWidth += bandsWidth;
 
-        // stretch the bands to fill the available width
-        if (totalWidth < freeWidth) {
+        // stretch the bands, if any, to fill the available width
+        if (totalWidth < freeWidth && bands.size() > 0) {
             bandWidth = (freeWidth - totalWidth + bandsWidth) / bands.size();
             totalWidth = freeWidth;
         }

@@ -48,7 +48,7 @@ public class Lyrics extends ThemedActivity {
             if (intentData != null) {
                 new Handler().postDelayed(new Runnable() {
                     public void run() {
-                        if(!pageLoaded) {
+                        if(!pageLoaded && !isFinishing() && !isDestroyed()) {
                             final AlertDialog.Builder builder = new AlertDialog.Builder(Lyrics.this);
                             final LayoutInflater factory = Lyrics.this.getLayoutInflater();
                             final View progressView = factory.inflate(R.layout.progress_dialog, null);
@@ -67,5 +67,13 @@ public class Lyrics extends ThemedActivity {
         }
 
         setContentView(webView);
+    }
+
+    @Override
+    public final void onDestroy() {
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
+        super.onDestroy();
     }
 }

@@ -490,7 +490,11 @@ public class PlayerService extends Service {
             if (positionOnly) {
                 if (tracks.isEmpty() || tracks.get(currentIndex).path.startsWith("content://"))
                     return;
-                selected = -1;
+                // The current track's place among the saved entries, which leave out external ones.
+                selected = 0;
+                for(int idx = 0; idx < currentIndex; idx ++)
+                    if (!tracks.get(idx).path.startsWith("content://"))
+                        selected ++;
             }
             else {
                 int count = tracks.size();

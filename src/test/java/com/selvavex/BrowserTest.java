@@ -372,6 +372,21 @@ public class BrowserTest {
 	}
 
 	@Test
+	public void regexpIsTakenAsTypedAndOneThatDoesNotCompileFiltersNothing() throws Exception {
+		wav("Rock 1.wav");
+		wav("Jazz rock.wav");
+		wav("Pop.wav");
+		open();
+		menu(R.id.filter_menu);
+		filter(R.id.filter_regexp, "\\S+ \\S+");
+		assertEquals("Jazz rock.wav|Rock 1.wav|Allow all files access", rows());
+		menu(R.id.filter_menu);
+		filter(R.id.filter_regexp, "(rock");
+		assertEquals("Jazz rock.wav|Pop.wav|Rock 1.wav|Allow all files access", rows());
+		assertEquals("RegExp: (rock", dl.selectButton.getText().toString());
+	}
+
+	@Test
 	public void refreshShowsNewFilesAndKeepsHistory() throws Exception {
 		open();
 		wav("new.wav");

@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -192,6 +193,24 @@ public class LastFmTest {
 		} finally {
 			host.close();
 		}
+	}
+
+	@Test
+	public void lyricsScreenLoadingDialogGoesWithTheScreen() {
+		Intent page = new Intent().setData(Uri.parse("https://www.last.fm/music/Band"));
+		ActivityController<Lyrics> lyrics = Robolectric.buildActivity(Lyrics.class, page).setup();
+		AppHost.until(() -> false, 1200);
+		Dialog loading = ShadowDialog.getLatestDialog();
+		assertTrue(loading.isShowing());
+		lyrics.pause().stop().destroy();
+		assertFalse(loading.isShowing());
+
+		// Closed within the second: no dialog comes up.
+		lyrics = Robolectric.buildActivity(Lyrics.class, page).setup();
+		lyrics.get().finish();
+		lyrics.pause().stop().destroy();
+		AppHost.until(() -> false, 1200);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test

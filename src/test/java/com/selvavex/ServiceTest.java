@@ -430,6 +430,23 @@ public class ServiceTest {
 		assertEquals(1, s5.currentIndex);
 	}
 
+	@Test
+	public void notificationRefreshesSaveTheResumeTrackAndTime() throws Exception {
+		prefs().edit().putBoolean("pref_audiobook_mode_exit", true).commit();
+		ServiceController<PlayerService> c = start();
+		PlayerService s = c.get();
+		load(s, 20, "first", "second", "third");
+		long paused = playAndPause(c, s, 1);
+		// The pause's refresh finds the playlist unchanged and writes the position only.
+		synchronized (s.bookmarkDb.lock) {
+			try (Cursor row = s.bookmarkDb.getReadableDatabase().query("bookmark_names", new String[] {"current", "time"}, "`name` = ?", new String[] {""}, null, null, null)) {
+				assertTrue(row.moveToFirst());
+				assertEquals(1, row.getInt(0));
+				assertEquals(paused, row.getLong(1));
+			}
+		}
+	}
+
 	/** The favorites table: file name and play count. */
 	static Map<String, Integer> mostPlayed(BookmarkDatabase db) {
 		Map<String, Integer> played = new TreeMap<>();

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -25,6 +26,7 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.SeekBar;
@@ -51,6 +53,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -392,6 +395,34 @@ public class SettingsTest {
 		} finally {
 			host.close();
 		}
+	}
+
+	@Test
+	public void equalizerLeftAtOnceKeepsTheLastGain() {
+		ActivityController<Equalizer> controller = Robolectric.buildActivity(Equalizer.class).setup();
+		SeekBar bar = (SeekBar) controller.get().findViewById(controller.get().seekBarIds[3]);
+		bar.setProgress(2600);
+		bar.setProgress(2700);
+		controller.pause().stop().destroy();
+		assertEquals(7f, prefs.getFloat(AudioSettings.gainKey(3), 0f), 0f);
+	}
+
+	@Test
+	public void equalizerViewMeasuresWithoutBandsAndPlacesTheEndLabelsAfterASingleBand() {
+		Context c = RuntimeEnvironment.getApplication();
+		EqualizerView view = new EqualizerView(c, null);
+		view.setViews(new SeekBar(c), new TextView(c), new SeekBar(c), new TextView(c), new TextView(c), new TextView(c), new TextView(c), new TextView(c));
+		view.maxLabel.setText("+20 dB");
+		int spec = View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY);
+		view.measure(spec, spec);
+		EqualizerView.EqualizerBand band = new EqualizerView.EqualizerBand(new SeekBar(c), new TextView(c), new ImageButton(c));
+		view.bands.add(band);
+		view.addView(band.seekBar);
+		view.addView(band.label);
+		view.addView(band.removeButton);
+		view.measure(spec, spec);
+		view.layout(0, 0, 2000, 2000);
+		assertTrue(view.maxLabel.getLeft() >= band.seekBar.getRight());
 	}
 
 	@Test
