@@ -1,12 +1,12 @@
 package app.player;
 
 /**
- * Defaults for FileEntry: not a file and not deletable unless a subclass overrides them.
+ * Defaults for FileEntry: no kept listing order and not deletable unless a subclass overrides them.
  */
 public abstract class AbstractFile implements FileEntry
 {
 	@Override
-	public boolean isFile()
+	public boolean keepsOrder()
 	{
 		return false;
 	}

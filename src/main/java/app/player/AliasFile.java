@@ -42,19 +42,19 @@ public final class AliasFile extends AbstractFile {
     public AliasFile(String a, String p) {
         alias = a;
         path = p;
-        SourceConfig _info = SourceRegistry.getSource(alias);
-        if (_info != null) {
-            session = new Session(_info);
+        SourceConfig source = SourceRegistry.getSource(alias);
+        if (source != null) {
+            session = new Session(source);
         }
     }
 
     @Override
     public final String getUrl() {
-        return "alias://" + alias + "" + path;
+        return "alias://" + alias + path;
     }
 
     @Override
-    public final String getName2() {
+    public final String getParentLocation() {
         // The root "/" has no parent, so null is returned for it.
         if (path.equals("/"))
             return null;
@@ -65,22 +65,22 @@ public final class AliasFile extends AbstractFile {
     public static AliasFile fromUrl(final String url) {
 
         // skip the "alias://" prefix
-        final String topic = url.substring(8);
+        final String rest = url.substring(8);
 
-        String aliasName = topic;
+        String aliasName = rest;
         String pathName = "/";
 
-        final int i = topic.indexOf("/");
+        final int i = rest.indexOf("/");
         if (i >= 0) {
-            aliasName = topic.substring(0, i);
-            pathName = topic.substring(i);
+            aliasName = rest.substring(0, i);
+            pathName = rest.substring(i);
         }
 
         return new AliasFile(aliasName, pathName);
     }
 
     @Override
-    public final boolean exists() {
+    public final boolean isLeaf() {
         // True for any path not ending in "/"; nothing is checked remotely.
         return !isDirectory();
     }
@@ -108,17 +108,17 @@ public final class AliasFile extends AbstractFile {
     }
 
     @Override
-    public final String getPath() {
+    public final String getName() {
         return new File(path).getName();
     }
 
     @Override
-    public final long getLength() {
+    public final long lastModified() {
         // Returns 0 when the lookup fails or the entry is not a FileMetadata.
         try {
-            final Metadata e = session.lookup(path);
-            if (e instanceof FileMetadata) {
-                return ((FileMetadata) e).getServerModified().getTime();
+            final Metadata meta = session.lookup(path);
+            if (meta instanceof FileMetadata) {
+                return ((FileMetadata) meta).getServerModified().getTime();
             }
         } catch (Throwable e) {
             ErrorLog.log(e);
@@ -147,10 +147,9 @@ public final class AliasFile extends AbstractFile {
             throw new IOException("file not found");
 
         try {
-            final MediaInputStream is = new MediaInputStream(this);
-            return new ForwardingInputStream(is);
-        } catch (Throwable e1) {
-            throw new IOException(e1.getMessage());
+            return new ForwardingInputStream(new MediaInputStream(this));
+        } catch (Throwable e) {
+            throw new IOException(e.getMessage());
         }
     }
 
@@ -159,7 +158,7 @@ public final class AliasFile extends AbstractFile {
 
         // Only directories (paths ending in "/") have children; files and sessionless entries
         // return null.
-        if (exists() || session == null) {
+        if (isLeaf() || session == null) {
             return null;
         }
 
@@ -168,20 +167,20 @@ public final class AliasFile extends AbstractFile {
             // path already ends with "/", so "/dir/" plus "x.mp3" gives "/dir/x.mp3".
             final String pathname = path + name;
 
-            final Metadata e = session.lookup(pathname);
-            if (e instanceof FileMetadata) {
+            final Metadata meta = session.lookup(pathname);
+            if (meta instanceof FileMetadata) {
                 return new AliasFile(session, alias, pathname);
             }
 
-        } catch (DbxException e1) {
-            ErrorLog.log(e1);
+        } catch (DbxException e) {
+            ErrorLog.log(e);
         }
 
         return null;
     }
 
     @Override
-    public final FileEntry[] listFiles(final FileFilter2 filter) throws IOException {
+    public final FileEntry[] listFiles(final EntryFilter filter) throws IOException {
 
         final List<FileEntry> list = new ArrayList<FileEntry>();
 
@@ -208,11 +207,11 @@ public final class AliasFile extends AbstractFile {
             }
 
             while (true) {
-                for (Metadata e : response.getEntries()) {
-                    String pathname = e.getPathDisplay();
+                for (Metadata entry : response.getEntries()) {
+                    String pathname = entry.getPathDisplay();
                     // FolderMetadata entries get a trailing "/" so isDirectory treats the child as a
                     // directory.
-                    if (e instanceof FolderMetadata && !pathname.endsWith("/")) {
+                    if (entry instanceof FolderMetadata && !pathname.endsWith("/")) {
                         pathname += "/";
                     }
                     final AliasFile child = new AliasFile(session, alias, pathname);
@@ -235,8 +234,8 @@ public final class AliasFile extends AbstractFile {
                 }
             }
 
-        } catch (DbxException e1) {
-            throw new IOException(e1.getMessage());
+        } catch (DbxException e) {
+            throw new IOException(e.getMessage());
         }
 
         return list.toArray(new FileEntry[0]);
@@ -246,7 +245,7 @@ public final class AliasFile extends AbstractFile {
 
         public SourceConfig info;
         public DbxUserFilesRequests client;
-        public DbxRequestConfig logger;
+        public DbxRequestConfig requestConfig;
 
         public Object lock = new Object();
 
@@ -254,15 +253,15 @@ public final class AliasFile extends AbstractFile {
 
             info = i;
 
-            logger = new DbxRequestConfig("SelvaVex");
+            requestConfig = new DbxRequestConfig("SelvaVex");
 
-            // client stays null when info.label is null, so the first lookup fails and falls
+            // client stays null when info.accessToken is null, so the first lookup fails and falls
             // through to reconnect.
             synchronized (lock) {
 
-                if (info.label != null) {
+                if (info.accessToken != null) {
                     client = new DbxClientV2(
-                        logger, info.label, HOST
+                        requestConfig, info.accessToken, HOST
                     ).files();
                 }
             }
@@ -280,28 +279,28 @@ public final class AliasFile extends AbstractFile {
         public final void reconnect() {
 
             // Rebuilds the client from the JSON in info.username. On any failure it falls back to
-            // a client built with an empty label, so client is never null afterwards.
+            // a client built with an empty access token, so client is never null afterwards.
             try {
 
                 // read the stored credentials
                 final String json = info.username;
-                final DbxCredential fs = DbxCredential.Reader.readFully(json);
+                final DbxCredential credential = DbxCredential.Reader.readFully(json);
 
-                fs.refresh(logger, HOST, null);
+                credential.refresh(requestConfig, HOST, null);
 
                 synchronized (lock) {
 
-                    // The label and client are replaced together under lock.
-                    info.label = fs.getAccessToken();
+                    // The access token and client are replaced together under lock.
+                    info.accessToken = credential.getAccessToken();
 
                     client = new DbxClientV2(
-                        logger, info.label, HOST
+                        requestConfig, info.accessToken, HOST
                     ).files();
                 }
 
-            } catch (Throwable e2) {
+            } catch (Throwable e) {
                 client = new DbxClientV2(
-                    logger, "", HOST
+                    requestConfig, "", HOST
                 ).files();
             }
         }

@@ -24,20 +24,20 @@ extends MediaStoreNode {
         this.resolver = contentResolver;
     }
 
-    public ArtistFolder(ContentResolver contentResolver, String string, String string2) {
+    public ArtistFolder(ContentResolver contentResolver, String artist, String artistKey) {
         this(contentResolver);
-        this.artist = string;
-        this.artistKey = string2;
+        this.artist = artist;
+        this.artistKey = artistKey;
     }
 
-    public ArtistFolder(ContentResolver contentResolver, String string, String string2, String string3, String string4) {
-        this(contentResolver, string, string2);
-        this.album = string3;
-        this.albumKey = string4;
+    public ArtistFolder(ContentResolver contentResolver, String artist, String artistKey, String album, String albumKey) {
+        this(contentResolver, artist, artistKey);
+        this.album = album;
+        this.albumKey = albumKey;
     }
 
     @Override
-    public final String getName2() {
+    public final String getParentLocation() {
         // Root has no name, the artist level gives the bare scheme, and the album level gives the
         // scheme plus the artist as it stands.
         if (this.artist == null) {
@@ -62,7 +62,7 @@ extends MediaStoreNode {
     }
 
     @Override
-    public final String getPath() {
+    public final String getName() {
         if (this.artist == null) {
             return "";
         }
@@ -86,7 +86,7 @@ extends MediaStoreNode {
     }
 
     @Override
-    public final boolean isFile() {
+    public final boolean keepsOrder() {
         // True only at album level, where both keys are set.
         return this.artistKey != null && this.albumKey != null;
     }
@@ -95,25 +95,25 @@ extends MediaStoreNode {
      * Lists artists at the root, the albums of an artist below it, and the tracks of an album at the lowest level.
      */
     @Override
-    public final FileEntry[] listFiles(FileFilter2 fileFilter2) {
-        ArrayList<FileEntry> arrayList = new ArrayList<FileEntry>();
+    public final FileEntry[] listFiles(EntryFilter filter) {
+        ArrayList<FileEntry> files = new ArrayList<FileEntry>();
         try {
             // No artist key means root, so every artist is listed.
             if (this.artistKey == null) {
                 Cursor cursor = this.resolver.query(MediaStore.Audio.Artists.EXTERNAL_CONTENT_URI, new String[]{"artist", "artist_key"}, null, null, null);
-                if (cursor == null) return arrayList.toArray(new FileEntry[0]);
+                if (cursor == null) return files.toArray(new FileEntry[0]);
                 try {
                     while (cursor.moveToNext()) {
-                        String string = cursor.getString(0);
-                        String string2 = cursor.getString(1);
+                        String name = cursor.getString(0);
+                        String key = cursor.getString(1);
                         // A child without a key would list the root again, so such rows are
                         // dropped.
-                        if (string == null || string2 == null) continue;
-                        FileEntry fileEntry = new ArtistFolder(this.resolver, string, string2);
-                        if (!fileFilter2.accept(fileEntry)) continue;
-                        arrayList.add(fileEntry);
+                        if (name == null || key == null) continue;
+                        FileEntry entry = new ArtistFolder(this.resolver, name, key);
+                        if (!filter.accept(entry)) continue;
+                        files.add(entry);
                     }
-                    return arrayList.toArray(new FileEntry[0]);
+                    return files.toArray(new FileEntry[0]);
                 }
                 finally {
                     cursor.close();
@@ -124,22 +124,22 @@ extends MediaStoreNode {
                 // Each track repeats its album, so the same album name and key pair arrives once
                 // per track.
                 Cursor cursor = this.resolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new String[]{"album", "album_key"}, "is_music != 0 AND artist_key = ?", new String[]{this.artistKey}, null);
-                if (cursor == null) return arrayList.toArray(new FileEntry[0]);
+                if (cursor == null) return files.toArray(new FileEntry[0]);
                 try {
-                    HashSet<KeyTuple> hashSet = new HashSet<KeyTuple>();
+                    HashSet<KeyTuple> seen = new HashSet<KeyTuple>();
                     while (cursor.moveToNext()) {
-                        String string = cursor.getString(0);
-                        String string3 = cursor.getString(1);
-                        if (string == null || string3 == null) continue;
-                        KeyTuple keyTuple = new KeyTuple<>(new Object[]{string, string3});
+                        String name = cursor.getString(0);
+                        String key = cursor.getString(1);
+                        if (name == null || key == null) continue;
+                        KeyTuple keyTuple = new KeyTuple<>(new Object[]{name, key});
                         // Only the first row of each name and key pair becomes an entry.
-                        if (hashSet.contains(keyTuple)) continue;
-                        hashSet.add(keyTuple);
-                        FileEntry fileEntry = new ArtistFolder(this.resolver, this.artist, this.artistKey, string, string3);
-                        if (!fileFilter2.accept(fileEntry)) continue;
-                        arrayList.add(fileEntry);
+                        if (seen.contains(keyTuple)) continue;
+                        seen.add(keyTuple);
+                        FileEntry entry = new ArtistFolder(this.resolver, this.artist, this.artistKey, name, key);
+                        if (!filter.accept(entry)) continue;
+                        files.add(entry);
                     }
-                    return arrayList.toArray(new FileEntry[0]);
+                    return files.toArray(new FileEntry[0]);
                 }
                 finally {
                     cursor.close();
@@ -147,18 +147,18 @@ extends MediaStoreNode {
             }
             // Album level: tracks come ordered by the track column.
             Cursor cursor = this.resolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new String[]{"title", "_data"}, "is_music != 0 AND artist_key = ? AND album_key = ?", new String[]{this.artistKey, this.albumKey}, "track");
-            if (cursor == null) return arrayList.toArray(new FileEntry[0]);
+            if (cursor == null) return files.toArray(new FileEntry[0]);
             try {
                 while (cursor.moveToNext()) {
-                    String string = cursor.getString(0);
-                    String string4 = cursor.getString(1);
+                    String title = cursor.getString(0);
+                    String path = cursor.getString(1);
                     // Rows without a file path are skipped. The title may still be null.
-                    if (string4 == null) continue;
-                    FileEntry fileEntry = new LocalFile2(string4, string, this, "artist://" + this.artist + "/" + this.album);
-                    if (!fileFilter2.accept(fileEntry)) continue;
-                    arrayList.add(fileEntry);
+                    if (path == null) continue;
+                    FileEntry entry = new MediaStoreFile(path, title, this, "artist://" + this.artist + "/" + this.album);
+                    if (!filter.accept(entry)) continue;
+                    files.add(entry);
                 }
-                return arrayList.toArray(new FileEntry[0]);
+                return files.toArray(new FileEntry[0]);
             }
             finally {
                 cursor.close();
@@ -168,7 +168,7 @@ extends MediaStoreNode {
             // Any failure is logged and whatever was collected so far is returned, so a listing
             // can be partial but never throws.
             ErrorLog.log(throwable);
-            return arrayList.toArray(new FileEntry[0]);
+            return files.toArray(new FileEntry[0]);
         }
     }
 }

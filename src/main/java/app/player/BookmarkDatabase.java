@@ -390,10 +390,10 @@ public final class BookmarkDatabase extends SQLiteOpenHelper {
 	public static void insertPreset(SQLiteDatabase db, String name, EntryTable table) {
 		ContentValues values = new ContentValues();
 		values.put("name", name);
-		values.put("preamp", table.left);
-		values.put("postamp", table.right);
+		values.put("preamp", table.preamp);
+		values.put("postamp", table.postamp);
 		for (int i = 0; i < 10; ++i) {
-			EqualizerBand band = table.entries[i];
+			EqualizerBand band = table.bands[i];
 			values.put("gain" + i, band.gain);
 			values.put("frequency" + i, band.frequency);
 			values.put("width" + i, band.width);

@@ -1,12 +1,12 @@
 package app.player;
 
 /**
- * entries is set on construction and loaded starts false.
+ * meta is set on construction and stale starts false.
  */
 public final class CacheState {
-    public TrackMeta entries = new TrackMeta();
-    public boolean loaded = false;
-    public long lastUpdated;
+    public TrackMeta meta = new TrackMeta();
+    public boolean stale = false;
+    public long modificationTime;
 
     public CacheState() {
     }

@@ -53,7 +53,7 @@ final public class CueParser extends FileBrowser
 	}
 
 	@Override
-	public final FileBrowser getParent ()
+	public final FileBrowser newParser ()
 	{
 		// The parent is a fresh parser with no default file.
 		return new CueParser (null);

@@ -18,7 +18,7 @@ public final class DirectoryListing {
     /**
      * Keeps the given list itself, so later changes to it show here.
      */
-    public DirectoryListing(ArrayList<FileInfo> arrayList) {
-        this.entries = arrayList;
+    public DirectoryListing(ArrayList<FileInfo> entries) {
+        this.entries = entries;
     }
 }

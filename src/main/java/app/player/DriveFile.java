@@ -29,40 +29,40 @@ extends AbstractFile {
     public long fileSize = -1;
     public String path;
 
-    public DriveFile(Context context, String string) {
-        this(context, string, "/");
+    public DriveFile(Context context, String accountName) {
+        this(context, accountName, "/");
     }
 
     /**
      * The path alternates file ids and titles, so the id of the entry is its second-to-last segment.
      */
-    public DriveFile(Context context, String string, String string2) {
+    public DriveFile(Context context, String accountName, String path) {
         this.context = context;
-        this.accountName = string;
-        this.path = string2;
+        this.accountName = accountName;
+        this.path = path;
         this.fileId = null;
-        if (string2.length() != 0) {
-            if (string2.length() == 1) {
+        if (path.length() != 0) {
+            if (path.length() == 1) {
                 if (!this.path.equals("/")) return;
                 this.fileId = "root";
                 return;
             }
-            String[] arrstring = this.path.substring(1, this.path.length()).split("/");
+            String[] segments = this.path.substring(1, this.path.length()).split("/");
             // Fewer than two segments, or an odd count, leave fileId null. Example:
             // "/id1/Music/id2/song.mp3" gives id2 and "/id1/Music/" gives id1.
-            if (arrstring.length < 2) return;
-            if (arrstring.length % 2 == 1) return;
-            this.fileId = arrstring[arrstring.length - 2];
+            if (segments.length < 2) return;
+            if (segments.length % 2 == 1) return;
+            this.fileId = segments[segments.length - 2];
         }
     }
 
-    public static DriveFile fromUrl(Context context, String string) {
-        string = string.substring(8);
-        int n = string.indexOf(47);
+    public static DriveFile fromUrl(Context context, String url) {
+        url = url.substring(8);
+        int n = url.indexOf('/');
         if (n < 0) {
-            return new DriveFile(context, string);
+            return new DriveFile(context, url);
         }
-        return new DriveFile(context, string.substring(0, n), string.substring(n));
+        return new DriveFile(context, url.substring(0, n), url.substring(n));
     }
 
     public final String getAliasAt(int n) {
@@ -71,28 +71,28 @@ extends AbstractFile {
         }
         StringBuilder stringBuilder = new StringBuilder("alias://");
         stringBuilder.append(this.accountName);
-        String[] arrstring = this.path.substring(1, this.path.length()).split("/");
-        int n2 = 1;
-        while (n2 < arrstring.length - n) {
+        String[] segments = this.path.substring(1, this.path.length()).split("/");
+        int i = 1;
+        while (i < segments.length - n) {
             stringBuilder.append("/");
-            stringBuilder.append(arrstring[n2]);
-            n2 += 2;
+            stringBuilder.append(segments[i]);
+            i += 2;
         }
         return stringBuilder.toString();
     }
 
-    public final DriveFile fileFromJson(JSONObject jSONObject) throws JSONException {
-        String string = jSONObject.getString("id");
-        String string2 = jSONObject.getString("title");
+    public final DriveFile fileFromJson(JSONObject json) throws JSONException {
+        String string = json.getString("id");
+        String title = json.getString("title");
         // Only folders and entries with a downloadUrl become children. Everything else yields
         // null.
-        boolean bl = "application/vnd.google-apps.folder".equals(jSONObject.isNull("mimeType") ? null : jSONObject.getString("mimeType"));
-        String string3 = jSONObject.isNull("downloadUrl") ? null : jSONObject.getString("downloadUrl");
-        if (bl || string3 != null) {
+        boolean folder = "application/vnd.google-apps.folder".equals(json.isNull("mimeType") ? null : json.getString("mimeType"));
+        String string3 = json.isNull("downloadUrl") ? null : json.getString("downloadUrl");
+        if (folder || string3 != null) {
             // Appends id then title to this path, and folders get a trailing '/'. Example:
             // "/id1/Music/" plus id2 "song.mp3" gives "/id1/Music/id2/song.mp3".
-            string3 = this.path + string + "/" + string2;
-            string = bl ? string3 + "/" : string3;
+            string3 = this.path + string + "/" + title;
+            string = folder ? string3 + "/" : string3;
             return new DriveFile(this.context, this.accountName, string);
         }
         return null;
@@ -113,44 +113,43 @@ extends AbstractFile {
     }
 
     @Override
-    public final boolean exists() {
+    public final boolean isLeaf() {
         // True exactly for non-folders.
         return !this.isDirectory();
     }
 
     /**
-     * true returns the cached token from label, or null without a source. false refreshes through
+     * true returns the cached accessToken, or null without a source. false refreshes through
      * AppAuth from the state in username, and throws "access denied" without a source or a token.
      */
-    public final String fetchAccessToken(boolean bl) throws IOException {
-        SourceConfig file = SourceRegistry.getSource(this.accountName);
-        if (file != null) {
-            if (bl) {
-                return file.label;
+    public final String fetchAccessToken(boolean cachedOnly) throws IOException {
+        SourceConfig source = SourceRegistry.getSource(this.accountName);
+        if (source != null) {
+            if (cachedOnly) {
+                return source.accessToken;
             }
             try {
                 net.openid.appauth.AuthorizationService authorizationService = new net.openid.appauth.AuthorizationService(this.context);
                 try {
-                    net.openid.appauth.TokenRequest tokenRequest = net.openid.appauth.AuthState.jsonDeserialize(file.username).createTokenRefreshRequest();
-                    String[] arrstring = new String[]{null};
-                    authorizationService.performTokenRequest(tokenRequest, new AuthCallback(arrstring));
+                    net.openid.appauth.TokenRequest tokenRequest = net.openid.appauth.AuthState.jsonDeserialize(source.username).createTokenRefreshRequest();
+                    String[] tokenHolder = new String[]{null};
+                    authorizationService.performTokenRequest(tokenRequest, new AuthCallback(tokenHolder));
                     // The callback stores the refreshed token and wakes this thread
-                    synchronized (arrstring) {
+                    synchronized (tokenHolder) {
                         // Checked under the lock, so a callback that already ran is not waited for
                         // until the timeout.
-                        if (arrstring[0] == null) {
+                        if (tokenHolder[0] == null) {
                             try {
-                                arrstring.wait(AudioSettings.getConnectTimeout());
+                                tokenHolder.wait(AudioSettings.getConnectTimeout());
                             }
                             catch (Exception exception) {
                                 ErrorLog.log(exception);
                             }
                         }
                         // On timeout the code falls through to the "access denied" throw.
-                        if (arrstring[0] != null) {
-                            file.label = arrstring[0];
-                            String string = arrstring[0];
-                            return string;
+                        if (tokenHolder[0] != null) {
+                            source.accessToken = tokenHolder[0];
+                            return tokenHolder[0];
                         }
                     }
                 }
@@ -159,60 +158,60 @@ extends AbstractFile {
                     authorizationService.dispose();
                 }
             }
-            catch (JSONException jSONException) {
-                throw new IOException(jSONException.getMessage());
+            catch (JSONException e) {
+                throw new IOException(e.getMessage());
             }
         }
-        if (bl) return null;
+        if (cachedOnly) return null;
         throw new IOException("access denied");
     }
 
     public final void fetchDownloadInfo() throws IOException {
         try {
-            JSONObject jSONObject = this.requestJson(API_URL + "/" + this.fileId + "?fields=downloadUrl%2CfileSize", "GET");
-            if (jSONObject.isNull("downloadUrl")) {
+            JSONObject json = this.requestJson(API_URL + "/" + this.fileId + "?fields=downloadUrl%2CfileSize", "GET");
+            if (json.isNull("downloadUrl")) {
                 throw new IOException("file not found");
             }
-            this.downloadUrl = jSONObject.getString("downloadUrl");
+            this.downloadUrl = json.getString("downloadUrl");
             // -1 when Drive gives no size, the same as the field's initial value.
-            this.fileSize = jSONObject.isNull("fileSize") ? -1 : jSONObject.getLong("fileSize");
+            this.fileSize = json.isNull("fileSize") ? -1 : json.getLong("fileSize");
         }
-        catch (JSONException jSONException) {
-            throw new IOException(jSONException.getMessage());
+        catch (JSONException e) {
+            throw new IOException(e.getMessage());
         }
     }
 
     @Override
-    public final FileEntry getChild(String string) throws IOException {
+    public final FileEntry getChild(String name) throws IOException {
         if (this.fileId == null) {
             return null;
         }
         try {
             // The first segment is matched by exact title among non-trashed children. The rest
             // resolves from the first usable match, so with duplicate titles the first one wins.
-            String[] arrstring = string.split("/", 2);
+            String[] parts = name.split("/", 2);
             // Backslashes and quotes in a Drive query value must be escaped
-            String string2 = arrstring[0].replace("\\", "\\\\").replace("'", "\\'");
-            JSONObject jSONObject = this.requestJson(API_URL + "?q='" + this.fileId + "'+in+parents+and+trashed+%3D+false+and+title+%3D+'" + URLEncoder.encode(string2, "UTF-8") + "'", "GET");
-            if (jSONObject.isNull("items")) return null;
-            JSONArray jSONArray = jSONObject.getJSONArray("items");
-            int n = jSONArray.length();
-            for (int n2 = 0; n2 < n; ++n2) {
-                DriveFile driveFile = this.fileFromJson(jSONArray.getJSONObject(n2));
+            String title = parts[0].replace("\\", "\\\\").replace("'", "\\'");
+            JSONObject json = this.requestJson(API_URL + "?q='" + this.fileId + "'+in+parents+and+trashed+%3D+false+and+title+%3D+'" + URLEncoder.encode(title, "UTF-8") + "'", "GET");
+            if (json.isNull("items")) return null;
+            JSONArray items = json.getJSONArray("items");
+            int n = items.length();
+            for (int i = 0; i < n; ++i) {
+                DriveFile driveFile = this.fileFromJson(items.getJSONObject(i));
                 if (driveFile != null) {
-                    if (arrstring.length == 1) return driveFile;
-                    return driveFile.getChild(arrstring[1]);
+                    if (parts.length == 1) return driveFile;
+                    return driveFile.getChild(parts[1]);
                 }
             }
             return null;
         }
-        catch (JSONException jSONException) {
-            throw new IOException(jSONException.getMessage());
+        catch (JSONException e) {
+            throw new IOException(e.getMessage());
         }
     }
 
     @Override
-    public final long getLength() {
+    public final long lastModified() {
         try {
             // Returns the modification time in ms from modifiedDate, or 0 on any failure.
             return MediaUtils.parseIsoDate(this.requestJson(API_URL + "/" + this.fileId + "?fields=modifiedDate", "GET").getString("modifiedDate")).getTime();
@@ -223,7 +222,7 @@ extends AbstractFile {
     }
 
     @Override
-    public final String getName2() {
+    public final String getParentLocation() {
         return this.getAliasAt(1);
     }
 
@@ -232,31 +231,31 @@ extends AbstractFile {
         if (this.isRoot()) {
             return null;
         }
-        String string = this.path;
+        String trimmed = this.path;
         // Drops the trailing '/', then the title and id segments. Example:
         // "/id1/Music/id2/song.mp3" gives "/id1/Music/", and "/id1/Music/" gives "/".
         if (this.isDirectory()) {
-            string = string.substring(0, string.length() - 1);
+            trimmed = trimmed.substring(0, trimmed.length() - 1);
         }
-        string = string.substring(0, string.lastIndexOf(47));
-        int n = string.lastIndexOf(47);
+        trimmed = trimmed.substring(0, trimmed.lastIndexOf('/'));
+        int n = trimmed.lastIndexOf('/');
         if (n < 0) return null;
-        if (n == string.length()) return null;
-        return new DriveFile(this.context, this.accountName, string.substring(0, n + 1));
+        if (n == trimmed.length()) return null;
+        return new DriveFile(this.context, this.accountName, trimmed.substring(0, n + 1));
     }
 
     @Override
-    public final String getPath() {
+    public final String getName() {
         // The last title segment, or "/" at root.
         if (this.isRoot()) {
             return "/";
         }
-        String string = this.path;
+        String trimmed = this.path;
         if (this.isDirectory()) {
-            string = string.substring(0, string.length() - 1);
+            trimmed = trimmed.substring(0, trimmed.length() - 1);
         }
-        int n = string.lastIndexOf(47);
-        if (n != string.length()) return string.substring(n + 1);
+        int n = trimmed.lastIndexOf('/');
+        if (n != trimmed.length()) return trimmed.substring(n + 1);
         return "";
     }
 
@@ -277,34 +276,34 @@ extends AbstractFile {
     }
 
     @Override
-    public final FileEntry[] listFiles(FileFilter2 fileFilter2) throws IOException {
-        ArrayList<FileEntry> arrayList = new ArrayList<FileEntry>();
+    public final FileEntry[] listFiles(EntryFilter filter) throws IOException {
+        ArrayList<FileEntry> files = new ArrayList<FileEntry>();
         // With no fileId the listing is empty.
         if (this.fileId != null) {
             // Up to 1000 items per page. The loop follows nextPageToken until it is absent.
-            String string = API_URL + "?maxResults=1000&q='" + this.fileId + "'+in+parents+and+trashed+%3D+false";
-            String string2 = "";
+            String listUrl = API_URL + "?maxResults=1000&q='" + this.fileId + "'+in+parents+and+trashed+%3D+false";
+            String pageParam = "";
             try {
                 while (true) {
-                    JSONObject jSONObject = this.requestJson(string + string2, "GET");
-                    if (!jSONObject.isNull("items")) {
-                        JSONArray jSONArray = jSONObject.getJSONArray("items");
-                        int n = jSONArray.length();
+                    JSONObject json = this.requestJson(listUrl + pageParam, "GET");
+                    if (!json.isNull("items")) {
+                        JSONArray items = json.getJSONArray("items");
+                        int n = items.length();
                         for (int i = 0; i < n; ++i) {
-                            DriveFile driveFile = this.fileFromJson(jSONArray.getJSONObject(i));
-                            if (driveFile == null || !fileFilter2.accept(driveFile)) continue;
-                            arrayList.add(driveFile);
+                            DriveFile driveFile = this.fileFromJson(items.getJSONObject(i));
+                            if (driveFile == null || !filter.accept(driveFile)) continue;
+                            files.add(driveFile);
                         }
                     }
-                    if (jSONObject.isNull("nextPageToken")) break;
-                    string2 = "&pageToken=" + URLEncoder.encode(jSONObject.getString("nextPageToken"), "UTF-8");
+                    if (json.isNull("nextPageToken")) break;
+                    pageParam = "&pageToken=" + URLEncoder.encode(json.getString("nextPageToken"), "UTF-8");
                 }
             }
-            catch (JSONException jSONException) {
-                throw new IOException(jSONException.getMessage());
+            catch (JSONException e) {
+                throw new IOException(e.getMessage());
             }
         }
-        return arrayList.toArray(new FileEntry[0]);
+        return files.toArray(new FileEntry[0]);
     }
 
     @Override
@@ -313,8 +312,7 @@ extends AbstractFile {
             throw new IOException("file not found");
         }
         try {
-            ForwardingInputStream forwardingInputStream = new ForwardingInputStream(new MediaInputStream(this.context, this));
-            return forwardingInputStream;
+            return new ForwardingInputStream(new MediaInputStream(this.context, this));
         }
         catch (Throwable throwable) {
             // Every failure reaches callers as IOException.
@@ -325,18 +323,18 @@ extends AbstractFile {
     /**
      * Sends the request with the cached token first and retries once with a freshly requested token.
      */
-    public final JSONObject requestJson(String string, String string2) throws IOException, JSONException {
-        String string3 = this.fetchAccessToken(true);
+    public final JSONObject requestJson(String url, String method) throws IOException, JSONException {
+        String token = this.fetchAccessToken(true);
         // No cached token, so the first request already uses a refreshed one.
-        if (string3 == null) return MediaUtils.parseJsonResponse(MediaUtils.httpRequest(string, string2, this.fetchAccessToken(false), true));
+        if (token == null) return MediaUtils.parseJsonResponse(MediaUtils.httpRequest(url, method, this.fetchAccessToken(false), true));
         try {
-            return MediaUtils.parseJsonResponse(MediaUtils.httpRequest(string, string2, string3, true));
+            return MediaUtils.parseJsonResponse(MediaUtils.httpRequest(url, method, token, true));
         }
         catch (Throwable throwable) {
             ErrorLog.log(throwable);
         }
         // Any failure with the cached token, not only an auth error, gets one retry with a
         // refreshed token. The retry's failure propagates.
-        return MediaUtils.parseJsonResponse(MediaUtils.httpRequest(string, string2, this.fetchAccessToken(false), true));
+        return MediaUtils.parseJsonResponse(MediaUtils.httpRequest(url, method, this.fetchAccessToken(false), true));
     }
 }

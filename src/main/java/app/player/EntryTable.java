@@ -1,10 +1,10 @@
 package app.player;
 
 /**
- * Holds at most ten entries. Both left and right start at zero.
+ * Holds at most ten bands. Both preamp and postamp start at zero.
  */
 public final class EntryTable {
-	public float left = 0.0F;
-	public EqualizerBand[] entries = new EqualizerBand[10];
-	public float right = 0.0F;
+	public float preamp = 0.0F;
+	public EqualizerBand[] bands = new EqualizerBand[10];
+	public float postamp = 0.0F;
 }

@@ -6,9 +6,9 @@ import android.util.Log;
  * Error logging shared by the whole app: every caught error that is not shown
  * to the user is written to the Android log here. As a listing filter it keeps
  * folders and the files the browser lists as playable: audio files, playlists and
- * the media library's tracks (LocalFile2).
+ * the media library's tracks (MediaStoreFile).
  */
-public class ErrorLog implements FileFilter2 {
+public class ErrorLog implements EntryFilter {
 	private static final String TAG = "SelvaVex";
 
 	/**
@@ -20,7 +20,7 @@ public class ErrorLog implements FileFilter2 {
 
 	@Override
 	public boolean accept(FileEntry f) {
-		String ext = MediaUtils.fileExtension(f.getPath());
-		return f.isDirectory() || f instanceof LocalFile2 || AudioExtensions.audioExtensions.contains(ext) || AudioExtensions.playlistExtensions.contains(ext);
+		String ext = MediaUtils.fileExtension(f.getName());
+		return f.isDirectory() || f instanceof MediaStoreFile || AudioExtensions.audioExtensions.contains(ext) || AudioExtensions.playlistExtensions.contains(ext);
 	}
 }

@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 
 /**
- * Base of the playlist parsers. PlaylistLoader probes a fresh parser from getParent with canOpen,
+ * Base of the playlist parsers. PlaylistLoader probes a fresh parser from newParser with canOpen,
  * then handleFile reads the whole text and leaves the tracks it found in items.
  */
 public abstract class FileBrowser
@@ -17,7 +17,7 @@ public abstract class FileBrowser
 	/**
 	 * Returns a fresh parser of the same format, so each load starts from clean state.
 	 */
-	public abstract FileBrowser getParent();
+	public abstract FileBrowser newParser();
 
 	/**
 	 * True when the start of the stream looks like this format.

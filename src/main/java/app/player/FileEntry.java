@@ -11,10 +11,10 @@ public interface FileEntry {
 	String getUrl();
 
 	/** The display name of the entry. */
-	String getPath();
+	String getName();
 
 	/** The location shown as "name in location" in the browser title, or null to show the URL. */
-	String getName2();
+	String getParentLocation();
 
 	FileEntry getParentFile();
 
@@ -23,20 +23,20 @@ public interface FileEntry {
 	/**
 	 * Listing and child lookup can throw IOException; the other queries cannot.
 	 */
-	FileEntry[] listFiles(FileFilter2 filter) throws IOException;
+	FileEntry[] listFiles(EntryFilter filter) throws IOException;
 
 	boolean isDirectory();
 
 	/** True for a listing kept in the source's order (album levels) instead of being sorted. */
-	boolean isFile();
+	boolean keepsOrder();
 
 	/** True for a leaf to play or select; false for a location the browser opens. */
-	boolean exists();
+	boolean isLeaf();
 
 	InputStream openStream() throws IOException;
 
 	/** The modification time, used as a change stamp for cached metadata; 0 when unknown. */
-	long getLength();
+	long lastModified();
 
 	boolean delete();
 }

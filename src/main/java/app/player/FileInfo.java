@@ -8,17 +8,17 @@ public final class FileInfo {
     public String title;
     public String data;
 
-    public FileInfo(String string, String string2, String string3, long l, long l2, int n) {
-        this.title = string;
-        this.data = string2;
-        this.mimeType = string3;
-        this.start = l;
-        this.end = l2;
-        this.rank = n;
+    public FileInfo(String title, String data, String mimeType, long start, long end, int rank) {
+        this.title = title;
+        this.data = data;
+        this.mimeType = mimeType;
+        this.start = start;
+        this.end = end;
+        this.rank = rank;
     }
 
-    public FileInfo(String string, String string2, String string3) {
+    public FileInfo(String title, String data, String mimeType) {
         // start 0, end -1, and rank Integer.MAX_VALUE, which compares above any explicit rank.
-        this(string, string2, string3, 0, -1, Integer.MAX_VALUE);
+        this(title, data, mimeType, 0, -1, Integer.MAX_VALUE);
     }
 }

@@ -9,9 +9,9 @@ public final class GenreAlbum {
     public boolean consistentArtist = true;
     public boolean hasArtistName;
 
-    public GenreAlbum(String string, String string2) {
-        this.albumName = string;
-        this.artistName = string2;
-        this.hasArtistName = GenreFolder.isKnownName(string2);
+    public GenreAlbum(String albumName, String artistName) {
+        this.albumName = albumName;
+        this.artistName = artistName;
+        this.hasArtistName = GenreFolder.isKnownName(artistName);
     }
 }

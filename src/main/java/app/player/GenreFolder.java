@@ -26,27 +26,27 @@ extends MediaStoreNode {
         this.resolver = contentResolver;
     }
 
-    public GenreFolder(ContentResolver contentResolver, String string, String string2) {
+    public GenreFolder(ContentResolver contentResolver, String genre, String genreId) {
         this(contentResolver);
-        this.genre = string;
-        this.genreId = string2;
+        this.genre = genre;
+        this.genreId = genreId;
     }
 
-    public GenreFolder(ContentResolver contentResolver, String string, String string2, String string3, String string4) {
-        this(contentResolver, string, string2);
-        this.album = string3;
-        this.albumKey = string4;
+    public GenreFolder(ContentResolver contentResolver, String genre, String genreId, String album, String albumKey) {
+        this(contentResolver, genre, genreId);
+        this.album = album;
+        this.albumKey = albumKey;
     }
 
     /**
      * False for null, the empty string and the "<unknown>" placeholder.
      */
-    public static boolean isKnownName(String string) {
-        return string != null && !"".equals(string) && !"<unknown>".equals(string);
+    public static boolean isKnownName(String name) {
+        return name != null && !"".equals(name) && !"<unknown>".equals(name);
     }
 
     @Override
-    public final String getName2() {
+    public final String getParentLocation() {
         if (this.genre == null) {
             return null;
         }
@@ -68,7 +68,7 @@ extends MediaStoreNode {
     }
 
     @Override
-    public final String getPath() {
+    public final String getName() {
         if (this.genre == null) {
             return "";
         }
@@ -90,7 +90,7 @@ extends MediaStoreNode {
     }
 
     @Override
-    public final boolean isFile() {
+    public final boolean keepsOrder() {
         return this.genreId != null && this.albumKey != null;
     }
 
@@ -98,83 +98,83 @@ extends MediaStoreNode {
      * Lists genres at the root, the albums of a genre below it, and the tracks of an album at the lowest level.
      */
     @Override
-    public final FileEntry[] listFiles(FileFilter2 fileFilter2) {
-        ArrayList<FileEntry> arrayList = new ArrayList<FileEntry>();
+    public final FileEntry[] listFiles(EntryFilter filter) {
+        ArrayList<FileEntry> files = new ArrayList<FileEntry>();
         try {
             Cursor cursor;
             if (this.genreId == null) {
-                Cursor cursor2 = this.resolver.query(MediaStore.Audio.Genres.EXTERNAL_CONTENT_URI, new String[]{"name", "_id"}, null, null, null);
-                if (cursor2 == null) return arrayList.toArray(new FileEntry[0]);
+                Cursor genreCursor = this.resolver.query(MediaStore.Audio.Genres.EXTERNAL_CONTENT_URI, new String[]{"name", "_id"}, null, null, null);
+                if (genreCursor == null) return files.toArray(new FileEntry[0]);
                 try {
-                    while (cursor2.moveToNext()) {
-                        String string = cursor2.getString(0);
-                        long l = cursor2.getLong(1);
-                        if (string == null) continue;
+                    while (genreCursor.moveToNext()) {
+                        String name = genreCursor.getString(0);
+                        long id = genreCursor.getLong(1);
+                        if (name == null) continue;
                         // The id is kept as text and read back with Long.parseLong below. Text
                         // that does not parse throws there, and the catch turns that into an empty
                         // list.
-                        FileEntry fileEntry = new GenreFolder(this.resolver, string, Long.toString(l));
-                        if (!fileFilter2.accept(fileEntry)) continue;
-                        arrayList.add(fileEntry);
+                        FileEntry entry = new GenreFolder(this.resolver, name, Long.toString(id));
+                        if (!filter.accept(entry)) continue;
+                        files.add(entry);
                     }
-                    return arrayList.toArray(new FileEntry[0]);
+                    return files.toArray(new FileEntry[0]);
                 }
                 finally {
-                    cursor2.close();
+                    genreCursor.close();
                 }
             }
             if (this.albumKey == null) {
                 // Genre level: the genre's members are grouped by album key.
                 cursor = this.resolver.query(MediaStore.Audio.Genres.Members.getContentUri("external", Long.parseLong(this.genreId)), new String[]{"album", "album_key", "artist"}, "is_music", null, null);
-                if (cursor == null) return arrayList.toArray(new FileEntry[0]);
+                if (cursor == null) return files.toArray(new FileEntry[0]);
                 try {
-                    HashMap<String, GenreAlbum> hashMap = new HashMap<String, GenreAlbum>();
+                    HashMap<String, GenreAlbum> albums = new HashMap<String, GenreAlbum>();
                     // Duplicates are judged on album, key and artist together, so each distinct
                     // artist of an album is checked once.
-                    HashSet<KeyTuple> hashSet = new HashSet<KeyTuple>();
+                    HashSet<KeyTuple> seen = new HashSet<KeyTuple>();
                     while (cursor.moveToNext()) {
                         KeyTuple keyTuple;
-                        String string = cursor.getString(0);
-                        String string2 = cursor.getString(1);
-                        String string3 = cursor.getString(2);
-                        if (string == null || string2 == null || hashSet.contains(keyTuple = new KeyTuple<>(new Object[]{string, string2, string3}))) continue;
-                        hashSet.add(keyTuple);
-                        GenreAlbum genreAlbum = hashMap.get(string2);
+                        String albumName = cursor.getString(0);
+                        String key = cursor.getString(1);
+                        String artist = cursor.getString(2);
+                        if (albumName == null || key == null || seen.contains(keyTuple = new KeyTuple<>(new Object[]{albumName, key, artist}))) continue;
+                        seen.add(keyTuple);
+                        GenreAlbum genreAlbum = albums.get(key);
                         if (genreAlbum == null) {
                             // The first row of an album supplies its name and starting artist.
-                            hashMap.put(string2, new GenreAlbum(string, string3));
+                            albums.put(key, new GenreAlbum(albumName, artist));
                             continue;
                         }
                         // The artist is shown only while every track of the album names the same one
-                        if (!genreAlbum.consistentArtist || !GenreFolder.isKnownName(string3)) continue;
+                        if (!genreAlbum.consistentArtist || !GenreFolder.isKnownName(artist)) continue;
                         // If the first row had no known artist, the first known one is adopted.
                         // Example: rows "<unknown>", "A", "a" give "A" and stay consistent.
                         if (!genreAlbum.hasArtistName) {
-                            genreAlbum.artistName = string3;
+                            genreAlbum.artistName = artist;
                             genreAlbum.hasArtistName = true;
                             continue;
                         }
-                        if (string3.equalsIgnoreCase(genreAlbum.artistName)) continue;
+                        if (artist.equalsIgnoreCase(genreAlbum.artistName)) continue;
                         // One differing known artist drops the artist for that album for good.
                         genreAlbum.consistentArtist = false;
                     }
                     // HashMap order, so albums come out in no fixed order.
-                    for (Map.Entry<String, GenreAlbum> entry : hashMap.entrySet()) {
-                        String string = entry.getKey();
+                    for (Map.Entry<String, GenreAlbum> entry : albums.entrySet()) {
+                        String key = entry.getKey();
                         GenreAlbum genreAlbum = entry.getValue();
-                        String string4 = genreAlbum.albumName;
-                        String string5 = genreAlbum.artistName;
+                        String label = genreAlbum.albumName;
+                        String artistName = genreAlbum.artistName;
                         if (genreAlbum.consistentArtist && genreAlbum.hasArtistName) {
                             // The label reads "Album  by  Artist", with two spaces on each side.
-                            string4 = string4 + "  by  " + string5;
+                            label = label + "  by  " + artistName;
                         }
-                        // The stored album is this label and the key is the map key, so getPath
+                        // The stored album is this label and the key is the map key, so getName
                         // and track URLs show the label.
-                        FileEntry fileEntry = new GenreFolder(this.resolver, this.genre, this.genreId, string4, string);
-                        if (!fileFilter2.accept(fileEntry)) continue;
-                        arrayList.add(fileEntry);
+                        FileEntry folder = new GenreFolder(this.resolver, this.genre, this.genreId, label, key);
+                        if (!filter.accept(folder)) continue;
+                        files.add(folder);
                     }
-                    return arrayList.toArray(new FileEntry[0]);
+                    return files.toArray(new FileEntry[0]);
                 }
                 finally {
                     cursor.close();
@@ -182,17 +182,17 @@ extends MediaStoreNode {
             }
             // Album level: members are filtered by album key only, ordered by track.
             cursor = this.resolver.query(MediaStore.Audio.Genres.Members.getContentUri("external", Long.parseLong(this.genreId)), new String[]{"title", "_data"}, "is_music != 0 AND album_key = ?", new String[]{this.albumKey}, "track");
-            if (cursor == null) return arrayList.toArray(new FileEntry[0]);
+            if (cursor == null) return files.toArray(new FileEntry[0]);
             try {
                 while (cursor.moveToNext()) {
-                    String string = cursor.getString(0);
-                    String string2 = cursor.getString(1);
-                    if (string2 == null) continue;
-                    FileEntry fileEntry = new LocalFile2(string2, string, this, "genre://" + this.genre + "/" + this.album);
-                    if (!fileFilter2.accept(fileEntry)) continue;
-                    arrayList.add(fileEntry);
+                    String title = cursor.getString(0);
+                    String path = cursor.getString(1);
+                    if (path == null) continue;
+                    FileEntry entry = new MediaStoreFile(path, title, this, "genre://" + this.genre + "/" + this.album);
+                    if (!filter.accept(entry)) continue;
+                    files.add(entry);
                 }
-                return arrayList.toArray(new FileEntry[0]);
+                return files.toArray(new FileEntry[0]);
             }
             finally {
                 cursor.close();
@@ -201,7 +201,7 @@ extends MediaStoreNode {
         catch (Throwable throwable) {
             // Failures are logged and the partial list is returned.
             ErrorLog.log(throwable);
-            return arrayList.toArray(new FileEntry[0]);
+            return files.toArray(new FileEntry[0]);
         }
     }
 }

@@ -28,7 +28,7 @@ public final class LocalFile extends AbstractFile
 	}
 
 	@Override
-	public FileEntry[] listFiles(FileFilter2 filter)
+	public FileEntry[] listFiles(EntryFilter filter)
 	{
 		final ArrayList<FileEntry> files = new ArrayList<FileEntry>();
 		file.listFiles(new FileFilter()
@@ -36,10 +36,10 @@ public final class LocalFile extends AbstractFile
 			@Override
 			public boolean accept(File file)
 			{
-				LocalFile info = new LocalFile(file);
-				if (filter.accept(info))
+				LocalFile entry = new LocalFile(file);
+				if (filter.accept(entry))
 				{
-					files.add(info);
+					files.add(entry);
 				}
 				// Returning false keeps the array from File.listFiles empty, because matches are
 				// collected into files instead. A directory that cannot be read gives an empty
@@ -113,13 +113,13 @@ public final class LocalFile extends AbstractFile
 	}
 
 	@Override
-	public String getName2()
+	public String getParentLocation()
 	{
 		return file.getParent();
 	}
 
 	@Override
-	public boolean exists()
+	public boolean isLeaf()
 	{
 		return file.isFile();
 	}
@@ -137,13 +137,13 @@ public final class LocalFile extends AbstractFile
 	}
 
 	@Override
-	public String getPath()
+	public String getName()
 	{
 		return file.getName();
 	}
 
 	@Override
-	public long getLength()
+	public long lastModified()
 	{
 		try
 		{

@@ -18,7 +18,7 @@ public final class M3uParser extends FileBrowser {
     }
 
     @Override
-    public final FileBrowser getParent() {
+    public final FileBrowser newParser() {
         // The parent always requires the header.
         return new M3uParser(false);
     }

@@ -47,7 +47,7 @@ public final class MediaAlbum extends MediaStoreNode
 	}
 
 	@Override
-	public FileEntry[] listFiles(FileFilter2 filter)
+	public FileEntry[] listFiles(EntryFilter filter)
 	{
 		ArrayList<FileEntry> files = new ArrayList<FileEntry>();
 		try
@@ -65,19 +65,19 @@ public final class MediaAlbum extends MediaStoreNode
 					{
 						while (cur.moveToNext())
 						{
-							String s1 = cur.getString(0);
-							String s2 = cur.getString(1);
-							String s3 = cur.getString(2);
+							String album = cur.getString(0);
+							String key = cur.getString(1);
+							String artist = cur.getString(2);
 							// Rows missing an album name or key are skipped.
-							if (s1 != null && s2 != null)
+							if (album != null && key != null)
 							{
 								// The artist is appended only when GenreFolder.isKnownName accepts
 								// it, as in "Album  by  Artist".
-								if (GenreFolder.isKnownName(s3))
+								if (GenreFolder.isKnownName(artist))
 								{
-									s1 += "  by  " + s3;
+									album += "  by  " + artist;
 								}
-								MediaAlbum file = new MediaAlbum(resolver, s1, s2);
+								MediaAlbum file = new MediaAlbum(resolver, album, key);
 								if (filter.accept(file))
 								{
 									files.add(file);
@@ -112,7 +112,7 @@ public final class MediaAlbum extends MediaStoreNode
 								StringBuilder sb = new StringBuilder();
 								sb.append("album://");
 								sb.append(albumName);
-								LocalFile2 file = new LocalFile2(path, title, this, sb.toString());
+								MediaStoreFile file = new MediaStoreFile(path, title, this, sb.toString());
 								if (filter.accept(file))
 								{
 									files.add(file);
@@ -135,14 +135,14 @@ public final class MediaAlbum extends MediaStoreNode
 	}
 
 	@Override
-	public boolean isFile()
+	public boolean keepsOrder()
 	{
 		// Only a single album reports true. The root node does not.
 		return albumKey != null;
 	}
 
 	@Override
-	public String getName2()
+	public String getParentLocation()
 	{
 		if (albumName == null)
 			return null;
@@ -158,7 +158,7 @@ public final class MediaAlbum extends MediaStoreNode
 	}
 
 	@Override
-	public String getPath()
+	public String getName()
 	{
 		return albumName == null ? "" : albumName;
 	}

@@ -5,7 +5,7 @@ import android.content.ContentResolver;
 import java.io.InputStream;
 
 /**
- * Base for media-store folders: always a directory, with exists false, length 0, and no stream.
+ * Base for media-store folders: always a directory, with isLeaf false, lastModified 0, and no stream.
  */
 public abstract class MediaStoreNode
 extends AbstractFile {
@@ -15,7 +15,7 @@ extends AbstractFile {
     }
 
     @Override
-    public final boolean exists() {
+    public final boolean isLeaf() {
         return false;
     }
 
@@ -23,12 +23,12 @@ extends AbstractFile {
      * Path lookup never resolves under these nodes; listFiles is the way down.
      */
     @Override
-    public final FileEntry getChild(String string) {
+    public final FileEntry getChild(String name) {
         return null;
     }
 
     @Override
-    public final long getLength() {
+    public final long lastModified() {
         return 0;
     }
 

@@ -159,7 +159,7 @@ public final class MediaUtils {
 	 * The URI a location is loaded by: local files as file:// URIs, everything else by its URL.
 	 */
 	public static Uri toUri(FileEntry entry) {
-		if (entry instanceof LocalFile || entry instanceof LocalFile2) {
+		if (entry instanceof LocalFile || entry instanceof MediaStoreFile) {
 			return Uri.fromFile(new File(entry.getUrl()));
 		}
 		return Uri.parse(entry.getUrl());

@@ -192,26 +192,26 @@ public final class MetadataDatabase extends SQLiteOpenHelper {
 				if (metadataCursor.moveToFirst()) {
 					CacheState metadata = new CacheState();
 					long tagId = metadataCursor.getLong(0);
-					metadata.lastUpdated = metadataCursor.getLong(1);
-					// setDurationMicros also marks the entries dirty.
-					metadata.entries.setDurationMicros(metadataCursor.getLong(2));
+					metadata.modificationTime = metadataCursor.getLong(1);
+					// setDurationMicros also marks meta dirty.
+					metadata.meta.setDurationMicros(metadataCursor.getLong(2));
 					long codecId = metadataCursor.getLong(3);
-					synchronized (metadata.entries.lock) {
-						metadata.entries.codecId = codecId;
-						metadata.entries.dirty = true;
+					synchronized (metadata.meta.lock) {
+						metadata.meta.codecId = codecId;
+						metadata.meta.dirty = true;
 					}
 					String formatInfo = metadataCursor.getString(4);
-					synchronized (metadata.entries.lock) {
+					synchronized (metadata.meta.lock) {
 						// An empty stored format_info leaves formatInfo null.
 						if ((formatInfo != null) && (formatInfo.length() > 0)) {
-							metadata.entries.formatInfo = formatInfo;
-							metadata.entries.dirty = true;
+							metadata.meta.formatInfo = formatInfo;
+							metadata.meta.dirty = true;
 						}
 					}
-					// A changed modification time returns only the row fields with loaded set; a
+					// A changed modification time returns only the row fields with stale set; a
 					// matching time reads the stored tags instead.
-					if (metadata.lastUpdated != lastModificationTime) {
-						metadata.loaded = true;
+					if (metadata.modificationTime != lastModificationTime) {
+						metadata.stale = true;
 					} else {
 						if (tagCursor == null) {
 							tagCursor = database.query("tags",
@@ -223,7 +223,7 @@ public final class MetadataDatabase extends SQLiteOpenHelper {
 						}
 
 						while (tagCursor.moveToNext()) {
-							metadata.entries.putTag(tagCursor.getString(0), tagCursor.getString(1));
+							metadata.meta.putTag(tagCursor.getString(0), tagCursor.getString(1));
 						}
 					}
 					return metadata;

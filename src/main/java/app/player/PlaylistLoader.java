@@ -80,7 +80,7 @@ public final class PlaylistLoader implements Runnable {
 	public static final class SortedEntry implements Comparable {
 		public SortedEntry(FileEntry file) {
 			this.file = file;
-			String path = file.getPath();
+			String path = file.getName();
 			collationKey = MediaUtils.collationKey(path);
 			directory = file.isDirectory();
 			if (!directory) {
@@ -282,7 +282,7 @@ public final class PlaylistLoader implements Runnable {
 					return;
 				} else {
 					context.source = file.getParentFile();
-					String ext = MediaUtils.fileExtension(file.getPath());
+					String ext = MediaUtils.fileExtension(file.getName());
 					// In fast mode a non-playlist remote file is added without opening it or
 					// loading tags. Both preferences default to true.
 					boolean fast = (file instanceof AliasFile) && prefs.getBoolean("pref_fast_dropbox", true);
@@ -348,7 +348,7 @@ public final class PlaylistLoader implements Runnable {
 					parser = new M3uParser(true);
 				} else {
 					for (FileBrowser p: parsers) {
-						FileBrowser newParser = p.getParent();
+						FileBrowser newParser = p.newParser();
 						// Every probe starts from the same spot: the mark, plus the BOM when
 						// present. The first parser in array order whose canOpen succeeds wins.
 						bin.reset();
@@ -501,7 +501,7 @@ public final class PlaylistLoader implements Runnable {
 		}
 
 		// An entry that is also a file keeps its listing order unsorted.
-		if (!dir.isFile()) {
+		if (!dir.keepsOrder()) {
 			Arrays.sort(list);
 		}
 		for (int i = 0; i < count; ++i) {
@@ -634,12 +634,12 @@ public final class PlaylistLoader implements Runnable {
 						String path = metadataRequest.path;
 						TrackMeta tags = metadataRequest.tags;
 						FileEntry f = MediaUtils.openSource(playerService, path, false);
-						long length = f.getLength();
+						long length = f.lastModified();
 						CacheState state = playerService.metadataDatabase.loadMetadata(path, length);
 						// Tags are written only when no entry exists for this path and length, or
-						// the existing entry is loaded. The last argument tells store whether an
+						// the existing entry is stale. The last argument tells store whether an
 						// entry existed.
-						if (state == null || state.loaded) {
+						if (state == null || state.stale) {
 							playerService.metadataDatabase.saveMetadata(path, length, tags, state != null);
 						}
 					} else if (request instanceof ClearCacheRequest) {

@@ -23,7 +23,7 @@ public final class PlaylistVariantParser extends XmlParserBase
     }
     
     @Override
-    public final FileBrowser getParent()
+    public final FileBrowser newParser()
     {
         // Returns a fresh instance of the same format; values other than 0 and 1 come back as 2.
         switch( variant )

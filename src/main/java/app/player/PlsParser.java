@@ -32,7 +32,7 @@ public final class PlsParser extends FileBrowser
     }
 
     @Override
-    public final FileBrowser getParent()
+    public final FileBrowser newParser()
     {
         return new PlsParser();
     }

@@ -40,13 +40,12 @@ public final class SmbFile extends AbstractFile {
 
 	public static SmbFile fromUrl(String url, jcifs.CIFSContext context, boolean isDirectory) {
 		SmbFile file;
-		boolean isDir = isDirectory;
-		String url2 = url;
+		String fileUrl = url;
 		// Directory URLs are forced to end with '/', which is what isDirectory tests.
-		if (isDir && !url2.endsWith("/")) {
-			url2 = url2 + "/";
+		if (isDirectory && !fileUrl.endsWith("/")) {
+			fileUrl = fileUrl + "/";
 		}
-		String urlPart = url2.substring(8);
+		String urlPart = fileUrl.substring(8);
 		int endOffset = urlPart.indexOf('/');
 		String host;
 
@@ -60,7 +59,7 @@ public final class SmbFile extends AbstractFile {
 		}
 		file = new SmbFile();
 		source = SourceRegistry.getSource(host);
-		file.url = url2;
+		file.url = fileUrl;
 		file.alias = host;
 		if (endOffset >= 0) {
 			file.path = urlPart.substring(endOffset);
@@ -86,7 +85,7 @@ public final class SmbFile extends AbstractFile {
 	}
 
 	@Override
-	public final String getName2() {
+	public final String getParentLocation() {
 		String folderPath;
 		// The root has no parent.
 		if (this.path.equals("/")) {
@@ -103,8 +102,8 @@ public final class SmbFile extends AbstractFile {
 	}
 
 	@Override
-	public final FileEntry[] listFiles(final FileFilter2 filter) throws jcifs.smb.SmbException {
-		final ArrayList result;
+	public final FileEntry[] listFiles(final EntryFilter filter) throws jcifs.smb.SmbException {
+		final ArrayList<FileEntry> result;
 
 
 
@@ -115,11 +114,11 @@ public final class SmbFile extends AbstractFile {
 				@Override
 				public final boolean accept(jcifs.smb.SmbFile candidate) {
 					try {
-						// A callback exception is rethrown unchecked, because a() cannot declare
+						// A callback exception is rethrown unchecked, because accept() cannot declare
 						// it.
-						SmbFile e = fromUrl(url + candidate.getName(), session.context, candidate.isDirectory());
-						if (filter.accept(e)) {
-							result.add(e);
+						SmbFile entry = fromUrl(url + candidate.getName(), session.context, candidate.isDirectory());
+						if (filter.accept(entry)) {
+							result.add(entry);
 						}
 						return false;
 					} catch (jcifs.smb.SmbException ex) {
@@ -132,17 +131,17 @@ public final class SmbFile extends AbstractFile {
 		}
 		// Only entries accepted by the filter are returned. Without a session, the result is
 		// empty.
-		return (FileEntry[]) result.toArray(new FileEntry[0]);
+		return result.toArray(new FileEntry[0]);
 	}
 
 	@Override
 	public final FileEntry getParentFile() {
-		String str = this.getName2();
-		if (str == null) {
+		String parentUrl = this.getParentLocation();
+		if (parentUrl == null) {
 			return null;
 		}
 		// isDirectory true forces the parent URL to end with '/'.
-		return fromUrl(str, session == null ? null : session.context, true);
+		return fromUrl(parentUrl, session == null ? null : session.context, true);
 	}
 
 	@Override
@@ -157,14 +156,14 @@ public final class SmbFile extends AbstractFile {
 	}
 
 	@Override
-	public final boolean exists() {
+	public final boolean isLeaf() {
 		return !isDirectory();
 	}
 
 	@Override
-	public final long getLength() {
+	public final long lastModified() {
 		try {
-			// Any failure, including a missing session, gives length 0.
+			// Any failure, including a missing session, gives 0.
 			return session.getSmbFile().lastModified();
 		} catch (Throwable th) {
 			return 0;
@@ -172,7 +171,7 @@ public final class SmbFile extends AbstractFile {
 	}
 
 	@Override
-	public final String getPath() {
+	public final String getName() {
 		// For "/music/a.mp3", this gives "a.mp3".
 		String name = new File(this.path).getName();
 		return (!name.endsWith("/") || name.length() <= 1) ? name : name.substring(0, name.length() - 1);
@@ -188,13 +187,13 @@ public final class SmbFile extends AbstractFile {
 		jcifs.smb.SmbFile smbFile;
 		// isDirectory false keeps the name without a trailing slash. The result is null when the
 		// alias has no registered source.
-		SmbFile module = fromUrl(this.url + fileName, this.session == null ? null : this.session.context, false);
-		if (module.session == null) {
+		SmbFile child = fromUrl(this.url + fileName, this.session == null ? null : this.session.context, false);
+		if (child.session == null) {
 			return null;
 		}
-		smbFile = module.session.getSmbFile();
+		smbFile = child.session.getSmbFile();
 		if (smbFile.isFile()) {
-			return module;
+			return child;
 		}
 		return null;
 	}
@@ -232,8 +231,8 @@ public final class SmbFile extends AbstractFile {
 							props.put("jcifs.smb.client.minVersion", "SMB1");
 							props.put("jcifs.smb.client.maxVersion", "SMB210");
 							props.put("jcifs.smb.client.strictResourceLifecycle", "false");
-							jcifs.config.PropertyConfiguration config = new jcifs.config.PropertyConfiguration(props);
-							jcifs.context.BaseContext ctx = new jcifs.context.BaseContext(config);
+							jcifs.config.PropertyConfiguration propertyConfig = new jcifs.config.PropertyConfiguration(props);
+							jcifs.context.BaseContext ctx = new jcifs.context.BaseContext(propertyConfig);
 							source = this.config;
 							credentials = new jcifs.smb.NtlmPasswordAuthenticator(source.domain, source.username, source.password);
 							this.context = ctx.withCredentials(credentials);

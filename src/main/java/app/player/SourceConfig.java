@@ -7,7 +7,7 @@ public final class SourceConfig {
 	public String username;
 	public String password;
 	public String domain;
-	public String label = null;
+	public String accessToken = null;
 	public String root;
 
 	public SourceConfig(int kind, String host, String username, String password, String domain, String root) {
@@ -20,10 +20,10 @@ public final class SourceConfig {
 	}
 
 	/**
-	 * The second argument is stored in username. Host, password, domain, root and label stay null.
+	 * The second argument is stored in username. Host, password, domain, root and accessToken stay null.
 	 */
-	public SourceConfig(int kind, String host) {
+	public SourceConfig(int kind, String refreshToken) {
 		this.kind = kind;
-		this.username = host;
+		this.username = refreshToken;
 	}
 }

@@ -13,13 +13,13 @@ public final class SourceRegistry {
 	 * unless it is registered.
 	 */
 	public static boolean hasSource(String name) {
-		boolean b;
+		boolean present;
 		SourceRegistry inst = instance;
 		synchronized (inst) {
 			// TreeMap.get throws NullPointerException on a null name.
-			b = inst.sources.get(name) != null || "Local".equals(name);
+			present = inst.sources.get(name) != null || "Local".equals(name);
 		}
-		return b;
+		return present;
 	}
 
 	public static SourceConfig getSource(String name) {

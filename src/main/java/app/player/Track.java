@@ -228,14 +228,14 @@ final public class Track
 				// Source type 6 skips the metadata database and always opens the stream.
 				if (md && MediaUtils.getSourceType (path) != 6)
 				{
-					long fileSize = MediaUtils.openSource (service, path, false).getLength ();
+					long fileSize = MediaUtils.openSource (service, path, false).lastModified ();
 
 					// check if this track is in library
 					CacheState state = db.loadMetadata (path, fileSize);
 
-					if (state != null && !state.loaded)
+					if (state != null && !state.stale)
 					{
-						fileTags = state.entries;
+						fileTags = state.meta;
 					}
 					else 
 					{
@@ -425,7 +425,7 @@ final public class Track
 	{
 		if (isLocal || isStream)
 		{
-			String name = MediaUtils.openSource (context, path, false).getPath ();
+			String name = MediaUtils.openSource (context, path, false).getName ();
 
 			int c = name.lastIndexOf ('.');
 			// Strips the extension only when the dot isn't first, so ".name" stays whole.

@@ -9,8 +9,8 @@ import java.io.FileNotFoundException;
 import java.io.InputStream;
 
 /**
- * File entry for a content URI. It has no parent, children or known length, and always reports
- * that it exists.
+ * File entry for a content URI. It has no parent, children or known modification time, and always
+ * reports itself as a leaf.
  */
 public final class UriFile extends AbstractFile {
 	public Context context;
@@ -27,17 +27,17 @@ public final class UriFile extends AbstractFile {
 	}
 
 	@Override
-	public final boolean exists() {
+	public final boolean isLeaf() {
 		return true;
 	}
 
 	@Override
-	public final String getName2() {
+	public final String getParentLocation() {
 		return null;
 	}
 
 	@Override
-	public final String getPath() {
+	public final String getName() {
 		// Shows the provider's display name. Falls back to the URI when there is no row, and to
 		// "?" on any failure.
 		String ret = uri;
@@ -59,8 +59,8 @@ public final class UriFile extends AbstractFile {
 	}
 
 	@Override
-	public final long getLength() {
-		// Length is not queried; 0 is always reported.
+	public final long lastModified() {
+		// The modification time is not queried; 0 is always reported.
 		return 0;
 	}
 
@@ -75,7 +75,7 @@ public final class UriFile extends AbstractFile {
 	}
 
 	@Override
-	public final FileEntry[] listFiles(FileFilter2 filter) {
+	public final FileEntry[] listFiles(EntryFilter filter) {
 		return new FileEntry[] { };
 	}
 

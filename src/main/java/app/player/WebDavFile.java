@@ -266,13 +266,13 @@ public final class WebDavFile extends AbstractFile
 	}
 
 	@Override
-	public boolean exists()
+	public boolean isLeaf()
 	{
 		return !this.isDirectory();
 	}
 
 	@Override
-	public String getName2()
+	public String getParentLocation()
 	{
 		String parent = this.getParentPath();
 		if (parent == null)
@@ -293,7 +293,7 @@ public final class WebDavFile extends AbstractFile
 	}
 
 	@Override
-	public FileEntry[] listFiles(FileFilter2 filter) throws IOException
+	public FileEntry[] listFiles(EntryFilter filter) throws IOException
 	{
 		ArrayList<FileEntry> files = new ArrayList<FileEntry>();
 		DefaultHttpClient client = this.client;
@@ -331,7 +331,7 @@ public final class WebDavFile extends AbstractFile
 	}
 
 	@Override
-	public long getLength()
+	public long lastModified()
 	{
 		DefaultHttpClient client = this.client;
 		if (client == null)
@@ -344,7 +344,7 @@ public final class WebDavFile extends AbstractFile
 	}
 
 	@Override
-	public String getPath()
+	public String getName()
 	{
 		DefaultHttpClient client = this.client;
 		if (client == null)
@@ -565,9 +565,9 @@ public final class WebDavFile extends AbstractFile
 		public String lastModifiedText;
 		public InputStream stream;
 		public ArrayList<FileEntry> results;
-		public FileFilter2 filter;
+		public EntryFilter filter;
 
-		public MultiStatusParser(BufferedInputStream stream, ArrayList<FileEntry> results, FileFilter2 filter)
+		public MultiStatusParser(BufferedInputStream stream, ArrayList<FileEntry> results, EntryFilter filter)
 		{
 			super();
 			this.stream = stream;
@@ -582,7 +582,7 @@ public final class WebDavFile extends AbstractFile
 		}
 
 		@Override
-		public FileBrowser getParent()
+		public FileBrowser newParser()
 		{
 			return null;
 		}

@@ -77,11 +77,11 @@ public abstract class ApiClient {
                 throw new IllegalStateException("Impossible JSON generation exception", e);
             }
             generator.flush();
-        } catch (IOException e2) {
-            throw ErrorLog.wrap("Impossible", e2);
+        } catch (IOException e) {
+            throw ErrorLog.wrap("Impossible", e);
         }
         byte[] byteArray = byteArrayOutputStream.toByteArray();
-        ArrayList arrayList = new ArrayList();
+        ArrayList headers = new ArrayList();
         boolean shouldRefresh = false;
         // Refresh token
         g.b_2 credential = ((AuthorizedRequest) this).authState;
@@ -102,19 +102,19 @@ public abstract class ApiClient {
         if (!this.defaultHost.d.equals(routeNamespace)) {
             k_2 config = this.requestConfig;
             Random random = b.l_2.a_4;
-            String str = config.b;
-            if (str != null) {
-                arrayList.add(new e.a_2.a_3("Dropbox-API-User-Locale", str));
+            String locale = config.b;
+            if (locale != null) {
+                headers.add(new e.a_2.a_3("Dropbox-API-User-Locale", locale));
             }
         }
-        arrayList.add(new e.a_2.a_3("Content-Type", "application/json; charset=utf-8"));
-        ApiRequest request = new ApiRequest(this, arrayList, routeNamespace, routeName, byteArray, responseDeserializer, errorDeserializer);
+        headers.add(new e.a_2.a_3("Content-Type", "application/json; charset=utf-8"));
+        ApiRequest request = new ApiRequest(this, headers, routeNamespace, routeName, byteArray, responseDeserializer, errorDeserializer);
         try {
             return executeWithRetry(this.requestConfig.d, request);
-        } catch (n_2 e3) {
+        } catch (n_2 e) {
             // Refresh once on this auth error when a refresh token is available
-            if (e3.getMessage() != null) {
-                if (k.b_2.g.equals(e3.a)) {
+            if (e.getMessage() != null) {
+                if (k.b_2.g.equals(e.a)) {
                     if (((AuthorizedRequest) this).authState.c != null) {
                         refreshAccessToken();
                         // Try again and accept any errors.
@@ -122,7 +122,7 @@ public abstract class ApiClient {
                     }
                 }
             }
-            throw e3;
+            throw e;
         }
     }
 

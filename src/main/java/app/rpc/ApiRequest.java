@@ -41,13 +41,13 @@ public final class ApiRequest {
             if (list == null) {
                 list = new ArrayList();
             } else {
-                ArrayList arrayList = new ArrayList();
+                ArrayList authHeaders = new ArrayList();
                 for (e.a_2.a_3 header : (List<e.a_2.a_3>) list) {
                     if ("Authorization".equals(header.a)) {
-                        arrayList.add(header);
+                        authHeaders.add(header);
                     }
                 }
-                list.removeAll(arrayList);
+                list.removeAll(authHeaders);
             }
             String accessToken = authorizedRequest.authState.a_4;
             if (accessToken != null) {

@@ -1,12 +1,12 @@
 package com.selvavex;
 
 import app.player.FileEntry;
-import app.player.FileFilter2;
-import app.player.LocalFile2;
+import app.player.EntryFilter;
+import app.player.MediaStoreFile;
 import app.player.MediaStoreNode;
 
 // collects the entries into the listing, skipping hidden ones unless they are shown
-public final class DirFilter implements FileFilter2 {
+public final class DirFilter implements EntryFilter {
 
   public final DirList.ListingTask owner;
 
@@ -18,8 +18,8 @@ public final class DirFilter implements FileFilter2 {
   public final boolean accept(FileEntry file) {
     // media store and local entries are always kept; for others, hidden means the path starts with
     // a dot
-    if (file instanceof MediaStoreNode || file instanceof LocalFile2 || owner.showHidden
-        || !file.getPath().startsWith("."))
+    if (file instanceof MediaStoreNode || file instanceof MediaStoreFile || owner.showHidden
+        || !file.getName().startsWith("."))
       owner.results.add(new DirList.SortableEntry(file));
     // always false: entries go into owner.results instead
     return false;

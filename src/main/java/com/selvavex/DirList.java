@@ -15,7 +15,7 @@ import app.player.FileEntry;
 import app.player.GenreFolder;
 import app.player.LoadSaveDialog;
 import app.player.LocalFile;
-import app.player.LocalFile2;
+import app.player.MediaStoreFile;
 import app.player.MediaAlbum;
 import app.player.MediaUtils;
 import app.player.NameListener;
@@ -144,7 +144,7 @@ public class DirList extends DirListBase {
 				return "Allow all files access";
 			if (isCommonFolderItem)
 				return "Go to a common folder";
-			return location.getPath();
+			return location.getName();
 		}
 	}
 
@@ -339,9 +339,9 @@ public class DirList extends DirListBase {
 				} else if (entry.isCommonFolderItem) {
 					showDialog(11);
 				} else {
-					// A tap navigates only when exists() is false and the row is unselected;
+					// A tap navigates only when isLeaf() is false and the row is unselected;
 					// otherwise it toggles the selection.
-					if (!entry.location.exists() && !entry.selected) {
+					if (!entry.location.isLeaf() && !entry.selected) {
 						navigateTo(entry.location, true);
 					} else {
 						entry.selected = !entry.selected;
@@ -538,7 +538,7 @@ public class DirList extends DirListBase {
 					// failed.
 					if (accessToken != null && refreshToken != null && sourceName != null) {
 						SourceConfig sourceInfo = new SourceConfig(serverType, refreshToken);
-						sourceInfo.label = accessToken;
+						sourceInfo.accessToken = accessToken;
 						final PlayerService service = PlayerService.getInstance();
 						if (service != null) {
 							// The last argument is true only for a name that is not yet
@@ -835,7 +835,7 @@ public class DirList extends DirListBase {
 				// The current path is offered as the default name.
 				FileEntry loc = currentLocation;
 				if (loc != null) {
-					saveDialog.initialName = loc.getPath();
+					saveDialog.initialName = loc.getName();
 				}
 				return saveDialog.createDialog();
 			}
@@ -1124,7 +1124,7 @@ public class DirList extends DirListBase {
 			else {
 				try {
 					SourceConfig sourceInfo = new SourceConfig(2, DbxCredential.Writer.writeToString(credential));
-					sourceInfo.label = token;
+					sourceInfo.accessToken = token;
 					final PlayerService service = PlayerService.getInstance();
 					if (service != null) {
 						if (SourceRegistry.hasSource(pendingAlias)) {
@@ -1194,7 +1194,7 @@ public class DirList extends DirListBase {
 				isLocal = location instanceof LocalFile;
 				location.listFiles(new DirFilter(this));
 				// A cancelled listing or a file location is left unsorted.
-				if (!cancelled && !location.isFile()) Collections.sort(results);
+				if (!cancelled && !location.keepsOrder()) Collections.sort(results);
 			} catch (Throwable ex) {
 				// Errors are returned instead of thrown so that onPostExecute can report them.
 				return ex;
@@ -1258,16 +1258,16 @@ public class DirList extends DirListBase {
 		public NaturalSortKey sortKey;
 
 		/**
-		 * Non-directory LocalFile2 entries count as audio whatever their extension. Playlist
+		 * Non-directory MediaStoreFile entries count as audio whatever their extension. Playlist
 		 * extensions count as audio too.
 		 */
 		public SortableEntry(FileEntry loc) {
 			location = loc;
-			String path = loc.getPath();
+			String path = loc.getName();
 			isDirectory = loc.isDirectory();
 
 			if (!isDirectory) {
-				if (!(loc instanceof LocalFile2)) {
+				if (!(loc instanceof MediaStoreFile)) {
 					String ext = MediaUtils.fileExtension(path);
 					isAudioFile = AudioExtensions.audioExtensions.contains(ext) || AudioExtensions.playlistExtensions.contains(ext);
 				} else isAudioFile = true;
@@ -1360,7 +1360,7 @@ public class DirList extends DirListBase {
 		public final boolean matchesFilter(ListEntry entry) {
 			// Special rows are never filtered out.
 			if (entry.isSpecial()) return true;
-			String path = entry.location.getPath().toLowerCase(Locale.getDefault());
+			String path = entry.location.getName().toLowerCase(Locale.getDefault());
 			if (filterType == R.id.filter_contains) {
 				return path.contains(filterTextLower);
 			} else if (filterType == R.id.filter_starts_with) {
@@ -1443,12 +1443,12 @@ public class DirList extends DirListBase {
 
 	public final void loadLocation(final FileEntry loc, List<ListEntry> lastList, final FileEntry scrollTarget) {
 		try {
-			if (loc.exists()) return;
-			String localDisplay = loc.getName2();
+			if (loc.isLeaf()) return;
+			String localDisplay = loc.getParentLocation();
 	
 			if (localDisplay != null) {
 				// wrapped in a left-to-right embedding
-	   			localDisplay = "\u202a" + loc.getPath() + "   in   " + localDisplay + "\u202c";
+	   			localDisplay = "\u202a" + loc.getName() + "   in   " + localDisplay + "\u202c";
 			} else localDisplay = loc.getUrl();
 	
 			displayTitle = localDisplay;

@@ -249,11 +249,11 @@ public class Equalizer extends ThemedActivity {
 						float gain = preferences.getFloat(gainKey, AudioSettings.getFloat(gainKey));
 						int frequency = preferences.getInt(frequencyKey, AudioSettings.getInt(frequencyKey)),
 							width = preferences.getInt(widthKey, AudioSettings.getInt(widthKey));
-						table.entries[i] = new EqualizerBand(frequency, width, gain, false);
+						table.bands[i] = new EqualizerBand(frequency, width, gain, false);
 					}
 
-					table.left = preferences.getFloat("pref_preamp_gain", 0.0f);
-					table.right = preferences.getFloat("pref_postamp_gain", 0.0f);
+					table.preamp = preferences.getFloat("pref_preamp_gain", 0.0f);
+					table.postamp = preferences.getFloat("pref_postamp_gain", 0.0f);
 
 					// Delete and insert run in one transaction, so saving under an existing name
 					// replaces that preset. A failure before setTransactionSuccessful rolls both
@@ -318,13 +318,13 @@ public class Equalizer extends ThemedActivity {
 								try {
 									if (cursor.moveToFirst()) {
 										table = new EntryTable();
-										table.left = cursor.getFloat(1);
-										table.right = cursor.getFloat(2);
+										table.preamp = cursor.getFloat(1);
+										table.postamp = cursor.getFloat(2);
 										for (int i = 0, column = 3; i < 10; ++i, column += 3) {
 											float gain = cursor.getFloat(column);
 											int frequency = cursor.getInt(column + 1),
 												width = cursor.getInt(column + 2);
-											table.entries[i] = new EqualizerBand(frequency, width, gain, false);
+											table.bands[i] = new EqualizerBand(frequency, width, gain, false);
 										}
 									}
 								} finally {
@@ -348,7 +348,7 @@ public class Equalizer extends ThemedActivity {
 					SharedPreferences.Editor editor = preferences.edit();
 					for (int i = 0; i < 10; ++i) {
 						String gainKey = AudioSettings.gainKey(i), frequencyKey = AudioSettings.frequencyKey(i), widthKey = AudioSettings.widthKey(i);
-						EqualizerBand band = table.entries[i];
+						EqualizerBand band = table.bands[i];
 						float gain = band.gain;
 						int frequency = band.frequency, width = band.width;
 						editor.putFloat(gainKey, gain);
@@ -362,7 +362,7 @@ public class Equalizer extends ThemedActivity {
 						equalizerView.bands.get(i).label.setText(formatFrequency(frequency));
 					}
 
-					float left = table.left, right = table.right;
+					float left = table.preamp, right = table.postamp;
 					editor.putFloat("pref_preamp_gain", left);
 					editor.putFloat("pref_postamp_gain", right);
 

@@ -268,7 +268,7 @@ public class CloudTest {
 		addAndSignIn(type);
 		SourceConfig source = source(alias);
 		assertEquals(type, source.kind);
-		assertNotNull(source.label);
+		assertNotNull(source.accessToken);
 		assertTrue(source.username, source.username.contains("refresh"));
 		assertEquals(List.of(alias), host.activity.playerService.bookmarkDb.getNames("filesystem"));
 		String credential = source.username;
@@ -282,7 +282,7 @@ public class CloudTest {
 	/** After the access token expires, the next listing gets a new one with the refresh token. */
 	private void refreshes(int type, String alias) throws Exception {
 		addAndSignIn(type);
-		String token = source(alias).label;
+		String token = source(alias).accessToken;
 		if (type == 2) {
 			((DropboxStub) stub).expireTokens();
 		} else {
@@ -291,7 +291,7 @@ public class CloudTest {
 		open("Music");
 		assertTrue(rows().toString(), host.waitFor(() -> shows("Live", "one.wav", "two.wav"), 5000));
 		assertEquals(1, type == 2 ? ((DropboxStub) stub).refreshes : ((GoogleStub) stub).refreshes);
-		assertNotEquals(token, source(alias).label);
+		assertNotEquals(token, source(alias).accessToken);
 	}
 
 	/** The user says no on the authorize page: a message, and no source. */

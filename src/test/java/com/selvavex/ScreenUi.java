@@ -268,7 +268,7 @@ final class ScreenUi {
 			List<String> names = new ArrayList<>();
 			for (DirList.ListEntry entry : dirList.adapter.items) {
 				if (entry.location != null && !entry.isSpecial()) {
-					names.add(entry.location.getPath());
+					names.add(entry.location.getName());
 				}
 			}
 			return names;

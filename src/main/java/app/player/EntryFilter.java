@@ -1,6 +1,6 @@
 package app.player;
 
-public interface FileFilter2 {
+public interface EntryFilter {
 	/**
 	 * Passed to FileEntry.listFiles as the listing filter.
 	 */

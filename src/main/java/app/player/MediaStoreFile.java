@@ -6,20 +6,20 @@ import java.io.FileNotFoundException;
 import java.io.InputStream;
 
 /**
- * A single local file with no children. It always reports itself as an existing non-directory.
+ * A single local file with no children. It always reports itself as a leaf, never a directory.
  */
-public final class LocalFile2 extends AbstractFile {
+public final class MediaStoreFile extends AbstractFile {
 
     public File file;
     public String name;
     public FileEntry parent;
-    public String url;
+    public String location;
 
-    public LocalFile2(String p, String n, FileEntry e, String u) {
-        file = new File(p);
-        name = n;
-        parent = e;
-        url = u;
+    public MediaStoreFile(String path, String title, FileEntry folder, String folderLocation) {
+        file = new File(path);
+        name = title;
+        parent = folder;
+        location = folderLocation;
 
         if (name != null) {
             name = name.trim();
@@ -32,7 +32,7 @@ public final class LocalFile2 extends AbstractFile {
     }
 
     @Override
-    public final FileEntry[] listFiles(final FileFilter2 f) {
+    public final FileEntry[] listFiles(final EntryFilter f) {
         return new FileEntry[0];
     }
 
@@ -42,17 +42,17 @@ public final class LocalFile2 extends AbstractFile {
     }
 
     @Override
-    public final String getName2() {
-        return url;
+    public final String getParentLocation() {
+        return location;
     }
 
     @Override
-    public final String getPath() {
+    public final String getName() {
         return name;
     }
 
     @Override
-    public final long getLength() {
+    public final long lastModified() {
         try {
             // Returns the last-modified time, which is 0 when the file is missing or unreadable.
             return file.lastModified();
@@ -62,7 +62,7 @@ public final class LocalFile2 extends AbstractFile {
     }
 
     @Override
-    public final boolean exists() {
+    public final boolean isLeaf() {
         // Nothing is checked on disk; a missing file only shows up as FileNotFoundException from
         // openStream.
         return true;
