@@ -41,20 +41,20 @@ public final class AudioPlayer implements Runnable {
 	public static final class PlaybackMarker {
 		public int frame;
 		public int endFrame;
-		public boolean hasLoop;
+		public boolean hasEnd;
 		public CachedEntry entry;
-		public IcyMetadataStream track;
+		public IcyMetadataStream metadataStream;
 		public boolean pending;
 		public double scale;
 		
 		public
-		PlaybackMarker(int frame, CachedEntry entry, IcyMetadataStream track, double scale) {
+		PlaybackMarker(int frame, CachedEntry entry, IcyMetadataStream metadataStream, double scale) {
 			this.frame = frame;
 			this.entry = entry;
-			this.track = track;
+			this.metadataStream = metadataStream;
 			this.scale = scale;
 			this.pending = true;
-			this.hasLoop = false;
+			this.hasEnd = false;
 		}
 	}
 	
@@ -241,11 +241,11 @@ public final class AudioPlayer implements Runnable {
 			float left  = balance < 0 ? 1.0f + balance / 1000f : 1;
 			float right = balance > 0 ? 1.0f - balance / 1000f : 1;
 			
-			float leftF  = left  / (float) steps;
-			float rightF = right / (float) steps;
+			float leftStep  = left  / steps;
+			float rightStep = right / steps;
 			
 			for (int i = 0; i < steps; i++) {
-				audioTrack.setStereoVolume(left -= leftF, right -= rightF);
+				audioTrack.setStereoVolume(left -= leftStep, right -= rightStep);
 				
 				if (i != steps - 1) {
 					Thread.sleep(duration);
@@ -291,7 +291,7 @@ public final class AudioPlayer implements Runnable {
 	}
 	
 	public final void
-	pausePlayback(boolean keepEntry, boolean fadeOut, boolean nullIntent, boolean autoPlayed) {
+	pausePlayback(boolean keepEntry, boolean fadeOut, boolean pausedByCall, boolean pausedByHeadset) {
 		if (!keepEntry) {
 			synchronized (stateLock) {
 				ready     = true;
@@ -330,7 +330,7 @@ public final class AudioPlayer implements Runnable {
 			// stopPlayback resets seekPosition to -1, so the computed position is restored after
 			// it.
 			seekPosition = position;
-			service.onPaused(position, autoPlayed, nullIntent);
+			service.onPaused(position, pausedByHeadset, pausedByCall);
 		}
 	}
 	
@@ -397,7 +397,7 @@ public final class AudioPlayer implements Runnable {
 						codec.setEqualizer(equalizer.enabled, index, equalizer.frequency, equalizer.width, equalizer.gain);
 					} else if (effect instanceof ReplayGainVolume) {
 						ReplayGainVolume preAmp = (ReplayGainVolume) effect;
-						codec.setPreAmp(preAmp.enabled || preAmp.gain2 != 0, preAmp.getGain());
+						codec.setPreAmp(preAmp.enabled || preAmp.replayGain != 0, preAmp.getGain());
 					} else if (effect instanceof PostAmpEffect) {
 						PostAmpEffect postAmp = (PostAmpEffect) effect;
 						codec.setPostAmp(postAmp.enabled, postAmp.gain);
@@ -413,11 +413,11 @@ public final class AudioPlayer implements Runnable {
 						speed = speedEffect.enabled ? speedEffect.speed : 1;
 					} else if (effect instanceof PlaybackRate) {
 						PlaybackRate rateEffect = (PlaybackRate) effect;
-						codec.setPitch(rateEffect.enabled, rateEffect.cents, rateEffect.pitchLocked);
+						codec.setPitch(rateEffect.enabled, rateEffect.cents, rateEffect.quick);
 					} else if (effect instanceof PlaybackSpeed) {
-						PlaybackSpeed speedEffect = (PlaybackSpeed) effect;
-						codec.setTempo(speedEffect.enabled, speedEffect.speed, speedEffect.enabled2);
-						tempo = speedEffect.enabled ? speedEffect.speed : 1;
+						PlaybackSpeed tempoEffect = (PlaybackSpeed) effect;
+						codec.setTempo(tempoEffect.enabled, tempoEffect.speed, tempoEffect.quick);
+						tempo = tempoEffect.enabled ? tempoEffect.speed : 1;
 					} else if (effect instanceof CrossfeedEffect) {
 						CrossfeedEffect crossfeedEffect = (CrossfeedEffect) effect;
 						codec.setCrossfeed(crossfeedEffect.enabled);
@@ -600,8 +600,8 @@ public final class AudioPlayer implements Runnable {
 					} else {
 						boolean quick = preferences.getBoolean(key, true);
 						
-						if (rateEffect.pitchLocked != quick) {
-							rateEffect.pitchLocked = quick;
+						if (rateEffect.quick != quick) {
+							rateEffect.quick = quick;
 							
 							if (rateEffect.enabled) {
 								rateEffect.dirty = false;
@@ -622,8 +622,8 @@ public final class AudioPlayer implements Runnable {
 					} else {
 						boolean quick = preferences.getBoolean(key, true);
 						
-						if (tempoEffect.enabled2 != quick) {
-							tempoEffect.enabled2 = quick;
+						if (tempoEffect.quick != quick) {
+							tempoEffect.quick = quick;
 							
 							if (tempoEffect.enabled) {
 								tempoEffect.dirty = false;
@@ -1000,13 +1000,13 @@ public final class AudioPlayer implements Runnable {
 									if (reader != null) {
 										try {
 											FLACDecoder parser = new FLACDecoder(reader);
-											Metadata[] boxes = parser.readMetadata();
+											Metadata[] blocks = parser.readMetadata();
 											long start = parser.getTotalBytesRead();
 											SeekTable seekTable = null;
 											
-											for (Metadata box : boxes) {
-												if (box instanceof SeekTable) {
-													seekTable = (SeekTable) box;
+											for (Metadata block : blocks) {
+												if (block instanceof SeekTable) {
+													seekTable = (SeekTable) block;
 													break;
 												}
 											}
@@ -1024,8 +1024,8 @@ public final class AudioPlayer implements Runnable {
 												// target and stops at the first entry at or after
 												// it.
 												for (int j = 0, c = seekTable.numberOfPoints(); j < c; j++) {
-													SeekPoint e = seekTable.getSeekPoint(j);
-													long time = e.getSampleNumber();
+													SeekPoint point = seekTable.getSeekPoint(j);
+													long time = point.getSampleNumber();
 													
 													// Placeholder points (sample number
 													// 0xFFFFFFFFFFFFFFFF) come last and hold no offset.
@@ -1034,7 +1034,7 @@ public final class AudioPlayer implements Runnable {
 													}
 													
 													if (time <= sample) {
-														seekEntry = e;
+														seekEntry = point;
 													}
 													
 													if (time >= sample) {
@@ -1105,7 +1105,7 @@ public final class AudioPlayer implements Runnable {
 					}
 					
 					if (seekback && (activeEntry.track.isLocal() ||
-					    activeEntry.track.isStream()) &&
+					    activeEntry.track.isRemote()) &&
 					    activeEntry.track.getFileTags().getFormatInfo() != null)
 					{
 						service.notifyTrackChanged(activeEntry.track);
@@ -1180,10 +1180,9 @@ public final class AudioPlayer implements Runnable {
 											AudioFormat.ENCODING_PCM_16BIT, bufferSize,
 											AudioTrack.MODE_STREAM);
 										
-										// A state of 0 is AudioTrack.STATE_UNINITIALIZED. This
-										// typically happens when the requested buffer is too
-										// large.
-										if (audioTrack.getState() == 0) {
+										// This typically happens when the requested buffer is
+										// too large.
+										if (audioTrack.getState() == AudioTrack.STATE_UNINITIALIZED) {
 											audioTrack = null;
 											onTrackFinished();
 											
@@ -1250,7 +1249,7 @@ public final class AudioPlayer implements Runnable {
 													// Only a marker whose frame has been clamped onto
 													// its endFrame counts as finished. That clamping
 													// happens below or at end of stream.
-													if (first.hasLoop && first.endFrame == first.frame) {
+													if (first.hasEnd && first.endFrame == first.frame) {
 														/* end of this entry reached */
 														markers.removeFirst();
 														boolean hasMore = !markers.isEmpty();
@@ -1272,7 +1271,7 @@ public final class AudioPlayer implements Runnable {
 															seekPosition = -1;
 															timeScale    = first.scale;
 															
-															IcyMetadataStream stream = first.track;
+															IcyMetadataStream stream = first.metadataStream;
 															
 															if (stream != null) {
 																synchronized (stream.lock) {
@@ -1306,7 +1305,7 @@ public final class AudioPlayer implements Runnable {
 														first.frame += audioTrack.getSampleRate();
 														first.pending = false;
 														
-														if (first.hasLoop) {
+														if (first.hasEnd) {
 															// The frame is clamped so it never passes endFrame.
 															// This makes the equality check above match exactly
 															// at the end.
@@ -1364,7 +1363,7 @@ public final class AudioPlayer implements Runnable {
 								throw error;
 							}
 							
-							/* check if we need to set looping point */
+							/* check if we need to set the end point */
 							if (activeEntry.track.getEndOffset() >= 0) {
 								if (activeEntry.track.getEndOffset() < timestamp) {
 									marker.endFrame = activeEntry.count;
@@ -1379,25 +1378,25 @@ public final class AudioPlayer implements Runnable {
 										+ (int)(audioTrack.getSampleRate() * seconds);
 								}
 								
-								marker.hasLoop = true;
+								marker.hasEnd = true;
 							}
 						}
 						
-						boolean hasLoop = marker.hasLoop;
+						boolean hasEnd = marker.hasEnd;
 						long endPosition = (long) marker.endFrame * bytesPerFrame;
 						byte[] lastFrame = new byte[bytesPerFrame];
-						boolean inLoop = false;
+						boolean atEnd = false;
 						
-						while (!inLoop) {
+						while (!atEnd) {
 							int amount = nativeDecoder.dataLength;
 							
 							// When the entry has an end point, the chunk is cut so that
 							// bytesWritten lands exactly on endFrame. For example, endFrame 441000
 							// in stereo gives endPosition 1764000 bytes. The rest of the chunk is
 							// kept as leftoverBytes for a following entry.
-							if (hasLoop && bytesWritten + amount >= endPosition) {
+							if (hasEnd && bytesWritten + amount >= endPosition) {
 								amount = (int) Math.max(endPosition - bytesWritten, bytesPerFrame);
-								inLoop = true;
+								atEnd = true;
 							}
 							
 							/* hold back the last frame until the next chunk is decoded */
@@ -1429,7 +1428,7 @@ public final class AudioPlayer implements Runnable {
 									break playback;
 								}
 								
-								if (inLoop) {
+								if (atEnd) {
 									/* save beginning of next song */
 									leftoverBytes = new byte[nativeDecoder.dataLength - amount];
 									System.arraycopy(nativeDecoder.data, amount,
@@ -1443,7 +1442,7 @@ public final class AudioPlayer implements Runnable {
 							
 							// At the cut the rest of the chunk is already kept for the next entry, so
 							// nothing more is decoded for this one.
-							if (!inLoop && !nativeDecoder.read(false)) {
+							if (!atEnd && !nativeDecoder.read(false)) {
 								nativeDecoder.dataLength = -1;
 							}
 							
@@ -1483,7 +1482,7 @@ public final class AudioPlayer implements Runnable {
 									int lastEnd = (int)
 										((bytesWritten + data.length) / bytesPerFrame);
 									marker.endFrame = lastEnd;
-									marker.hasLoop = true;
+									marker.hasEnd = true;
 									
 									if (lastEnd < marker.frame) {
 										marker.frame = lastEnd;

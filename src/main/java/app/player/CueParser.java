@@ -44,12 +44,12 @@ final public class CueParser extends FileBrowser
 	 * Trims, then strips one pair of surrounding double quotes; a lone quote is kept because the
 	 * length must be at least 2.
 	 */
-	public static String unquote (String title)
+	public static String unquote (String text)
 	{
-		title = title.trim ();
-		int i = title.length ();
-		if (i >= 2 && title.charAt (0) == '"' && title.charAt (i - 1) == '"') title = title.substring (1, i - 1);
-		return title;
+		text = text.trim ();
+		int length = text.length ();
+		if (length >= 2 && text.charAt (0) == '"' && text.charAt (length - 1) == '"') text = text.substring (1, length - 1);
+		return text;
 	}
 
 	@Override

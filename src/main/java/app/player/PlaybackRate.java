@@ -2,13 +2,13 @@ package app.player;
 
 public final class PlaybackRate extends ChangeTracker {
 	public float ratio;
-	public boolean pitchLocked;
+	public boolean quick;
 	public double cents;
 
-	public PlaybackRate(float ratio, boolean locked) {
+	public PlaybackRate(float ratio, boolean quick) {
 		setRatio(ratio);
-		if (pitchLocked != locked) {
-			pitchLocked = locked;
+		if (this.quick != quick) {
+			this.quick = quick;
 			if (enabled)
 				dirty = false;
 		}

@@ -2,7 +2,7 @@ package app.player;
 
 final public class PlaybackSpeed extends ChangeTracker
 {
-	public PlaybackSpeed (float speed, boolean preservePitch)
+	public PlaybackSpeed (float speed, boolean quick)
 	{
 		// Fields still hold 0 and false here, so this block runs for any speed except 0.
 		if (this.speed != speed)
@@ -12,13 +12,13 @@ final public class PlaybackSpeed extends ChangeTracker
 			this.dirty = false;
 		}
 
-		if (this.enabled2 != preservePitch)
+		if (this.quick != quick)
 		{
 			if (enabled) this.dirty = false;
-			this.enabled2 = preservePitch;
+			this.quick = quick;
 		}
 	}
 
 	public float speed;
-	public boolean enabled2;
+	public boolean quick;
 }

@@ -5,8 +5,8 @@ package app.player;
  */
 public final class PostAmpEffect extends GainProcessor
 {
-	public PostAmpEffect(float processedVolume, boolean limitAmplification)
+	public PostAmpEffect(float gain, boolean disabled)
 	{
-		super(processedVolume, limitAmplification);
+		super(gain, disabled);
 	}
 }

@@ -3,8 +3,8 @@ package app.player;
 public final class ReverbDeleteTask extends PlaylistReaderBase {
 	public final BookmarkDatabase database;
 
-	public ReverbDeleteTask(BookmarkDatabase database2) {
-		database = database2;
+	public ReverbDeleteTask(BookmarkDatabase database) {
+		this.database = database;
 	}
 
 	@Override

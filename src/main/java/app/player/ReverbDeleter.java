@@ -3,8 +3,8 @@ package app.player;
 public final class ReverbDeleter implements NameListener {
 	public final BookmarkDatabase database;
 
-	public ReverbDeleter(BookmarkDatabase database2) {
-		database = database2;
+	public ReverbDeleter(BookmarkDatabase database) {
+		this.database = database;
 	}
 
 	@Override

@@ -11,51 +11,51 @@ public final class ReverbEffect extends ChangeTracker {
      * Each field starts at 0 and is set only when the argument differs. dirty is false after
      * construction in every case.
      */
-    public ReverbEffect(boolean e,float b,float m,float t,float bal,float v)
+    public ReverbEffect(boolean enabled,float reverberance,float hfDamping,float roomScale,float preDelay,float wetGain)
     {
         super();
-        enabled=e;
+        this.enabled=enabled;
 
-        if (reverberance!=b)
+        if (this.reverberance!=reverberance)
         {
-            reverberance=b;
-            if (e)
+            this.reverberance=reverberance;
+            if (enabled)
             {
                 dirty=false;
             }
         }
 
-        if (hfDamping!=m)
+        if (this.hfDamping!=hfDamping)
         {
-            hfDamping=m;
-            if (e)
+            this.hfDamping=hfDamping;
+            if (enabled)
             {
                 dirty=false;
             }
         }
 
-        if (roomScale!=t)
+        if (this.roomScale!=roomScale)
         {
-            roomScale=t;
-            if (e)
+            this.roomScale=roomScale;
+            if (enabled)
             {
                 dirty=false;
             }
         }
 
-        if (preDelay!=bal)
+        if (this.preDelay!=preDelay)
         {
-            preDelay=bal;
-            if (e)
+            this.preDelay=preDelay;
+            if (enabled)
             {
                 dirty=false;
             }
         }
 
-        if (wetGain!=v)
+        if (this.wetGain!=wetGain)
         {
-            wetGain=v;
-            if (e)
+            this.wetGain=wetGain;
+            if (enabled)
             {
                 dirty=false;
             }

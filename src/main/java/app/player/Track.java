@@ -16,7 +16,7 @@ import java.net.URL;
 final public class Track
 {
 	public boolean isLocal;
-	public boolean isStream;
+	public boolean isRemote;
 	public final String path;
 
 	public String cachedName = null;
@@ -48,7 +48,7 @@ final public class Track
 	 */
 	public static String lastPath;
 	public static TrackMeta lastTags;
-	public static long lastPosition = -1;
+	public static long lastDuration = -1;
 
 	public Track (LoadContext ctx, String path) throws IOException
 	{
@@ -57,9 +57,9 @@ final public class Track
 
 		// Backslashes become slashes for the file check and the source lookup; if neither matches,
 		// the path is kept as given.
-		String temp = path.replaceAll ("\\\\", "/");
+		String slashedPath = path.replaceAll ("\\\\", "/");
 
-		File file = new File (temp);
+		File file = new File (slashedPath);
 		if (file.isFile ())
 		{
 			ctx.isLocalFile = true;
@@ -81,7 +81,7 @@ final public class Track
 		}
 		else if (ctx.source != null)
 		{
-			FileEntry ent = ctx.source.getChild (temp);
+			FileEntry ent = ctx.source.getChild (slashedPath);
 
 			if (ent != null)
 			{
@@ -96,14 +96,14 @@ final public class Track
 				path = ent.getUrl ();
 			}
 		}
-		else if (ctx.base != null && temp.indexOf (':') < 0)
+		else if (ctx.base != null && slashedPath.indexOf (':') < 0)
 		{
-			path = new URL (new URL (ctx.base), temp).toString ();
+			path = new URL (new URL (ctx.base), slashedPath).toString ();
 		}
 
 		this.path = path;
 		this.isLocal = ctx.isLocalFile;
-		this.isStream = ctx.isRemote;
+		this.isRemote = ctx.isRemote;
 	}
 
 	public Track (LoadContext ctx, String path, String title, int length) throws IOException
@@ -175,9 +175,9 @@ final public class Track
 		return isLocal;
 	}
 
-	final public boolean isStream ()
+	final public boolean isRemote ()
 	{
-		return isStream;
+		return isRemote;
 	}
 
 	/**
@@ -187,9 +187,9 @@ final public class Track
 	 */
 	final public boolean hasTags ()
 	{
-		// Local and stream tracks always count as tagged; others need a known duration and must
+		// Local and remote tracks always count as tagged; others need a known duration and must
 		// not be marked unavailable.
-		if (!isLocal && !isStream)
+		if (!isLocal && !isRemote)
 		{
 			synchronized (fileTags.lock)
 			{
@@ -202,7 +202,7 @@ final public class Track
 
 	final public void load (boolean md, PlayerService service, MetadataDatabase db)
 	{
-		if (isLocal || isStream)
+		if (isLocal || isRemote)
 		{
 			// Copies the fields into this track's own TrackMeta, so the duration override below
 			// leaves the previous track unchanged.
@@ -239,7 +239,7 @@ final public class Track
 					}
 					else 
 					{
-						fileTags.openStream (service, path, isLocal);
+						fileTags.readMetadata (service, path, isLocal);
 
 						if (fileTags.getFormatInfo () != null)
 						{
@@ -249,13 +249,13 @@ final public class Track
 						}
 					}
 				}
-				else fileTags.openStream (service, path, isLocal);
+				else fileTags.readMetadata (service, path, isLocal);
 
 				synchronized (fileTags.lock)
 				{
 					// The whole-file duration, used below as the end of a cue track that has no
 					// endOffset.
-					lastPosition = fileTags.durationMicros;
+					lastDuration = fileTags.durationMicros;
 				}
 			}
 
@@ -268,9 +268,9 @@ final public class Track
 				{
 					fileTags.setDurationMicros (endOffset - startOffset);
 				}
-				else if (lastPosition >= startOffset)
+				else if (lastDuration >= startOffset)
 				{
-					fileTags.setDurationMicros (lastPosition - startOffset);
+					fileTags.setDurationMicros (lastDuration - startOffset);
 				}
 				else
 				{
@@ -321,7 +321,7 @@ final public class Track
 			if (type == 2)
 			{
 				StringBuilder tb = new StringBuilder ();
-				String pattern, temp;
+				String pattern, value;
 
 				boolean matched = false;
 				int pos0, pos1;
@@ -358,27 +358,27 @@ final public class Track
 							String tagName = pattern.substring (pos0 + 1, pos1);
 
 							// handle some standard tags
-							temp = null;
+							value = null;
 
 							if (tagName.equalsIgnoreCase ("title"))
 							{
 								// Cue tags take priority only for tracks with an offset.
-								temp = hasOffset () ? cueTags.getTitle () : null;
-								if (temp == null) temp = getFileTitle ();
+								value = hasOffset () ? cueTags.getTitle () : null;
+								if (value == null) value = getFileTitle ();
 							}
 							else if (tagName.equalsIgnoreCase ("artist"))
 							{
-								temp = hasOffset () ? cueTags.getArtist () : null;
-								if (temp == null) temp = getFileArtist ();
+								value = hasOffset () ? cueTags.getArtist () : null;
+								if (value == null) value = getFileArtist ();
 							}
-							else if (tagName.equalsIgnoreCase ("fntvmwd")) temp = getBaseName (context);
+							else if (tagName.equalsIgnoreCase ("fntvmwd")) value = getBaseName (context);
 
 							// search for embedded tag
-							if (temp == null) temp = fileTags.getTag (tagName);
+							if (value == null) value = fileTags.getTag (tagName);
 
-							if (!isEmpty (temp))
+							if (!isEmpty (value))
 							{
-								tb.append (temp);
+								tb.append (value);
 								matched = true;
 							}
 						}
@@ -400,36 +400,36 @@ final public class Track
 		}
 
 		// track artist/title
-		String a = null, t = null;
+		String artist = null, title = null;
 
 		if (hasOffset ())
 		{
-			a = cueTags.getArtist ();
-			t = cueTags.getTitle ();
+			artist = cueTags.getArtist ();
+			title = cueTags.getTitle ();
 		}
 
-		if (a == null) a = getFileArtist ();
-		if (t == null) t = getFileTitle ();
+		if (artist == null) artist = getFileArtist ();
+		if (title == null) title = getFileTitle ();
 
-		if (!isEmpty (a))
+		if (!isEmpty (artist))
 		{
-			if (!isEmpty (t)) return a + " - " + t;
-			return a;
+			if (!isEmpty (title)) return artist + " - " + title;
+			return artist;
 		}
-		if (!isEmpty (t)) return t;
+		if (!isEmpty (title)) return title;
 
 		return getBaseName (context);
 	}
 
 	final public String getBaseName (Context context)
 	{
-		if (isLocal || isStream)
+		if (isLocal || isRemote)
 		{
 			String name = MediaUtils.openSource (context, path, false).getName ();
 
-			int c = name.lastIndexOf ('.');
+			int dot = name.lastIndexOf ('.');
 			// Strips the extension only when the dot isn't first, so ".name" stays whole.
-			if (c > 0) name = name.substring (0, c);
+			if (dot > 0) name = name.substring (0, dot);
 
 			return name;
 		}

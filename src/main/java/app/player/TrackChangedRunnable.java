@@ -6,8 +6,8 @@ public final class TrackChangedRunnable implements Runnable {
 	public final Track item;
 	public final SelvaVex player;
 
-	public TrackChangedRunnable(SelvaVex player2, Track entry) {
-		player = player2;
+	public TrackChangedRunnable(SelvaVex player, Track entry) {
+		this.player = player;
 		item = entry;
 	}
 

@@ -5,11 +5,11 @@ package app.player;
  */
 final public class TrackInfo
 {
-	public TrackInfo (long startOffset, int number, String track, String performer, long length)
+	public TrackInfo (long startOffset, int number, String title, String performer, long length)
 	{
 		this.startOffset = startOffset;
 		this.number = number;
-		this.title = track;
+		this.title = title;
 		this.performer = performer;
 		this.length = length;
 	}

@@ -131,35 +131,35 @@ public final class TrackMeta {
 	/**
 	 * Load metadata of the given path through Native
 	 */
-	public final void openStream(PlayerService service, String filePath, boolean metaOnly)
+	public final void readMetadata(PlayerService service, String filePath, boolean localFile)
 	{
 		synchronized (lock) {
-			// Loads metadata through Native; unless metaOnly, a matching stream reader is attached
+			// Loads metadata through Native; unless localFile, a matching stream reader is attached
 			// first.
-			DataSource s = null;
+			DataSource source = null;
 			try {
 				Native ffmpeg = new Native(this);
-				if (!metaOnly) {
+				if (!localFile) {
 					int sourceType = MediaUtils.getSourceType(filePath);
 					if (sourceType == 2) {
-						s = new MediaInputStream(filePath, 0);
+						source = new MediaInputStream(filePath, 0);
 					} else if (sourceType == 3) {
-						s = new MediaInputStream(service, filePath);
+						source = new MediaInputStream(service, filePath);
 					} else if (sourceType == 5) {
-						s = new MediaInputStream(filePath, 2);
+						source = new MediaInputStream(filePath, 2);
 					} else if (sourceType == 6) {
-						s = new ContentUriStream(service, filePath);
+						source = new ContentUriStream(service, filePath);
 					} else {
 						// Any source type not listed above falls through to a URL reader.
-						s = new UrlStreamReader(filePath);
+						source = new UrlStreamReader(filePath);
 					}
-					ffmpeg.setStreamReader(s);
+					ffmpeg.setStreamReader(source);
 				}
 				// The flag tells Native whether a stream reader was attached.
-				ffmpeg.setMeta(filePath, (s != null));
+				ffmpeg.setMeta(filePath, (source != null));
 			} catch (Throwable e) { ErrorLog.log(e); }
 			// The reader is closed once setMeta returns, also after a caught failure.
-			if (s != null) s.close();
+			if (source != null) source.close();
 		}
 	}
 

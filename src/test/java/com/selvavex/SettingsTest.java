@@ -158,7 +158,7 @@ public class SettingsTest {
 			AlertDialog dialog = click(host, screen, "pref_replay_gain");
 			dialog.getListView().performItemClick(null, 2, 2);
 			host.run(20);
-			assertEquals(-3f, player.preAmp.gain2, 0f);
+			assertEquals(-3f, player.preAmp.replayGain, 0f);
 			assertEquals("Album gain", screen.findPreference("pref_replay_gain").getSummary());
 
 			dialog = click(host, screen, "pref_balance");
@@ -184,7 +184,7 @@ public class SettingsTest {
 			ok(host, dialog);
 			PlaybackSpeed tempo = (PlaybackSpeed) player.effectsByKey.get("pref_tempo");
 			assertEquals(0.5f, tempo.speed, 0.001f);
-			assertFalse(tempo.enabled2);
+			assertFalse(tempo.quick);
 
 			dialog = click(host, screen, "pref_reverb_on");
 			((CompoundButton) dialog.findViewById(R.id.reverb_toggle)).setChecked(true);
