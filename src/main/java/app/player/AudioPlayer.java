@@ -1275,7 +1275,7 @@ public final class AudioPlayer implements Runnable {
 															
 															if (stream != null) {
 																synchronized (stream.lock) {
-																	stream.repeatLimit = stream.metadataCount;
+																	stream.heardAtCount = stream.metadataCount;
 																}
 															}
 															

@@ -147,7 +147,6 @@ public final class BlockCacheSource implements DataSource, Runnable {
 	public final void open(DataSource newSource, String newKey, PlayerService service)
 			throws FileNotFoundException {
 		long newLength;
-		int newBlockCount;
 		// The same key keeps the cache file and block map; only the source, handle and position
 		// are replaced.
 		boolean change = !newKey.equals(currentKey);
@@ -176,9 +175,8 @@ public final class BlockCacheSource implements DataSource, Runnable {
 			if (change) {
 				blockMap.target = new boolean[1024];
 				length = newLength;
-				newBlockCount = Math.max(0,
+				blockCount = Math.max(0,
 						(int) ((newLength - 1) / BLOCK_SIZE));
-				blockCount = newBlockCount;
 			}
 			if (file != null) {
 				try {

@@ -41,13 +41,13 @@ extends InputStream {
     }
 
     @Override
-    public final int read(byte[] arrby) throws IOException {
-        return this.source.stream.read(arrby);
+    public final int read(byte[] buf) throws IOException {
+        return this.source.stream.read(buf);
     }
 
     @Override
-    public final int read(byte[] arrby, int n, int n2) throws IOException {
-        return this.source.stream.read(arrby, n, n2);
+    public final int read(byte[] buf, int off, int len) throws IOException {
+        return this.source.stream.read(buf, off, len);
     }
 
     @Override
@@ -56,7 +56,7 @@ extends InputStream {
     }
 
     @Override
-    public final long skip(long l) throws IOException {
-        return this.source.stream.skip(l);
+    public final long skip(long n) throws IOException {
+        return this.source.stream.skip(n);
     }
 }

@@ -16,7 +16,7 @@ public final class IcyMetadataStream extends StreamSource {
 	/** Audio bytes between two metadata blocks; 0 when the server sends no metadata. */
 	public int metaInt = 0;
 	public int bytesUntilMeta = 0;
-	/** Guards metadataCount, repeatLimit and title. */
+	/** Guards metadataCount, heardAtCount and title. */
 	public Object lock = new Object();
 	/** Metadata blocks read so far. */
 	public int metadataCount = 0;
@@ -25,7 +25,7 @@ public final class IcyMetadataStream extends StreamSource {
 	 * then. Titles read before that are held back, since the audio still playing is another
 	 * entry's.
 	 */
-	public int repeatLimit = -1;
+	public int heardAtCount = -1;
 	/** The last StreamTitle read, and the one shown on the track. */
 	public String title;
 	public String shownTitle;
@@ -135,7 +135,7 @@ public final class IcyMetadataStream extends StreamSource {
 			if (newTitle != null)
 				title = newTitle;
 			// Shown only once this entry is being heard, and only when it changed.
-			show = repeatLimit >= 0 && title != null && !title.equals(shownTitle) ? title : null;
+			show = heardAtCount >= 0 && title != null && !title.equals(shownTitle) ? title : null;
 			if (show != null)
 				shownTitle = show;
 		}

@@ -11,12 +11,12 @@ public abstract class LazySource implements DataSource
 {
 	public Object lock = new Object ();
 	public DataSource source = null;
-	public byte [] tmp;
+	public byte [] fallbackBuffer;
 
 	public abstract DataSource open () throws DbxException, IOException;
 
 	/**
-	 * A failed open is swallowed and returns null; the next call tries to open again. tmp gives
+	 * A failed open is swallowed and returns null; the next call tries to open again. fallbackBuffer gives
 	 * getBuffer and getBufferSize a 128-byte fallback.
 	 */
 	public final DataSource resolve ()
@@ -31,7 +31,7 @@ public abstract class LazySource implements DataSource
 				}
 				catch (Throwable e)
 				{
-					if (tmp == null) tmp = new byte [128];
+					if (fallbackBuffer == null) fallbackBuffer = new byte [128];
 				}
 			}
 
@@ -42,29 +42,29 @@ public abstract class LazySource implements DataSource
 	@Override
 	final public long seek (int mode, long offset)
 	{
-		DataSource temp = resolve ();
-		return temp == null ? -1 : temp.seek (mode, offset);
+		DataSource resolved = resolve ();
+		return resolved == null ? -1 : resolved.seek (mode, offset);
 	}
 
 	@Override
 	final public byte [] getBuffer ()
 	{
-		DataSource temp = resolve ();
-		return temp == null ? tmp : temp.getBuffer ();
+		DataSource resolved = resolve ();
+		return resolved == null ? fallbackBuffer : resolved.getBuffer ();
 	}
 
 	@Override
 	final public int getBufferSize ()
 	{
-		DataSource temp = resolve ();
-		return temp == null ? tmp.length : temp.getBufferSize ();
+		DataSource resolved = resolve ();
+		return resolved == null ? fallbackBuffer.length : resolved.getBufferSize ();
 	}
 
 	@Override
 	final public int read (int size)
 	{
-		DataSource temp = resolve ();
-		return temp == null ? -1 : temp.read (size);
+		DataSource resolved = resolve ();
+		return resolved == null ? -1 : resolved.read (size);
 	}
 
 	@Override
@@ -73,8 +73,8 @@ public abstract class LazySource implements DataSource
 		// Closes only a source that was already opened; it never opens one just to close it.
 		synchronized (lock)
 		{
-			DataSource temp = source;
-			if (temp != null) temp.close ();
+			DataSource opened = source;
+			if (opened != null) opened.close ();
 		}
 	}
 }

@@ -13,8 +13,8 @@ public final class M3uParser extends FileBrowser {
      */
     public final boolean allowNoHeader;
 
-    public M3uParser(boolean allowNoHeader2) {
-        allowNoHeader = allowNoHeader2;
+    public M3uParser(boolean allowNoHeader) {
+        this.allowNoHeader = allowNoHeader;
     }
 
     @Override
@@ -39,12 +39,12 @@ public final class M3uParser extends FileBrowser {
     }
 
     @Override
-    public final boolean handleFile(LoadContext context, String line) throws IOException {
+    public final boolean handleFile(LoadContext context, String text) throws IOException {
         boolean hasHeader = false;
-        // Flag 2 is CASE_INSENSITIVE. For example, "#EXTINF:215,Artist - Song" gives duration 215
+        // For example, "#EXTINF:215,Artist - Song" gives duration 215
         // and title "Artist - Song".
-        Pattern pattern = Pattern.compile("#EXTINF:(-1|\\d+),(.+)", 2);
-        BufferedReader reader = new BufferedReader(new StringReader(line));
+        Pattern pattern = Pattern.compile("#EXTINF:(-1|\\d+),(.+)", Pattern.CASE_INSENSITIVE);
+        BufferedReader reader = new BufferedReader(new StringReader(text));
         try {
             // holds the #EXTINF match that describes the next entry line
             Matcher m = null;

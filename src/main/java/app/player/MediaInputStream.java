@@ -183,8 +183,8 @@ public final class MediaInputStream extends StreamSource {
                 }
                 try {
                     conn.close();
-                } catch (Throwable e1) {
-                    ErrorLog.log(e1);
+                } catch (Throwable closeError) {
+                    ErrorLog.log(closeError);
                 }
             }
 
@@ -195,8 +195,8 @@ public final class MediaInputStream extends StreamSource {
             } catch (Throwable e) {
                 try {
                     conn.close();
-                } catch (Throwable e1) {
-                    ErrorLog.log(e1);
+                } catch (Throwable closeError) {
+                    ErrorLog.log(closeError);
                 }
                 throw new IOException(e.getMessage());
             }

@@ -17,9 +17,9 @@ public final class PlaylistVariantParser extends XmlParserBase
      */
     public final int variant;
     
-    public PlaylistVariantParser( final int item )
+    public PlaylistVariantParser( final int variant )
     {
-        variant = item;
+        this.variant = variant;
     }
     
     @Override
@@ -265,10 +265,10 @@ public final class PlaylistVariantParser extends XmlParserBase
                     return false;
                 
                 String defaultTitle = null;
-                // list is true inside trackList and object inside a track. A title counts as the
+                // inTrackList is true inside trackList and inTrack inside a track. A title counts as the
                 // playlist title only outside trackList; a title inside trackList but outside a
                 // track is ignored.
-                boolean list = false;
+                boolean inTrackList = false;
 
                 whole:
                 while( true )
@@ -276,7 +276,7 @@ public final class PlaylistVariantParser extends XmlParserBase
                     String path = null;
                     String title = null;
                     String creator = null;
-                    boolean object = false;
+                    boolean inTrack = false;
                     int duration = -1;
                 
                     while( true )
@@ -289,9 +289,9 @@ public final class PlaylistVariantParser extends XmlParserBase
                         if( ev == XmlPullParser.END_DOCUMENT )
                             throw( new XmlPullParserException( "premature end of file" ) );
                 
-                        if( list )
+                        if( inTrackList )
                         {
-                            if( object )
+                            if( inTrack )
                             {
                                 // Durations are milliseconds, truncated to whole seconds: 215500
                                 // becomes 215 and 999 becomes 0. Unparsable text is logged and
@@ -315,9 +315,9 @@ public final class PlaylistVariantParser extends XmlParserBase
                                 // Closing trackList does not end parsing; the scan goes on until
                                 // the closing playlist tag.
                                 if( isStartTag( ev, "track" ) )
-                                    object = true;
+                                    inTrack = true;
                                 else if( isEndTag( ev, "trackList" ) )
-                                    list = false;
+                                    inTrackList = false;
                             }
                         }
                         else
@@ -325,7 +325,7 @@ public final class PlaylistVariantParser extends XmlParserBase
                             if( isStartTag( ev, "title" ) )
                                 defaultTitle = readText();
                             else if( isStartTag( ev, "trackList" ) )
-                                list = true;
+                                inTrackList = true;
                         }                        
                     }
 

@@ -17,18 +17,18 @@ public final class PlsParser extends FileBrowser
      */
     public static int parseIntGroup( final Matcher m, final int index )
     {
-        int nCounter;
+        int value;
         
         try
         {
-            nCounter = Integer.parseInt( m.group( index ) );
+            value = Integer.parseInt( m.group( index ) );
         }
         catch( final NumberFormatException e )
         {
             ErrorLog.log( e );
-            nCounter = -1;
+            value = -1;
         }
-        return nCounter;
+        return value;
     }
 
     @Override

@@ -24,29 +24,29 @@ public abstract class StreamSource implements DataSource {
 		if (ffmpegWhence == SEEK_SIZE)
 			return length;
 
-		long whence;
+		long target;
 		switch (ffmpegWhence) {
 		case SEEK_SET:
-			whence = 0;
+			target = 0;
 			break;
 		case SEEK_CUR:
-			whence = position;
+			target = position;
 			break;
 		case SEEK_END:
 			// Seeking from the end needs a known length; the offset is measured from the end.
 			if (length >= 0)
-				whence = length;
+				target = length;
 			else
 				return -1;
 			break;
 		default:
 			return -1;
 		}
-		whence += offset;
+		target += offset;
 
 		close();
 		try {
-			position = whence;
+			position = target;
 			openAt(position);
 			stream = connection.openStream();
 		} catch (Throwable thr) {
@@ -76,12 +76,9 @@ public abstract class StreamSource implements DataSource {
 	@Override
 	public int read(int max) {
 		try {
-			byte[] buffer2 = buffer;
-
-			if (max > buffer2.length)
-				max = buffer2.length;
-			BufferedInputStream stream2 = stream;
-			int ret = stream2.read(buffer2, 0, max);
+			if (max > buffer.length)
+				max = buffer.length;
+			int ret = stream.read(buffer, 0, max);
 			// position advances only on positive reads. Any exception closes the connection and
 			// returns -1.
 			if (ret > 0)

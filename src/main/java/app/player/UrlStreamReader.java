@@ -48,16 +48,16 @@ public final class UrlStreamReader implements DataSource {
 		// Every seek reopens the connection stream and skips forward. The new position is the
 		// count actually skipped, which can be short of the target.
 		close();
-		SmbFileInputStream stream = null;
+		SmbFileInputStream smbStream = null;
 		try {
-			stream = new SmbFileInputStream(connection);
-			position = stream.skip(offset);
-			this.stream = new BufferedInputStream(stream);
+			smbStream = new SmbFileInputStream(connection);
+			position = smbStream.skip(offset);
+			this.stream = new BufferedInputStream(smbStream);
 			return position;
 		} catch (Throwable e) {}
 
 		try {
-			if (stream != null) stream.close();
+			if (smbStream != null) smbStream.close();
 		} catch (Throwable e) { ErrorLog.log(e); }
 		return -1;
 	}

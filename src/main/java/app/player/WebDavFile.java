@@ -212,9 +212,9 @@ public final class WebDavFile extends AbstractFile
 
 				// The scope is built from host and port only, so aliases on the same server and
 				// port give equal scopes.
-				AuthScope host = new AuthScope(hostName, portNum, null, null);
-				NTCredentials scope = new NTCredentials(userName, password, null, domain);
-				provider.setCredentials(host, scope);
+				AuthScope authScope = new AuthScope(hostName, portNum, null, null);
+				NTCredentials credentials = new NTCredentials(userName, password, null, domain);
+				provider.setCredentials(authScope, credentials);
 			}
 		}
 		// A client passed in by the caller is used as is, and no credentials are registered for it
@@ -333,7 +333,6 @@ public final class WebDavFile extends AbstractFile
 	@Override
 	public long lastModified()
 	{
-		DefaultHttpClient client = this.client;
 		if (client == null)
 			return 0;
 		// Properties are fetched lazily. A fetch that fails before the reply is parsed leaves
@@ -346,7 +345,6 @@ public final class WebDavFile extends AbstractFile
 	@Override
 	public String getName()
 	{
-		DefaultHttpClient client = this.client;
 		if (client == null)
 			return "";
 		// Returns the last segment and ignores a trailing "/". "/a/b/" gives "b", "/a/c.mp3" gives
@@ -369,7 +367,6 @@ public final class WebDavFile extends AbstractFile
 	 */
 	public String getParentPath()
 	{
-		DefaultHttpClient client = this.client;
 		if (client == null)
 			return null;
 		if (path.equals("/"))
@@ -784,9 +781,9 @@ public final class WebDavFile extends AbstractFile
 									}
 									else
 									{
-										String scheme = baseUrl.substring(0, n + p);
+										String origin = baseUrl.substring(0, n + p);
 										StringBuilder sb = new StringBuilder();
-										sb.append(scheme);
+										sb.append(origin);
 										sb.append(base);
 										base = sb.toString();
 									}
@@ -852,11 +849,11 @@ public final class WebDavFile extends AbstractFile
 		// changes do not reach this client.
 		if (sharedClient == null)
 		{
-			BasicHttpParams p = new BasicHttpParams();
+			BasicHttpParams params = new BasicHttpParams();
 			int timeout = AudioSettings.getConnectTimeout();
-			p.setParameter("http.connection.timeout", new Integer(timeout));
+			params.setParameter("http.connection.timeout", new Integer(timeout));
 			timeout = AudioSettings.getReadTimeout();
-			p.setParameter("http.socket.timeout", new Integer(timeout));
+			params.setParameter("http.socket.timeout", new Integer(timeout));
 			SchemeRegistry schemes = new SchemeRegistry();
 			schemes.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
 			TrustAllSocketFactory socketFactory = TrustAllSocketFactory.INSTANCE;
@@ -868,8 +865,8 @@ public final class WebDavFile extends AbstractFile
 			// no https scheme.
 			if (socketFactory != null)
 				schemes.register(new Scheme("https", socketFactory, 443));
-			ThreadSafeClientConnManager connman = new ThreadSafeClientConnManager(p, schemes);
-			sharedClient = new DefaultHttpClient(connman, p);
+			ThreadSafeClientConnManager connman = new ThreadSafeClientConnManager(params, schemes);
+			sharedClient = new DefaultHttpClient(connman, params);
 		}
 		return sharedClient;
 	}
@@ -908,7 +905,7 @@ public final class WebDavFile extends AbstractFile
 		}
 
 		@Override
-		public Socket connectSocket(Socket sock, String host, int port, InetAddress localAddress, int localPort, HttpParams other) throws IOException
+		public Socket connectSocket(Socket sock, String host, int port, InetAddress localAddress, int localPort, HttpParams params) throws IOException
 		{
 			// All instances share LOCK, so sockets are created and connected one at a time.
 			synchronized (LOCK)
@@ -927,8 +924,8 @@ public final class WebDavFile extends AbstractFile
 					// Port 0 lets the system choose the local port.
 					res.bind(new InetSocketAddress(localAddress, 0));
 				}
-				res.setSoTimeout(HttpConnectionParams.getSoTimeout(other));
-				res.connect(new InetSocketAddress(host, port), HttpConnectionParams.getConnectionTimeout(other));
+				res.setSoTimeout(HttpConnectionParams.getSoTimeout(params));
+				res.connect(new InetSocketAddress(host, port), HttpConnectionParams.getConnectionTimeout(params));
 				return res;
 			}
 		}
@@ -943,13 +940,13 @@ public final class WebDavFile extends AbstractFile
 		}
 
 		@Override
-		public Socket createSocket(Socket paramSocket, String paramString, int paramInt, boolean autoClose) throws IOException
+		public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException
 		{
 			synchronized (LOCK)
 			{
 				// With autoClose true, closing the TLS socket also closes the underlying plain
 				// socket.
-				return checkingHost(this.socketFactory.createSocket(paramSocket, paramString, paramInt, true));
+				return checkingHost(this.socketFactory.createSocket(socket, host, port, true));
 			}
 		}
 
@@ -966,7 +963,7 @@ public final class WebDavFile extends AbstractFile
 		}
 
 		@Override
-		public boolean isSecure(Socket paramSocket)
+		public boolean isSecure(Socket socket)
 		{
 			return true;
 		}

@@ -177,20 +177,20 @@ public final class YoutubeParser {
                             }
                         }
 
-                        final String s2 = buffer.toString();
+                        final String streamUrl = buffer.toString();
 
                         boolean ok = false;
 
                         // A stream is kept only if it starts with "http" or carries both
                         // "signature=" and "factor=".
-                        if (s2.startsWith("http")) {
+                        if (streamUrl.startsWith("http")) {
                             ok = true;
-                        } else if (s2.contains("signature=") && s2.contains("factor=")) {
+                        } else if (streamUrl.contains("signature=") && streamUrl.contains("factor=")) {
                             ok = true;
                         }
 
                         if (ok) {
-                            urls.add(s2);
+                            urls.add(streamUrl);
                         }
                     }
 
