@@ -15,7 +15,6 @@ public final class CancelButtonListener implements DialogInterface.OnCancelListe
 		// Cancelling by back or touch outside closes the dialog the same way as the negative
 		// button, with no confirm action.
 		this.dialog.content.onClose();
-		DialogBuilder dialog = this.dialog;
-		dialog.activity.removeDialog(dialog.dialogId);
+		this.dialog.activity.removeDialog(this.dialog.dialogId);
 	}
 }

@@ -13,6 +13,6 @@ implements DialogInterface.OnCancelListener {
     @Override
     public final void onCancel(DialogInterface dialogInterface) {
         // A cancel also removes the managed dialog, so no stale state is reused on the next show.
-        this.host.activity.removeDialog(this.host.theme);
+        this.host.activity.removeDialog(this.host.dialogId);
     }
 }

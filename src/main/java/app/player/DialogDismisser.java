@@ -14,6 +14,6 @@ implements DialogInterface.OnClickListener {
     public final void onClick(DialogInterface dialogInterface, int n) {
         // Closes without saving. removeDialog drops the managed dialog, so the next show builds it
         // again.
-        this.host.activity.removeDialog(this.host.theme);
+        this.host.activity.removeDialog(this.host.dialogId);
     }
 }

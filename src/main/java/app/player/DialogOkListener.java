@@ -14,6 +14,6 @@ implements DialogInterface.OnClickListener {
     public final void onClick(DialogInterface dialogInterface, int n) {
         // The dialog is removed only after the save attempt returns.
         SaveDialog.trySave(this.host);
-        this.host.activity.removeDialog(this.host.theme);
+        this.host.activity.removeDialog(this.host.dialogId);
     }
 }

@@ -36,9 +36,9 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
             });
         }
 
-        final View createBtn = dialog.getButton(DialogInterface.BUTTON_NEUTRAL);
-        if (createBtn != null) {
-            createBtn.setOnClickListener(new View.OnClickListener() {
+        final View neutralBtn = dialog.getButton(DialogInterface.BUTTON_NEUTRAL);
+        if (neutralBtn != null) {
+            neutralBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View v) {
                     if (owner.content.onNeutral()) {

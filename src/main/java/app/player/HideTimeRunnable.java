@@ -1,19 +1,20 @@
 package app.player;
 
+import android.view.View;
+
 import com.selvavex.SelvaVex;
 
 public final class HideTimeRunnable implements Runnable {
 	public final SelvaVex player;
 
-	public HideTimeRunnable(SelvaVex player2) {
-		player = player2;
+	public HideTimeRunnable(SelvaVex player) {
+		this.player = player;
 	}
 
 	@Override
 	public final void run() {
-		// 8 is View.GONE. TimeDisplayUpdater never writes -1 into timerHours for non-negative
-		// seconds.
-		player.timerView.setVisibility(8);
+		// TimeDisplayUpdater never writes -1 into timerHours for non-negative seconds.
+		player.timerView.setVisibility(View.GONE);
 		player.timerHours = -1;
 	}
 }

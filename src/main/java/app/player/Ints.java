@@ -16,7 +16,7 @@ public final class Ints {
 
 	public static boolean matches(int value, int expected) {
 		// Throws NullPointerException when value is 0, before any comparison.
-		întreruptor(value);
+		decrement(value);
 		if (value == expected) {
 			return true;
 		}
@@ -45,7 +45,7 @@ public final class Ints {
 		return i;
 	}
 
-	public static int întreruptor(int value) {
+	public static int decrement(int value) {
 		if (value == 0) {
 			throw null;
 		}

@@ -138,9 +138,9 @@ public final class LoadSaveDialog {
 						int p = listView.getPositionForView(v);
 						if (p != ListView.INVALID_POSITION) {
 							final String name = getItem(p);
-							AlertDialog.Builder b2 = new AlertDialog.Builder(context);
-							b2.setTitle("Delete " + name + " ?");
-							b2.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+							AlertDialog.Builder builder = new AlertDialog.Builder(context);
+							builder.setTitle("Delete " + name + " ?");
+							builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface d, int which) {
 									if (onDelete.accepts(LoadSaveDialog.this, name)) {
@@ -148,8 +148,8 @@ public final class LoadSaveDialog {
 									}
 								}
 							});
-							b2.setNegativeButton(android.R.string.cancel, new NoOpClickListener());
-							b2.show();
+							builder.setNegativeButton(android.R.string.cancel, new NoOpClickListener());
+							builder.show();
 						}
 					}
 				});

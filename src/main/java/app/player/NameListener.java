@@ -4,5 +4,5 @@ package app.player;
  * Called with the dialog and the chosen name, for both saving and deleting.
  */
 public interface NameListener {
-	public void onNameSelected(final SaveDialog saveDialog, final String name2);
+	public void onNameSelected(final SaveDialog saveDialog, final String name);
 }

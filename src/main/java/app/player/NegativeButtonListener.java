@@ -13,7 +13,6 @@ public final class NegativeButtonListener implements DialogInterface.OnClickList
 	@Override
 	public final void onClick(DialogInterface ignored1, int ignored2) {
 		this.dialog.content.onClose();
-		DialogBuilder dialog = this.dialog;
-		dialog.activity.removeDialog(dialog.dialogId);
+		this.dialog.activity.removeDialog(this.dialog.dialogId);
 	}
 }

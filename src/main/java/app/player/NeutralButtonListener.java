@@ -14,7 +14,6 @@ public final class NeutralButtonListener implements DialogInterface.OnClickListe
 	public final void onClick(DialogInterface ignored1, int ignored2) {
 		this.dialog.content.onNeutral();
 		this.dialog.content.onClose();
-		DialogBuilder dialog = this.dialog;
-		dialog.activity.removeDialog(dialog.dialogId);
+		this.dialog.activity.removeDialog(this.dialog.dialogId);
 	}
 }

@@ -232,9 +232,9 @@ public final class PlaylistLoader implements Runnable {
 					}
 				}
 			} else if ("powmnsienskalioak".equalsIgnoreCase(currentUri.getScheme())) {
-				ContentResolver st = playerService.getContentResolver();
+				ContentResolver resolver = playerService.getContentResolver();
 				try {
-					Cursor c = st.query(
+					Cursor c = resolver.query(
 						MediaStore.Audio.Playlists.Members.getContentUri(
 							"external",
 							Long.parseLong(url.substring(20))
@@ -505,12 +505,12 @@ public final class PlaylistLoader implements Runnable {
 			Arrays.sort(list);
 		}
 		for (int i = 0; i < count; ++i) {
-			SortedEntry file = list[i];
-			if (file.file.isDirectory()) {
+			SortedEntry entry = list[i];
+			if (entry.file.isDirectory()) {
 				// Recursion depth follows the tree depth. One urlSet is shared by the whole scan.
-				scanDirectory(file.file, urlSet, gen);
+				scanDirectory(entry.file, urlSet, gen);
 			} else {
-				Uri uri = MediaUtils.toUri(file.file);
+				Uri uri = MediaUtils.toUri(entry.file);
 				loadUri(new LoadRequest(uri, gen), urlSet);
 			}
 		}

@@ -41,11 +41,11 @@ public final class SaveDialog {
 	public boolean bookmark;
 	public SavedNameAdapter adapter;
 	public Activity activity;
-	public int theme;
+	public int dialogId;
 	public HashMap<String, Integer> positions = new HashMap<String, Integer>();
 
 	public SaveDialog(Context context, String[] names,
-			NameListener saveListener, NameListener deleteListener, boolean bookmark, Activity activity, int theme) {
+			NameListener saveListener, NameListener deleteListener, boolean bookmark, Activity activity, int dialogId) {
 		this.context = context;
 		this.names = names;
 		this.saveListener = saveListener;
@@ -56,7 +56,7 @@ public final class SaveDialog {
 		this.layoutId = bookmark ? R.layout.save_bookmark_dialog
 				: R.layout.save_dialog;
 		this.activity = activity;
-		this.theme = theme;
+		this.dialogId = dialogId;
 		selectedBackground = MediaUtils.getSelectionDrawable(context);
 		// Colour 0 is fully transparent, so rows that are not selected show no highlight.
 		normalBackground = new ColorDrawable(0);
@@ -151,11 +151,11 @@ public final class SaveDialog {
 										if (p != ListView.INVALID_POSITION) {
 											final String name = textView
 													.getText().toString();
-											AlertDialog.Builder b2 = new AlertDialog.Builder(
+											AlertDialog.Builder builder = new AlertDialog.Builder(
 													context);
-											b2.setTitle("Delete " + name + " ?");
+											builder.setTitle("Delete " + name + " ?");
 	
-											b2.setPositiveButton(
+											builder.setPositiveButton(
 													android.R.string.ok,
 													new DialogInterface.OnClickListener() {
 														@Override
@@ -173,10 +173,10 @@ public final class SaveDialog {
 														}
 													});
 	
-											b2.setNegativeButton(
+											builder.setNegativeButton(
 													android.R.string.cancel,
 													new NoOpClickListener());
-											b2.show();
+											builder.show();
 										}
 									}
 								});
@@ -258,7 +258,7 @@ public final class SaveDialog {
 				new DialogDismisser(this));
 
 		AlertDialog dialog = builder.create();
-		dialog.setOnShowListener(new DialogShowListener2(this, dialog));
+		dialog.setOnShowListener(new SaveDialogShowListener(this, dialog));
 		dialog.setOnCancelListener(new DialogCancelListener(this));
 		return dialog;
 	}

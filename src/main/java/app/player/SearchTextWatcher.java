@@ -10,23 +10,22 @@ import android.widget.ListView;
 public final class SearchTextWatcher implements TextWatcher {
 
 	public final ListView listView;
-	public final SaveDialog browser;
+	public final SaveDialog dialog;
 
-	public SearchTextWatcher(SaveDialog browser, ListView listView)
+	public SearchTextWatcher(SaveDialog dialog, ListView listView)
 	{
-		this.browser = browser;
+		this.dialog = dialog;
 		this.listView = listView;
 	}
 
 	@Override
 	public final void afterTextChanged(Editable text)
 	{
-		String str = text.toString();
 		// Scrolls only when the whole text exactly matches a key in positions. The adapter is
 		// refreshed on every edit either way.
-		Integer position = browser.positions.get(str);
-		if (position != null) MediaUtils.scrollToPosition(listView, position, browser.prefs, false);
-		browser.adapter.notifyDataSetChanged();
+		Integer position = dialog.positions.get(text.toString());
+		if (position != null) MediaUtils.scrollToPosition(listView, position, dialog.prefs, false);
+		dialog.adapter.notifyDataSetChanged();
 	}
 
 	@Override

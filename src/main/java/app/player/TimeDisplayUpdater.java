@@ -1,14 +1,16 @@
 package app.player;
 
+import android.view.View;
+
 import com.selvavex.SelvaVex;
 
 public final class TimeDisplayUpdater implements Runnable {
 	public final int seconds;
 	public final SelvaVex player;
 
-	public TimeDisplayUpdater(SelvaVex player2, int secs) {
-		player = player2;
-		seconds = secs;
+	public TimeDisplayUpdater(SelvaVex player, int seconds) {
+		this.player = player;
+		this.seconds = seconds;
 	}
 
 	@Override
@@ -20,8 +22,8 @@ public final class TimeDisplayUpdater implements Runnable {
 		} catch (Throwable ex) {
 			ErrorLog.log(ex);
 		}
-		if (player.timerView.getVisibility() != 0) {
-			player.timerView.setVisibility(0);
+		if (player.timerView.getVisibility() != View.VISIBLE) {
+			player.timerView.setVisibility(View.VISIBLE);
 		}
 		// For 3725 seconds, totalMinutes is 62, which gives 1 hour and 2 minutes.
 		int totalMinutes = seconds / 60;

@@ -7,18 +7,18 @@ import android.widget.Toast;
  */
 final public class ToastRunnable implements Runnable
 {
-	public final BookmarkDatabase activity;
+	public final BookmarkDatabase database;
 	public final String message;
 
-	public ToastRunnable (BookmarkDatabase activity, String message)
+	public ToastRunnable (BookmarkDatabase database, String message)
 	{
-		this.activity = activity;
+		this.database = database;
 		this.message = message;
 	}
 
 	@Override
 	final public void run ()
 	{
-		Toast.makeText (activity.context, message, Toast.LENGTH_SHORT).show ();
+		Toast.makeText (database.context, message, Toast.LENGTH_SHORT).show ();
 	}
 }

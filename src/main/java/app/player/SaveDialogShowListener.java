@@ -4,7 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
 
-public final class DialogShowListener2 implements DialogInterface.OnShowListener
+public final class SaveDialogShowListener implements DialogInterface.OnShowListener
 {
 	@Override
 	public final void onShow(DialogInterface dialog)
@@ -18,8 +18,8 @@ public final class DialogShowListener2 implements DialogInterface.OnShowListener
 				public final void onClick(View v)
 				{
 					if (SaveDialog.trySave(owner)) {
-						owner.activity.removeDialog(owner.theme);
-						DialogShowListener2.this.dialog.dismiss();
+						owner.activity.removeDialog(owner.dialogId);
+						SaveDialogShowListener.this.dialog.dismiss();
 					}
 				}
 			});
@@ -29,7 +29,7 @@ public final class DialogShowListener2 implements DialogInterface.OnShowListener
 	public final SaveDialog owner;
 	public final AlertDialog dialog;
 
-	public DialogShowListener2(SaveDialog owner, AlertDialog dialog)
+	public SaveDialogShowListener(SaveDialog owner, AlertDialog dialog)
 	{
 		this.owner = owner;
 		this.dialog = dialog;
