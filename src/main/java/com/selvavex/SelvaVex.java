@@ -132,29 +132,29 @@ public class SelvaVex extends BaseActivity {
 		// Row backgrounds are shared drawables: selected rows get the selection drawable, and the
 		// rest get a fully transparent colour.
 		selectedBackground = MediaUtils.getSelectionDrawable(this);
-		normalBackground = new ColorDrawable(0);
+		normalBackground = new ColorDrawable(Color.TRANSPARENT);
 		preferences = PreferenceManager.getDefaultSharedPreferences(this);
 		setContentView(R.layout.main);
 
 		mainButtons = findViewById(R.id.main_buttons_id);
 		playlistLayout = findViewById(R.id.playlist_layout);
-		seekBar = (SeekBar) findViewById(R.id.seekBar);
-		playTime = (TextView) findViewById(R.id.play_time);
+		seekBar = findViewById(R.id.seekBar);
+		playTime = findViewById(R.id.play_time);
 		playlistButtonsUp = findViewById(R.id.playlist_buttons_up);
 		playlistButtonsDown = findViewById(R.id.playlist_buttons_down);
-		timerView = (TextView) findViewById(R.id.timer);
+		timerView = findViewById(R.id.timer);
 
 		// Called before playlistAdapter exists, so it must pass false; the save branch redraws the
 		// adapter and would fail here.
 		updateMainButtonsVisibility(false);
-		currentTrackDescription = (TextView) findViewById(R.id.current_track_description);
-		playingTime = (TextView) findViewById(R.id.playing_time);
+		currentTrackDescription = findViewById(R.id.current_track_description);
+		playingTime = findViewById(R.id.playing_time);
 		playlistAdapter = new PlaylistAdapter();
-		playlistView = (ListView) findViewById(R.id.list);
+		playlistView = findViewById(R.id.list);
 		playlistView.setAdapter(playlistAdapter);
 		playlistView.setOnItemClickListener(new OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> av, View v, int index, long arg3) {
+			public void onItemClick(AdapterView<?> av, View v, int index, long id) {
 				Track file = playlistAdapter.getItem(index);
 				if (!file.ready && playOnTouch) {
 					if (getService() != null) {
@@ -346,8 +346,8 @@ public class SelvaVex extends BaseActivity {
 				}
 			}
 		});
-		shuffleButton = (Button) findViewById(R.id.toggle_shuffle);
-		repeatButton = (Button) findViewById(R.id.toggle_repeat);
+		shuffleButton = findViewById(R.id.toggle_shuffle);
+		repeatButton = findViewById(R.id.toggle_repeat);
 		boolean shuffle = preferences.getBoolean("pref_shuffle", false);
 		boolean repeat = preferences.getBoolean("pref_repeat", false);
 		updateShuffleLabel(shuffle);
@@ -540,22 +540,20 @@ public class SelvaVex extends BaseActivity {
 							builder.setPositiveButton(android.R.string.ok, new OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
-									PlayerService mp = playerService;
-									removeIndices(mp.removeSongs(selectedIndex, playlistAdapter.getCount(), true));
+									removeIndices(playerService.removeSongs(selectedIndex, playlistAdapter.getCount(), true));
 								}
 							});
 							builder.setNegativeButton(android.R.string.cancel, new DismissClickListener());
 							builder.show();
 						} else {
-							PlayerService mp = playerService;
-							removeIndices(mp.removeSongs(selectedIndex, playlistAdapter.getCount(), false));
+							removeIndices(playerService.removeSongs(selectedIndex, playlistAdapter.getCount(), false));
 						}
 					}
 					return true;
 				}
 				@Override
 				public void attachView(View view) {
-					checkBox = (CheckBox) view.findViewById(R.id.remove_permanent);
+					checkBox = view.findViewById(R.id.remove_permanent);
 					checkBox.setChecked(false);
 				}
 			}, null, false, false, null, "Remove", this, id);
@@ -704,7 +702,7 @@ public class SelvaVex extends BaseActivity {
 				}
 				@Override
 				public void attachView(View view) {
-					checkBox = (CheckBox) view.findViewById(R.id.sort_selected);
+					checkBox = view.findViewById(R.id.sort_selected);
 					checkBox.setChecked(false);
 					// The "selected only" option is disabled when nothing is selected.
 					boolean selected = false;
@@ -739,9 +737,8 @@ public class SelvaVex extends BaseActivity {
 			LoadSaveDialog saveDialog = new LoadSaveDialog(this, bookmarkNames, new PlaylistReaderBase() {
 				@Override
 				public boolean accepts(LoadSaveDialog dialog, String name) {
-					PlayerService mp = playerService;
 					boolean replace = dialog.replaceChecked;
-					removeIndices(mp.loadBookmark(name, playlistAdapter.getCount(), -1, replace));
+					removeIndices(playerService.loadBookmark(name, playlistAdapter.getCount(), -1, replace));
 					return true;
 				}
 			}, new BookmarkDeleteListener(bookmarkDb), true, !bookmarks.isEmpty(), "pref_playlist_replace_bookmark", "Add", this, id);
@@ -756,10 +753,10 @@ public class SelvaVex extends BaseActivity {
 				public void bindView(View view) {
 					boolean replaceList = preferences.getBoolean("pref_playlist_replace_most_played", false);
 					((RadioGroup) view.findViewById(R.id.append_replace_group)).check(replaceList ? R.id.radio_replace : R.id.radio_append);
-					countEdit = (EditText) view.findViewById(R.id.add_favorites_edit);
+					countEdit = view.findViewById(R.id.add_favorites_edit);
 					countEdit.setText(Integer.toString(preferences.getInt("pref_most_played_count", 25)));
 					countEdit.selectAll();
-					replaceButton = (RadioButton) view.findViewById(R.id.radio_replace);
+					replaceButton = view.findViewById(R.id.radio_replace);
 				}
 
 				@Override
@@ -824,10 +821,10 @@ public class SelvaVex extends BaseActivity {
 				public void bindView(View view) {
 					boolean replaceList = preferences.getBoolean("pref_playlist_replace_random", false);
 					((RadioGroup) view.findViewById(R.id.append_replace_group)).check(replaceList ? R.id.radio_replace : R.id.radio_append);
-					countEdit = (EditText) view.findViewById(R.id.add_random_edit);
+					countEdit = view.findViewById(R.id.add_random_edit);
 					countEdit.setText(Integer.toString(preferences.getInt("pref_random_count", 25)));
 					countEdit.selectAll();
-					replaceButton = (RadioButton) view.findViewById(R.id.radio_replace);
+					replaceButton = view.findViewById(R.id.radio_replace);
 				}
 
 				@Override
@@ -880,9 +877,7 @@ public class SelvaVex extends BaseActivity {
 							randomFiles.add(files.get(index));
 							files.set(index, files.get(--len));
 						}
-						PlayerService mp = playerService;
-						int playlistCount = playlistAdapter.getCount();
-						removeIndices(mp.enqueueSongs(randomFiles, null, null, replace, playlistCount));
+						removeIndices(playerService.enqueueSongs(randomFiles, null, null, replace, playlistAdapter.getCount()));
 					}
 					return true;
 				}
@@ -896,8 +891,8 @@ public class SelvaVex extends BaseActivity {
 				public void bindView(View view) {
 					boolean replaceList = preferences.getBoolean("pref_playlist_replace_url", false);
 					((RadioGroup) view.findViewById(R.id.append_replace_group)).check(replaceList ? R.id.radio_replace : R.id.radio_append);
-					urlEdit = (EditText) view.findViewById(R.id.add_url_edit);
-					replaceButton = (RadioButton) view.findViewById(R.id.radio_replace);
+					urlEdit = view.findViewById(R.id.add_url_edit);
+					replaceButton = view.findViewById(R.id.radio_replace);
 				}
 
 				@Override
@@ -945,10 +940,10 @@ public class SelvaVex extends BaseActivity {
 				@Override
 				public boolean accepts(LoadSaveDialog dialog, String name) {
 					final int selectedIndex = dialog.selectedIndex;
-					// For the range options, bounds1..bounds2 is a half-open range of rows to
+					// For the range options, rangeStart..rangeEnd is a half-open range of rows to
 					// select. Equal bounds mean there was nothing to extend from.
-					int bounds1 = -1;
-					int bounds2 = -1;
+					int rangeStart = -1;
+					int rangeEnd = -1;
 					int count = playlistAdapter.getCount();
 					for (int i = 0; i < count; i++) {
 						Track file = playlistAdapter.getItem(i);
@@ -966,8 +961,8 @@ public class SelvaVex extends BaseActivity {
 						// selected row. Setting i to count ends the scan.
 						case 3:
 							if (file.ready) {
-								bounds1 = 0;
-								bounds2 = i + 1;
+								rangeStart = 0;
+								rangeEnd = i + 1;
 								i = count;
 								break;
 							}
@@ -976,28 +971,28 @@ public class SelvaVex extends BaseActivity {
 						case 4:
 							// the last selected entry marks the start
 							if (file.ready) {
-								bounds1 = i;
-								bounds2 = count;
+								rangeStart = i;
+								rangeEnd = count;
 							}
 							break;
 						// Between selected: from the first to the last selected row. The last row
 						// is already selected, so the open end does not matter.
 						case 5:
 							if (file.ready) {
-								if (bounds1 < 0) {
-									bounds1 = i;
+								if (rangeStart < 0) {
+									rangeStart = i;
 								}
-								bounds2 = i;
+								rangeEnd = i;
 							}
 							break;
 						}
 					}
 					if (selectedIndex >= 3) {
-						if (bounds1 == bounds2) {
+						if (rangeStart == rangeEnd) {
 							MediaUtils.showMessage(SelvaVex.this, selectedIndex == 5 ? "At least two entries must be already selected" : "At least one entry must be already selected");
 							return false;
 						}
-						for (int i = bounds1; i < bounds2; i++) {
+						for (int i = rangeStart; i < rangeEnd; i++) {
 							Track file = playlistAdapter.getItem(i);
 							file.ready = true;
 						}
@@ -1095,13 +1090,13 @@ public class SelvaVex extends BaseActivity {
 								}
 							}
 							String filePath = file.path;
-							String title;
+							String alias;
 							// For source type 3, the first alias is shown instead of the raw path
 							// when one exists.
 							if (MediaUtils.getSourceType(filePath) == 3) {
-								title = DriveFile.fromUrl(SelvaVex.this, filePath).getAliasAt(0);
-								if (title != null) {
-									filePath = title;
+								alias = DriveFile.fromUrl(SelvaVex.this, filePath).getAliasAt(0);
+								if (alias != null) {
+									filePath = alias;
 								}
 							}
 							items.add(new SelectionInfoItem(filePath, text.toString()));
@@ -1110,7 +1105,7 @@ public class SelvaVex extends BaseActivity {
 					if (!any) {
 						items.add(new SelectionInfoItem("", "No songs selected\n"));
 					}
-					ListView listView = (ListView) view.findViewById(R.id.selection_info_list);
+					ListView listView = view.findViewById(R.id.selection_info_list);
 					SelectionInfoAdapter adapter = new SelectionInfoAdapter(SelvaVex.this);
 					for (SelectionInfoItem item : items) {
 						adapter.add(item);
@@ -1129,9 +1124,9 @@ public class SelvaVex extends BaseActivity {
 
 				@Override
 				public void bindView(View view) {
-					artistEdit = (EditText) view.findViewById(R.id.lastfm_love_unlove_artist);
-					trackEdit = (EditText) view.findViewById(R.id.lastfm_love_unlove_track);
-					albumEdit = (EditText) view.findViewById(R.id.lastfm_love_unlove_album);
+					artistEdit = view.findViewById(R.id.lastfm_love_unlove_artist);
+					trackEdit = view.findViewById(R.id.lastfm_love_unlove_track);
+					albumEdit = view.findViewById(R.id.lastfm_love_unlove_album);
 					PlaylistAdapter playlist = playlistAdapter;
 					if (playlist.currentIndex < playlist.getCount()) {
 						Track file = playlist.getItem(playlist.currentIndex);
@@ -1243,7 +1238,7 @@ public class SelvaVex extends BaseActivity {
 			return new DialogBuilder(new DialogContent(0) {
 				@Override
 				public void bindView(View view) {
-					TextView textView = (TextView) view.findViewById(android.R.id.text1);
+					TextView textView = view.findViewById(android.R.id.text1);
 					textView.setText("It is preferred to let android close applications.\nDo you really want to exit immediately?");
 				}
 
@@ -1325,8 +1320,8 @@ public class SelvaVex extends BaseActivity {
 
 				@Override
 				public void bindView(View view) {
-					hoursEdit = (EditText) view.findViewById(R.id.timer_hours);
-					minutesEdit = (EditText) view.findViewById(R.id.timer_minutes);
+					hoursEdit = view.findViewById(R.id.timer_hours);
+					minutesEdit = view.findViewById(R.id.timer_minutes);
 					int hours;
 					int minutes;
 					// A running timer (timerHours >= 0) pre-fills its own values; otherwise the
@@ -1406,8 +1401,8 @@ public class SelvaVex extends BaseActivity {
 
 				@Override
 				public void bindView(View view) {
-					minutesEdit = (EditText) view.findViewById(R.id.seek_minutes);
-					secondsEdit = (EditText) view.findViewById(R.id.seek_seconds);
+					minutesEdit = view.findViewById(R.id.seek_minutes);
+					secondsEdit = view.findViewById(R.id.seek_seconds);
 				}
 
 				@Override
@@ -1433,14 +1428,13 @@ public class SelvaVex extends BaseActivity {
 					return true;
 				}
 			};
-			DialogBuilder builder = new DialogBuilder(content, R.layout.seek_dialog, "Go to", this, id);
-			return builder.build();
+			return new DialogBuilder(content, R.layout.seek_dialog, "Go to", this, id).build();
 		} else if (id == 19) {
 			DialogContent content = new DialogContent(0) {
 				private boolean requested = false;
 				@Override
 				public void bindView(View view) {
-					TextView textView = (TextView) view.findViewById(android.R.id.text1);
+					TextView textView = view.findViewById(android.R.id.text1);
 					textView.setText("Do you want to stop music after a phone call ?");
 				}
 
@@ -1756,8 +1750,7 @@ public class SelvaVex extends BaseActivity {
 				}
 				bindService(intent, new AmpServiceConnection(this, initService, noRestart), 0);
 			} catch (Throwable t) {
-				Handler handler = new Handler();
-				handler.postDelayed(new PlayIndexRunnable(this, retryCount), 1000);
+				new Handler().postDelayed(new PlayIndexRunnable(this, retryCount), 1000);
 			}
 		}
 		return playerService;
@@ -1771,13 +1764,9 @@ public class SelvaVex extends BaseActivity {
 	 */
 	public final void syncWithService(boolean initPlaylist, boolean noRestart) {
 		PlaylistState info = playerService.attachActivity(this);
-		Track[] files = info.tracks;
-		setItems(files);
-		int index = info.index;
-		runOnUiThread(new SetPositionRunnable(this, index));
-		int position = info.position;
-		int duration = info.duration;
-		runOnUiThread(new UpdateSeekBarRunnable(this, duration, position));
+		setItems(info.tracks);
+		runOnUiThread(new SetPositionRunnable(this, info.index));
+		runOnUiThread(new UpdateSeekBarRunnable(this, info.duration, info.position));
 		Intent intent = getIntent();
 		if (initPlaylist && !noRestart && intent != null && (intent.getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) == 0) {
 			handleIntentData(intent);
@@ -1821,9 +1810,9 @@ public class SelvaVex extends BaseActivity {
 		}
 		try {
 			View content = (View) view.getParent().getParent();
-			EditText artistEdit = (EditText) content.findViewById(R.id.lastfm_love_unlove_artist);
-			EditText trackEdit = (EditText) content.findViewById(R.id.lastfm_love_unlove_track);
-			EditText albumEdit = (EditText) content.findViewById(R.id.lastfm_love_unlove_album);
+			EditText artistEdit = content.findViewById(R.id.lastfm_love_unlove_artist);
+			EditText trackEdit = content.findViewById(R.id.lastfm_love_unlove_track);
+			EditText albumEdit = content.findViewById(R.id.lastfm_love_unlove_album);
 			String artist = artistEdit.getText().toString().trim();
 			String track = trackEdit.getText().toString().trim();
 			String album = albumEdit.getText().toString().trim();
@@ -1941,16 +1930,16 @@ public class SelvaVex extends BaseActivity {
 	 * Minutes are not wrapped into hours: 125 shows "2:05" and 3700 shows "61:40". Negative input
 	 * shows "0:00".
 	 */
-	public static void formatTime(SelvaVex arm, TextView view, int seconds) {
+	public static void formatTime(SelvaVex activity, TextView view, int seconds) {
 		if (seconds < 0) {
 			view.setText("0:00");
 		} else {
 			int ss = seconds % 60;
-			int hh = seconds / 60;
+			int mm = seconds / 60;
 			if (ss < 10) {
-				view.setText(hh + ":0" + ss);
+				view.setText(mm + ":0" + ss);
 			} else {
-				view.setText(hh + ":" + ss);
+				view.setText(mm + ":" + ss);
 			}
 		}
 	}
@@ -2008,13 +1997,11 @@ public class SelvaVex extends BaseActivity {
 				url += "&api_key=" + Scrobbler.API_KEY + "&format=json";
 				String data = MediaUtils.httpRequest(url, "GET", null, false);
 				if (data != null) {
-					JSONObject jsonObj = new JSONObject(data);
-					if (!jsonObj.isNull(type)) {
-						JSONObject jsonObj2 = jsonObj.getJSONObject(type);
-						if (!jsonObj2.isNull("url")) {
-							String value = jsonObj2.getString("url");
-							String listUrl = value;
-							return listUrl;
+					JSONObject response = new JSONObject(data);
+					if (!response.isNull(type)) {
+						JSONObject info = response.getJSONObject(type);
+						if (!info.isNull("url")) {
+							return info.getString("url");
 						}
 					}
 				}
@@ -2062,8 +2049,7 @@ public class SelvaVex extends BaseActivity {
 		public void onPreExecute() {
 			// The progress dialog appears only if the request is still running after one second,
 			// so quick answers show no flicker.
-			Handler handler = new Handler();
-			handler.postDelayed(new Runnable() {
+			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					SelvaVex activity = LastFmTask.this.activity;
@@ -2112,9 +2098,9 @@ public class SelvaVex extends BaseActivity {
 					view = getLayoutInflater().inflate(R.layout.playlist_row, null);
 				}
 				try {
-					TextView textView = (TextView) view.findViewById(R.id.playlist_row_text);
+					TextView textView = view.findViewById(R.id.playlist_row_text);
 					textView.setSingleLine(!multilineEnabled);
-					TextView timeView = (TextView) view.findViewById(R.id.playlist_row_time);
+					TextView timeView = view.findViewById(R.id.playlist_row_time);
 					Track file = getItem(index);
 					String name = file.getDisplayName(SelvaVex.this, preferences);
 					view.setContentDescription(name);
@@ -2200,8 +2186,8 @@ public class SelvaVex extends BaseActivity {
 					view = getLayoutInflater().inflate(R.layout.selection_info_row, null);
 				}
 				try {
-					TextView title = (TextView) view.findViewById(R.id.selection_info_row_title);
-					TextView text = (TextView) view.findViewById(R.id.selection_info_row_text);
+					TextView title = view.findViewById(R.id.selection_info_row_title);
+					TextView text = view.findViewById(R.id.selection_info_row_text);
 					SelectionInfoItem item = getItem(index);
 					title.setText(item.title);
 					text.setText(item.text);
