@@ -29,7 +29,7 @@ public final class AudioFocusHandler implements AudioManager.OnAudioFocusChangeL
 			}
 			else if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT
 				|| focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK) {
-				// The call-pause flag (phoneCallActive) marks the pause as one to resume from; the
+				// The call-pause flag (callPaused) marks the pause as one to resume from; the
 				// phone-state receiver stands aside while focus handles pausing.
 				if (pauseOnLoss)
 					service.player.pausePlayback(false, false, true, false);
@@ -37,7 +37,7 @@ public final class AudioFocusHandler implements AudioManager.OnAudioFocusChangeL
 			else if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
 				boolean pausedByLoss;
 				synchronized (PlayerService.LOCK) {
-					pausedByLoss = service.phoneCallActive;
+					pausedByLoss = service.callPaused;
 				}
 				if (pausedByLoss && pauseOnLoss
 					&& (Build.VERSION.SDK_INT >= 26 || service.prefs.getBoolean("pref_audio_focus_play", false)))

@@ -539,7 +539,7 @@ public final class PlaylistLoader implements Runnable {
 				// requests keeps it true.
 				if (empty) {
 					synchronized (PlayerService.LOCK) {
-						playerService.fillBookmarkPosition = false;
+						playerService.playlistLoading = false;
 						playerService.refreshNotifications(true, true, false);
 					}
 				}
@@ -554,7 +554,7 @@ public final class PlaylistLoader implements Runnable {
 					request = queue.removeFirst();
 				}
 				synchronized (PlayerService.LOCK) {
-					playerService.fillBookmarkPosition = true;
+					playerService.playlistLoading = true;
 					playerService.refreshNotifications(true, true, false);
 				}
 				// Duplicates are tracked only within one request.

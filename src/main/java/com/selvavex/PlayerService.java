@@ -97,15 +97,15 @@ public class PlayerService extends Service {
     public PendingIntent notifyIntent;
     public NotificationManager notificationManager;
     public AudioManager audioManager;
-    public int queueLength;
+    public int selectedLoadIndex;
     public LinkedList<CachedEntry> queue = new LinkedList<>();
     public boolean foreground = false;
-    public boolean fillBookmarkPosition = false;
+    public boolean playlistLoading = false;
     public boolean mediaButtonHandled = false;
     public boolean playRequested = false;
-    public long playQueueHead = 0;
+    public long loadGeneration = 0;
     public List<Track> tracks = new ArrayList<>();
-    public long lastNotifyUpdate = 0;
+    public long savedQueueVersion = 0;
     public long queueVersion = 0;
     public int bookmarkPos = 0;
     public long bookmarkTime = 0;
@@ -114,14 +114,14 @@ public class PlayerService extends Service {
     public int lastShuffleIndex = -1;
     public int currentIndex = 0;
     public boolean resumeAvailable = false;
-    public boolean headsetPlugged = false;
-    public boolean phoneCallActive = false;
+    public boolean headsetPaused = false;
+    public boolean callPaused = false;
     public int currentPosSec = -1;
     public int currentDurSec = -1;
     public long savedPosition;
     public boolean startingPlayback = false;
     public long lastMediaButtonTime = 0;
-    public NextReceiver nextReceiver;
+    public NextReceiver connectivityReceiver;
     public HeadsetReceiver headsetReceiver;
     public PhoneStateReceiver phoneStateReceiver;
     public SharedPreferences.OnSharedPreferenceChangeListener prefsListener;
@@ -386,12 +386,12 @@ public class PlayerService extends Service {
         }
     }
 
-    public void stopAndReset(boolean isPlaying) {
+    public void stopAndReset(boolean callerRefreshes) {
         boolean resumePlayback;
         synchronized(LOCK) {
             playRequested = false;
-            headsetPlugged = false;
-            phoneCallActive = false;
+            headsetPaused = false;
+            callPaused = false;
             releaseWifiLock();
             releaseWakeLock();
             if (tracks.size() == 0)
@@ -406,9 +406,9 @@ public class PlayerService extends Service {
             currentPosSec = -1;
             currentDurSec = -1;
             notifyIndexChanged();
-            // With isPlaying true the caller refreshes the seek bar and notification itself after
+            // With callerRefreshes true the caller refreshes the seek bar and notification itself after
             // choosing the next track.
-            if (!isPlaying) {
+            if (!callerRefreshes) {
                 notifyPositionUi();
                 updateNotification();
             }
@@ -439,14 +439,14 @@ public class PlayerService extends Service {
         }
     }
 
-    public void saveResumePosition(boolean matched) {
+    public void saveResumePosition(boolean positionOnly) {
         boolean exists;
         synchronized(LOCK) {
             exists = tracks.size() > 0;
         }
         if (exists)
-            addBookmarkFile("", matched);
-        else if (!matched)
+            saveBookmark("", positionOnly);
+        else if (!positionOnly)
             bookmarkDb.clearBookmark("");
     }
 
@@ -477,7 +477,7 @@ public class PlayerService extends Service {
         }
     }
 
-    public void addBookmarkFile(String name, boolean positionOnly) {
+    public void saveBookmark(String name, boolean positionOnly) {
         DirectoryListing info = new DirectoryListing();
         boolean skippedExternal = false;
         synchronized(LOCK) {
@@ -556,7 +556,7 @@ public class PlayerService extends Service {
 
     public void stopAndClose() {
         try {
-            // Must run before stopping is set: addBookmarkFile ignores the default bookmark once
+            // Must run before stopping is set: saveBookmark ignores the default bookmark once
             // stopping is true. That keeps the empty playlist left by the steps below from
             // overwriting it.
             saveResumePosition(false);
@@ -575,7 +575,7 @@ public class PlayerService extends Service {
             }
             abandonAudioFocus();
             mediaSession.release();
-            unregisterReceiver(nextReceiver);
+            unregisterReceiver(connectivityReceiver);
             unregisterReceiver(headsetReceiver);
             unregisterReceiver(phoneStateReceiver);
             FileDeleter deleter = fileDeleter;
@@ -601,19 +601,18 @@ public class PlayerService extends Service {
             ErrorLog.log(err);
         }
     }
-    public int localPowerManager;
-    public int remotePowerManager;
+    public int localWakeLockFlags;
+    public int remoteWakeLockFlags;
     public WifiManager.WifiLock wifiLock = null;
     public PowerManager.WakeLock wakeLock = null;
     public int wakeLockFlags = 0;
-    public boolean hasUnreadyTracks = false;
+    public boolean hasRemoteTracks = false;
 
     public void acquireWifiLock() {
         if (wifiLock == null) {
             try {
                 WifiManager wm = (WifiManager)getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-                int mode = 3;
-                wifiLock = wm.createWifiLock(mode, "SelvaVex");
+                wifiLock = wm.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "SelvaVex");
                 wifiLock.acquire();
             }
             catch (Throwable err) {
@@ -635,21 +634,21 @@ public class PlayerService extends Service {
     }
 
     public void acquireWakeLock() {
-        int pm;
-        if (hasUnreadyTracks)
-            pm = remotePowerManager;
+        int flags;
+        if (hasRemoteTracks)
+            flags = remoteWakeLockFlags;
         else
-            pm = localPowerManager;
+            flags = localWakeLockFlags;
         // Remote flags are used while any track is not local. Changed flags re-create the lock,
         // and 0 means no wake lock.
-        if (wakeLockFlags != pm)
+        if (wakeLockFlags != flags)
             releaseWakeLock();
-        if (wakeLock == null && pm != 0) {
+        if (wakeLock == null && flags != 0) {
             try {
                 PowerManager powerManager = (PowerManager)getSystemService(POWER_SERVICE);
-                wakeLock = powerManager.newWakeLock(pm, "SelvaVex:wakelock");
+                wakeLock = powerManager.newWakeLock(flags, "SelvaVex:wakelock");
                 wakeLock.acquire();
-                wakeLockFlags = pm;
+                wakeLockFlags = flags;
             }
             catch (Throwable err) {
                 wakeLock = null;
@@ -712,12 +711,11 @@ public class PlayerService extends Service {
 
     public static void updateWidget(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds, Intent playIntent, int playIcon, String playDesc, String playText) {
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget);
-        Intent playMpIntent = new Intent(context, SelvaVex.class);
-        PendingIntent playMpPendingIntent = PendingIntent.getActivity(context, 0, playMpIntent, MediaUtils.pendingIntentFlags(false));
+        PendingIntent openAppIntent = PendingIntent.getActivity(context, 0, new Intent(context, SelvaVex.class), MediaUtils.pendingIntentFlags(false));
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         boolean holo = prefs.getBoolean("pref_widget_holo", true);
         views.setTextViewText(R.id.widget_text, playText);
-        views.setOnClickPendingIntent(R.id.widget_text, playMpPendingIntent);
+        views.setOnClickPendingIntent(R.id.widget_text, openAppIntent);
         views.setOnClickPendingIntent(R.id.widget_button_next, servicePendingIntent(context, new Intent("com.selvavex.NEXT")));
         views.setOnClickPendingIntent(R.id.widget_button_prev, servicePendingIntent(context, new Intent("com.selvavex.PREV")));
         if (prefs.getBoolean("pref_widget_prev", true)) {
@@ -780,8 +778,7 @@ public class PlayerService extends Service {
             .setOngoing(true)
             .setVisibility(Notification.VISIBILITY_PUBLIC)
             .getNotification();
-        Intent playMpIntent = new Intent(this, SelvaVex.class);
-        notifyIntent = PendingIntent.getActivity(this, 0, playMpIntent, MediaUtils.pendingIntentFlags(false));
+        notifyIntent = PendingIntent.getActivity(this, 0, new Intent(this, SelvaVex.class), MediaUtils.pendingIntentFlags(false));
         boolean hasImageBg = false;
         int imageBg = -1;
         try {
@@ -819,15 +816,15 @@ public class PlayerService extends Service {
                         while (cursor.moveToNext()) {
                             String sourceName = cursor.getString(0);
                             int type = cursor.getInt(1);
-                            String column2 = cursor.getString(2);
-                            String column3 = cursor.getString(3);
+                            String host = cursor.getString(2);
+                            String username = cursor.getString(3);
                             String column4 = cursor.getString(4);
-                            String column5 = cursor.getString(5);
-                            String column6 = cursor.getString(6);
+                            String domain = cursor.getString(5);
+                            String root = cursor.getString(6);
                             // Sources of type 1 and 5 store this column encoded
                             if (column4 != null && (type == 1 || type == 5))
                                 column4 = StringCipher.instance.decrypt(column4);
-                            SourceConfig config = new SourceConfig(type, column2, column3, column4, column5, column6);
+                            SourceConfig config = new SourceConfig(type, host, username, column4, domain, root);
                             sources.put(sourceName, config);
                         }
                     }
@@ -856,12 +853,12 @@ public class PlayerService extends Service {
         new Thread(scrobbler).start();
         // Sends any scrobbles still queued as soon as the scrobbler thread runs.
         scrobbler.flush();
-        nextReceiver = new NextReceiver();
+        connectivityReceiver = new NextReceiver();
         headsetReceiver = new HeadsetReceiver();
         phoneStateReceiver = new PhoneStateReceiver();
         IntentFilter filter;
         filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
-        registerReceiver(nextReceiver, filter);
+        registerReceiver(connectivityReceiver, filter);
         filter = new IntentFilter(AudioManager.ACTION_HEADSET_PLUG);
         registerReceiver(headsetReceiver, filter);
         filter = new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
@@ -875,9 +872,9 @@ public class PlayerService extends Service {
         mediaSession.setCallback(new MediaSession.Callback() {
             @Override
             public boolean onMediaButtonEvent(Intent intent) {
-                Intent otherIntent = MediaButtonReceiver.buildMediaKeyIntent(PlayerService.this, intent);
-                if (otherIntent != null) {
-                    handleMediaIntent(otherIntent);
+                Intent actionIntent = MediaButtonReceiver.buildMediaKeyIntent(PlayerService.this, intent);
+                if (actionIntent != null) {
+                    handleMediaIntent(actionIntent);
                     return true;
                 }
                 return false;
@@ -895,15 +892,14 @@ public class PlayerService extends Service {
         synchronized(LOCK) {
             instance = this;
             updateNotification();
-            int defaultMode = PowerManagementPreference.DEFAULT_MODE;
             // When no explicit power-manager value is stored, pref_dimmer chooses a dim-screen or
             // a partial wake lock.
-            int pm = prefs.contains("pref_local_power_manager") ? prefs.getInt("pref_local_power_manager", PowerManager.PARTIAL_WAKE_LOCK)
+            int flags = prefs.contains("pref_local_power_manager") ? prefs.getInt("pref_local_power_manager", PowerManager.PARTIAL_WAKE_LOCK)
                 : prefs.getBoolean("pref_dimmer", false) ? PowerManager.SCREEN_DIM_WAKE_LOCK : PowerManager.PARTIAL_WAKE_LOCK;
-            localPowerManager = pm;
-            pm = prefs.contains("pref_remote_power_manager") ? prefs.getInt("pref_remote_power_manager", PowerManager.PARTIAL_WAKE_LOCK)
+            localWakeLockFlags = flags;
+            flags = prefs.contains("pref_remote_power_manager") ? prefs.getInt("pref_remote_power_manager", PowerManager.PARTIAL_WAKE_LOCK)
                 : prefs.getBoolean("pref_dimmer", false) ? PowerManager.SCREEN_DIM_WAKE_LOCK : PowerManager.PARTIAL_WAKE_LOCK;
-            remotePowerManager = pm;
+            remoteWakeLockFlags = flags;
         }
         int exitPosition = prefs.getInt("pref_exit_position", 0);
         loadBookmark("", 0, exitPosition, false);
@@ -939,7 +935,7 @@ public class PlayerService extends Service {
                 }
                 else if ("pref_local_power_manager".equals(key)) {
                     synchronized(LOCK) {
-                        localPowerManager = prefs.getInt(key, PowerManager.PARTIAL_WAKE_LOCK);
+                        localWakeLockFlags = prefs.getInt(key, PowerManager.PARTIAL_WAKE_LOCK);
                         // A running playback re-acquires the lock with the new flags.
                         if (!queue.isEmpty())
                             acquireWakeLock();
@@ -947,7 +943,7 @@ public class PlayerService extends Service {
                 }
                 else if ("pref_remote_power_manager".equals(key)) {
                     synchronized(LOCK) {
-                        remotePowerManager = prefs.getInt(key, PowerManager.PARTIAL_WAKE_LOCK);
+                        remoteWakeLockFlags = prefs.getInt(key, PowerManager.PARTIAL_WAKE_LOCK);
                         if (!queue.isEmpty())
                             acquireWakeLock();
                     }
@@ -1021,8 +1017,7 @@ public class PlayerService extends Service {
                     stopAndClose();
                     stopService(new Intent(PlayerService.this, PlayerService.class));
                     try {
-                        int pid = android.os.Process.myPid();
-                        android.os.Process.killProcess(pid);
+                        android.os.Process.killProcess(android.os.Process.myPid());
                     }
                     catch (Throwable err) {
                         ErrorLog.log(err);
@@ -1047,7 +1042,7 @@ public class PlayerService extends Service {
         return new PlayerBinder(this);
     }
 
-    public ArrayList loadBookmark(String filename, int offset, int pos, boolean playNow) {
+    public ArrayList loadBookmark(String name, int offset, int pos, boolean playNow) {
         BookmarkDatabase db = bookmarkDb;
         DirectoryListing info;
         synchronized(db.lock) {
@@ -1057,7 +1052,7 @@ public class PlayerService extends Service {
                 SQLiteDatabase database = db.getReadableDatabase();
                 try {
                     Cursor cursor = database.query("bookmark_names", new String[]{"id", "current", "time"},
-                        "`name` = ?", new String[]{filename}, null, null, null);
+                        "`name` = ?", new String[]{name}, null, null, null);
                     String nameId = null;
                     try {
                         if (cursor.moveToFirst()) {
@@ -1103,7 +1098,7 @@ public class PlayerService extends Service {
             info.selectedIndex = pos;
             info.lastModified = 0;
         }
-        if ("".equals(filename)) {
+        if ("".equals(name)) {
             bookmarkPos = info.selectedIndex;
             bookmarkTime = info.lastModified;
             // An empty default bookmark has no track to wait for, so media buttons are released at
@@ -1117,19 +1112,19 @@ public class PlayerService extends Service {
         return enqueueSongs(null, null, info, playNow, offset);
     }
 
-    public ArrayList enqueueSongs(ArrayList titles, ArrayList uris, DirectoryListing info, boolean replacePlaylist, int offset) {
-        long position;
+    public ArrayList enqueueSongs(ArrayList paths, ArrayList uris, DirectoryListing info, boolean replacePlaylist, int offset) {
+        long generation;
         if (replacePlaylist) {
             synchronized(LOCK) {
-                // Raising the head before stopping makes insertSong reject songs from any load
+                // Raising the generation before stopping makes insertSong reject songs from any load
                 // still in progress.
-                position = ++playQueueHead;
+                generation = ++loadGeneration;
             }
             stopAndReset(false);
         }
         else {
             synchronized(LOCK) {
-                position = playQueueHead;
+                generation = loadGeneration;
             }
         }
         ArrayList indexes;
@@ -1142,22 +1137,22 @@ public class PlayerService extends Service {
                     indexes.add(i);
                 }
                 shuffleOrder.clear();
-                hasUnreadyTracks = false;
+                hasRemoteTracks = false;
                 // Tracks from offset on move to the front and are renumbered. Example: 5 tracks
                 // and offset 2 leave old 2, 3, 4 as 0, 1, 2. An offset at or beyond the size
                 // empties the list.
                 if (offset != tracks.size()) {
-                    ArrayList toList = new ArrayList<>();
+                    ArrayList kept = new ArrayList<>();
                     int size = tracks.size();
                     for(int i = offset; i < size; i++) {
                         Track track = tracks.get(i);
                         track.number = i - offset;
-                        toList.add(track);
+                        kept.add(track);
                         if (!track.isLocal)
-                            hasUnreadyTracks = true;
+                            hasRemoteTracks = true;
                     }
                     tracks.clear();
-                    tracks.addAll(toList);
+                    tracks.addAll(kept);
                 }
                 else
                     tracks.clear();
@@ -1173,52 +1168,51 @@ public class PlayerService extends Service {
             // Set after stopAndReset, which clears playRequested; insertSong uses it to start the
             // selected track once it loads.
             playRequested = replacePlaylist;
-            queueLength = tracks.size();
+            selectedLoadIndex = tracks.size();
             if (info != null) {
                 int selIndex = info.selectedIndex;
                 if (selIndex > 0)
-                    queueLength += selIndex;
+                    selectedLoadIndex += selIndex;
             }
         }
         synchronized(playlistLoader.queue) {
             // The generation is set before the new request is queued. A replacing call also drops
             // requests that have not started yet.
-            playlistLoader.generation = position;
+            playlistLoader.generation = generation;
             if (replacePlaylist)
                 playlistLoader.queue.clear();
-            playlistLoader.queue.add(new PlaylistLoader.LoadRequest(titles, uris, info, position));
+            playlistLoader.queue.add(new PlaylistLoader.LoadRequest(paths, uris, info, generation));
             playlistLoader.queue.notifyAll();
         }
         return indexes;
     }
 
-    public void insertSong(Track song, long generation, long savedPosition) {
+    public void insertSong(Track song, long generation, long resumePosition) {
         boolean needPlay = false;
-        long resumePosition = savedPosition;
         synchronized(LOCK) {
-            // Every replacing enqueueSongs raises playQueueHead, so songs still arriving from an
+            // Every replacing enqueueSongs raises loadGeneration, so songs still arriving from an
             // earlier load carry an older generation and are dropped here.
-            if (generation != playQueueHead)
+            if (generation != loadGeneration)
                 return;
             boolean needUiUpdate = false;
             song.number = tracks.size();
             shuffleOrder.add(song.number);
             tracks.add(song);
-            if (!hasUnreadyTracks && !song.isLocal) {
-                hasUnreadyTracks = true;
+            if (!hasRemoteTracks && !song.isLocal) {
+                hasRemoteTracks = true;
                 if (!queue.isEmpty())
                     acquireWakeLock();
             }
             ++queueVersion;
-            // queueLength was set in enqueueSongs to the kept track count plus the bookmark's
+            // selectedLoadIndex was set in enqueueSongs to the kept track count plus the bookmark's
             // selected index, so this is true when the selected entry arrives. Example: 3 kept
-            // tracks and selectedIndex 2 give queueLength 5. The loaded songs get idx 3, 4 and 5,
+            // tracks and selectedIndex 2 give selectedLoadIndex 5. The loaded songs get idx 3, 4 and 5,
             // and the third one starts playback if play was requested.
-            if (playRequested && queueLength == song.number)
+            if (playRequested && selectedLoadIndex == song.number)
                 needPlay = true;
             // Media buttons stay held back in handleMediaIntent until the selected entry exists,
             // so they act on the restored track.
-            if (queueLength == song.number)
+            if (selectedLoadIndex == song.number)
                 mediaButtonHandled = true;
             if (activity != null) {
                 activity.playlistView.post(new AddTrackRunnable(activity, song));
@@ -1230,9 +1224,9 @@ public class PlayerService extends Service {
             if (resumePosition >= 0 && queue.isEmpty() && !resumeAvailable) {
                 currentIndex = tracks.size() - 1;
                 this.savedPosition = resumePosition;
-                if (savedPosition > 0) {
+                if (resumePosition > 0) {
                     // Positions are in microseconds: 90,500,000 becomes 90 s on the seek bar.
-                    currentPosSec = (int)(savedPosition / 1000000L);
+                    currentPosSec = (int)(resumePosition / 1000000L);
                     currentDurSec = song.getSeconds();
                     resumeAvailable = true;
                 }
@@ -1266,9 +1260,9 @@ public class PlayerService extends Service {
                     if (item.ready) {
                         int j = 0;
                         while (j > dir) {
-                            Track item2 = tracks.get(i + j - 1);
-                            item2.number = i + j;
-                            tracks.set(i + j, item2);
+                            Track neighbor = tracks.get(i + j - 1);
+                            neighbor.number = i + j;
+                            tracks.set(i + j, neighbor);
 
                             item.number = i + j - 1;
                             tracks.set(i + j - 1, item);
@@ -1287,9 +1281,9 @@ public class PlayerService extends Service {
                     if (item.ready) {
                         int j = 0;
                         while (j < dir) {
-                            Track item2 = tracks.get(i + j + 1);
-                            item2.number = i + j;
-                            tracks.set(i + j, item2);
+                            Track neighbor = tracks.get(i + j + 1);
+                            neighbor.number = i + j;
+                            tracks.set(i + j, neighbor);
 
                             item.number = i + j + 1;
                             tracks.set(i + j + 1, item);
@@ -1395,8 +1389,8 @@ public class PlayerService extends Service {
             // A negative position means the track cannot resume. The flags record whether a
             // headset or a call caused the pause, so the receivers know when to resume.
             resumeAvailable = position >= 0;
-            headsetPlugged = pausedByHeadset;
-            phoneCallActive = pausedByCall;
+            headsetPaused = pausedByHeadset;
+            callPaused = pausedByCall;
             notifyIndexChanged();
             if (!resumeAvailable) {
                 currentPosSec = -1;
@@ -1436,12 +1430,12 @@ public class PlayerService extends Service {
         }
     }
 
-    public LinkedList removeSongs(int filter, int endIdx, boolean remove) {
-        LinkedList arr = new LinkedList();
+    public LinkedList removeSongs(int filter, int endIdx, boolean deleteFiles) {
+        LinkedList removed = new LinkedList();
         boolean skippedCurrentTrack;
         synchronized(LOCK) {
-            ArrayList tmp = new ArrayList<>();
-            int currentItem = currentIndex;
+            ArrayList kept = new ArrayList<>();
+            int oldCurrentIndex = currentIndex;
             int max = Math.min(endIdx, tracks.size());
             skippedCurrentTrack = false;
             for(int idx = 0; idx < max; idx ++) {
@@ -1452,31 +1446,31 @@ public class PlayerService extends Service {
                 if (!remItem)
                     remItem = filter == 1 ? track.ready : !track.ready;
                 if (remItem) {
-                    if (resumeAvailable && idx == currentItem) {
+                    if (resumeAvailable && idx == oldCurrentIndex) {
                         resumeAvailable = false;
                         currentPosSec = -1;
                         currentDurSec = -1;
                     }
-                    boolean contains = false;
+                    boolean queued = false;
                     for(CachedEntry entry: queue) {
                         if (entry.track == track) {
-                            contains = true;
+                            queued = true;
                             break;
                         }
                     }
                     // Tracks in the playing queue are kept and reported with a toast.
-                    if (contains) {
+                    if (queued) {
                         skippedCurrentTrack = true;
-                        tmp.add(track);
+                        kept.add(track);
                     }
                     else {
-                        --queueLength;
-                        if (idx < currentItem)
+                        --selectedLoadIndex;
+                        if (idx < oldCurrentIndex)
                             --currentIndex;
                         // Removed indexes are collected highest first, e.g. removing 1 and 3
                         // returns [3, 1].
-                        arr.addFirst(idx);
-                        if (remove) {
+                        removed.addFirst(idx);
+                        if (deleteFiles) {
                             FileDeleter deleter = fileDeleter;
                             String path = track.path;
                             // deleter.lock is taken while LOCK is held. A stopped deleter (pending
@@ -1491,24 +1485,24 @@ public class PlayerService extends Service {
                     }
                 }
                 else
-                    tmp.add(track);
+                    kept.add(track);
             }
             int count = tracks.size();
             for(int idx = endIdx; idx < count; idx ++) {
-                tmp.add(tracks.get(idx));
+                kept.add(tracks.get(idx));
             }
             // Rebuilding renumbers every track and refills the shuffle round with all indexes.
             shuffleOrder.clear();
             tracks.clear();
-            hasUnreadyTracks = false;
-            count = tmp.size();
+            hasRemoteTracks = false;
+            count = kept.size();
             for(int idx = 0; idx < count; idx ++) {
-                Track track = (Track)tmp.get(idx);
+                Track track = (Track)kept.get(idx);
                 track.number = idx;
                 shuffleOrder.add(idx);
                 tracks.add(track);
                 if (!track.isLocal)
-                    hasUnreadyTracks = true;
+                    hasRemoteTracks = true;
             }
             if (!queue.isEmpty())
                 acquireWakeLock();
@@ -1524,7 +1518,7 @@ public class PlayerService extends Service {
         if (skippedCurrentTrack) {
             Toast.makeText(PlayerService.this, "Currently playing song wasn't removed", Toast.LENGTH_SHORT).show();
         }
-        return arr;
+        return removed;
     }
 
     public Track[] runOnSubset(int end, boolean isGroup, Runnable func) {
@@ -1601,8 +1595,8 @@ public class PlayerService extends Service {
                 return;
             // Resets the seek bar only if the removed entry is the current track. The locks are
             // released before the empty checks, so even a call that changes nothing releases them.
-            boolean sentinel = tracks.get(currentIndex) == entry.track;
-            if (sentinel) {
+            boolean isCurrent = tracks.get(currentIndex) == entry.track;
+            if (isCurrent) {
                 currentPosSec = -1;
                 currentDurSec = -1;
             }
@@ -1617,7 +1611,7 @@ public class PlayerService extends Service {
                 }
             }
             notifyIndexChanged();
-            if (sentinel) {
+            if (isCurrent) {
                 notifyPositionUi();
             }
             updateNotification();
@@ -1695,8 +1689,8 @@ public class PlayerService extends Service {
         try {
             CachedEntry entry;
             synchronized(LOCK) {
-                headsetPlugged = false;
-                phoneCallActive = false;
+                headsetPaused = false;
+                callPaused = false;
                 if (tracks.size() == 0)
                     return;
                 // play() does not restart a track that is already queued; only reset replaces the
@@ -1730,8 +1724,7 @@ public class PlayerService extends Service {
 
     public void notifyIndexChanged() {
         if (activity != null) {
-            int index = currentIndex;
-            activity.runOnUiThread(new SetPositionRunnable(activity, index));
+            activity.runOnUiThread(new SetPositionRunnable(activity, currentIndex));
         }
     }
 
@@ -1744,7 +1737,7 @@ public class PlayerService extends Service {
         }
     }
 
-    public static void runOnActivity(PlayerService service, int seconds) {
+    public static void showTimeLeft(PlayerService service, int seconds) {
         synchronized(LOCK) {
             if (service.activity != null) {
                 service.activity.runOnUiThread(new TimeDisplayUpdater(service.activity, seconds));
@@ -1809,11 +1802,11 @@ public class PlayerService extends Service {
             updateWidget(this, null, null, playIntent, playIcon, playDesc, name);
         }
         if (remote) {
-            if (!fillBookmarkPosition) {
+            if (!playlistLoading) {
                 // A remote refresh also saves the resume bookmark. An unchanged queueVersion since
                 // the last save means the playlist is the same, so only the position is written.
-                saveResumePosition(lastNotifyUpdate == queueVersion);
-                lastNotifyUpdate = queueVersion;
+                saveResumePosition(savedQueueVersion == queueVersion);
+                savedQueueVersion = queueVersion;
             }
             // With pauseOnly, an already foreground notification is left untouched.
             if (!foreground || !pauseOnly) {
@@ -1914,9 +1907,9 @@ public class PlayerService extends Service {
     }
 
     public ArrayList enqueueUri(Uri uri, boolean replacePlaylist, int offset) {
-        ArrayList arr = new ArrayList(1);
-        arr.add(uri);
-        return enqueueSongs(null, arr, null, replacePlaylist, offset);
+        ArrayList uris = new ArrayList(1);
+        uris.add(uri);
+        return enqueueSongs(null, uris, null, replacePlaylist, offset);
     }
 
     public void clearQueue() {
@@ -1996,17 +1989,17 @@ public class PlayerService extends Service {
                         break;
                 }
                 for(;;) {
-                    long end = System.currentTimeMillis();
+                    long now = System.currentTimeMillis();
                     long remaining;
                     synchronized(lock) {
                         if (!active)
                             break;
-                        remaining = durationMillis - (end - startTime);
+                        remaining = durationMillis - (now - startTime);
                     }
                     if (remaining > 0) {
                         // Remaining whole seconds, e.g. 125,400 ms shows 125.
                         int seconds = (int)(remaining / 1000);
-                        PlayerService.runOnActivity(PlayerService.this, seconds);
+                        PlayerService.showTimeLeft(PlayerService.this, seconds);
                         try {
                             Thread.sleep(1000);
                         }
@@ -2040,11 +2033,11 @@ public class PlayerService extends Service {
             // A nonzero state means plugged in. Playback resumes only if onPaused recorded a
             // headset pause.
             if (intent.getIntExtra("state", 0) != 0) {
-                boolean plugged;
+                boolean pausedByHeadset;
                 synchronized(LOCK) {
-                    plugged = headsetPlugged;
+                    pausedByHeadset = headsetPaused;
                 }
-                if (plugged && prefs.getBoolean("pref_headphones_play", false))
+                if (pausedByHeadset && prefs.getBoolean("pref_headphones_play", false))
                     PlayerService.this.play();
             }
         }
@@ -2058,11 +2051,11 @@ public class PlayerService extends Service {
             // state pauses, and idle resumes only after a call pause.
             if (!prefs.getBoolean("pref_audio_focus_pause", false) && prefs.getBoolean("pref_phone_call_pause", true)) {
                 if (TelephonyManager.EXTRA_STATE_IDLE.equals(state)) {
-                    boolean callActive;
+                    boolean pausedByCall;
                     synchronized(LOCK) {
-                        callActive = phoneCallActive;
+                        pausedByCall = callPaused;
                     }
-                    if (callActive && prefs.getBoolean("pref_phone_call_play", false))
+                    if (pausedByCall && prefs.getBoolean("pref_phone_call_play", false))
                         PlayerService.this.play();
                 }
                 else
@@ -2075,8 +2068,8 @@ public class PlayerService extends Service {
         @Override
         public void onReceive(Context context, Intent intent) {
             // noConnectivity false means a connection is up, so queued scrobbles are sent.
-            boolean hasData = intent.getBooleanExtra("noConnectivity", false);
-            if (!hasData)
+            boolean noConnectivity = intent.getBooleanExtra("noConnectivity", false);
+            if (!noConnectivity)
                 scrobbler.flush();
         }
     }

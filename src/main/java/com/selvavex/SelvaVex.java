@@ -591,7 +591,7 @@ public class SelvaVex extends BaseActivity {
 						}
 						mp.bookmarkDb.save(name, listing);
 					} else if (radioId == R.id.radio_all) {
-						playerService.addBookmarkFile(name, false);
+						playerService.saveBookmark(name, false);
 					} else if (radioId == R.id.radio_selection) {
 						// Saves the selected rows. External tracks are skipped with a message, and
 						// the current track's position within the saved list is kept when

@@ -64,7 +64,7 @@ public class LoadingFilesTest {
 	/** The playlist's rows ("name | time") once count rows are there and the loader is idle. */
 	static String rows(AppHost host, int count) {
 		PlayerService service = host.activity.playerService;
-		host.waitFor(() -> rowList(host).size() >= count && service.playlistLoader.queue.isEmpty() && !service.fillBookmarkPosition, 15000);
+		host.waitFor(() -> rowList(host).size() >= count && service.playlistLoader.queue.isEmpty() && !service.playlistLoading, 15000);
 		host.run(300);
 		return String.join("\n", rowList(host));
 	}

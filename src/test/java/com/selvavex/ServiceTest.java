@@ -488,7 +488,7 @@ public class ServiceTest {
 		load(s, 20, "first", "second", "third");
 		long paused = playAndPause(c, s, 2);
 		// The bookmark dialog's "whole list" choice.
-		s.addBookmarkFile("evening", false);
+		s.saveBookmark("evening", false);
 
 		load(s, 5, "other");
 		s.playAt(3);

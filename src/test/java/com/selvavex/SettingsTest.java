@@ -244,8 +244,8 @@ public class SettingsTest {
 			((RadioGroup) dialog.findViewById(R.id.local_playlist_group)).check(R.id.local_playlist_dimmer_screen);
 			((RadioGroup) dialog.findViewById(R.id.remote_playlist_group)).check(R.id.remote_playlist_cpu_off);
 			ok(host, dialog);
-			assertEquals(PowerManager.SCREEN_DIM_WAKE_LOCK, service.localPowerManager);
-			assertEquals(0, service.remotePowerManager);
+			assertEquals(PowerManager.SCREEN_DIM_WAKE_LOCK, service.localWakeLockFlags);
+			assertEquals(0, service.remoteWakeLockFlags);
 
 			dialog = click(host, screen, "pref_network_timeouts");
 			type(dialog, R.id.network_connect_timeout, "7");
