@@ -14,12 +14,10 @@ public final class AddTrackRunnable implements Runnable {
 
   @Override
   public final void run() {
-    SelvaVex.PlaylistAdapter adapter = selvaVex.playlistAdapter;
-    Track song = item;
-    adapter.items.add(song);
+    selvaVex.playlistAdapter.items.add(item);
     // tracks of zero or negative length are listed but not added to the total duration
-    if (song.getSeconds() > 0)
-      selvaVex.totalDuration += song.getSeconds();
+    if (item.getSeconds() > 0)
+      selvaVex.totalDuration += item.getSeconds();
     selvaVex.playlistAdapter.notifyDataSetChanged();
     selvaVex.playlistView.invalidate();
   }

@@ -17,8 +17,7 @@ public final class BookmarkDeleteListener extends PlaylistReaderBase {
 
 	@Override
 	public boolean accepts(LoadSaveDialog dialog, String name) {
-		BookmarkDatabase bookmarkDb = db;
-		bookmarkDb.delete(name);
+		db.delete(name);
 		return true;
 	}
 

@@ -17,8 +17,7 @@ public final class BookmarkRadioListener implements NameListener {
 
 	@Override
 	public void onNameSelected(SaveDialog dialog, String name) {
-		BookmarkDatabase bookmarkDb = db;
-		bookmarkDb.delete(name);
+		db.delete(name);
 	}
 
 }

@@ -37,6 +37,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -67,12 +68,10 @@ import android.widget.Toast;
 
 import com.dropbox.core.DbxRequestConfig;
 import com.dropbox.core.android.Auth;
-import com.dropbox.core.http.HttpRequestor;
 import com.dropbox.core.http.StandardHttpRequestor;
 import com.dropbox.core.oauth.DbxCredential;
 
 import net.openid.appauth.AuthorizationServiceConfiguration;
-import net.openid.appauth.connectivity.ConnectionBuilder;
 import net.openid.appauth.connectivity.DefaultConnectionBuilder;
 
 import java.io.BufferedReader;
@@ -296,7 +295,7 @@ public class DirList extends DirListBase {
 		LocalBroadcastManager.getInstance(this).registerReceiver(authReceiver, new IntentFilter("com.selvavex.AUTH"));
 
 		selectedBackground = MediaUtils.getSelectionDrawable(this);
-		transparentBackground = new ColorDrawable(0);
+		transparentBackground = new ColorDrawable(Color.TRANSPARENT);
 
 		setContentView(R.layout.dir_list);
 
@@ -304,12 +303,12 @@ public class DirList extends DirListBase {
 		touchSelectsFolder = prefs.getBoolean("pref_touch_selects_folder", true);
 
 		tabsView = findViewById(R.id.dir_list_tabs);
-		foldersButton = (Button)findViewById(R.id.dir_list_folders);
-		artistsButton = (Button)findViewById(R.id.dir_list_artists);
-		genresButton = (Button)findViewById(R.id.dir_list_genres);
-		albumsButton = (Button)findViewById(R.id.dir_list_albums);
-		selectButton = (Button)findViewById(R.id.dir_list_select);
-		listView = (ListView)findViewById(R.id.dir_list_list);
+		foldersButton = findViewById(R.id.dir_list_folders);
+		artistsButton = findViewById(R.id.dir_list_artists);
+		genresButton = findViewById(R.id.dir_list_genres);
+		albumsButton = findViewById(R.id.dir_list_albums);
+		selectButton = findViewById(R.id.dir_list_select);
+		listView = findViewById(R.id.dir_list_list);
 		adapter = new FileAdapter(this);
 		listView.setAdapter(adapter);
 
@@ -324,8 +323,8 @@ public class DirList extends DirListBase {
 					boolean selectionExists = false;
 					int visibleCount = adapter.getVisibleCount(false);
 					for (int i = 0; i < visibleCount; i++) {
-						ListEntry man = adapter.items.get(i);
-						if (man.selected) {
+						ListEntry item = adapter.items.get(i);
+						if (item.selected) {
 							selectionExists = true;
 							break;
 						}
@@ -364,8 +363,8 @@ public class DirList extends DirListBase {
 					boolean selectionExists = false;
 					int visibleCount = adapter.getVisibleCount(false);
 					for (int i = 0; i < visibleCount; i++) {
-						ListEntry man = adapter.items.get(i);
-						if (man.selected) {
+						ListEntry item = adapter.items.get(i);
+						if (item.selected) {
 							selectionExists = true;
 							break;
 						}
@@ -427,8 +426,8 @@ public class DirList extends DirListBase {
 		loadLocation(MediaUtils.openSource(this, lastDir, true), lastList, null);
 
 		boolean replace = prefs.getBoolean("pref_playlist_replace_browser", false);
-		RadioGroup group1 = (RadioGroup)findViewById(R.id.append_replace_group);
-		group1.check(replace? R.id.radio_replace : R.id.radio_append);
+		RadioGroup appendReplaceGroup = findViewById(R.id.append_replace_group);
+		appendReplaceGroup.check(replace? R.id.radio_replace : R.id.radio_append);
 
 		setTabsVisible(shouldShowTabs());
 	}
@@ -532,12 +531,12 @@ public class DirList extends DirListBase {
 				serverType = data.getIntExtra("filesystem_type", 0);
 				if (resultCode == RESULT_OK) {
 					String accessToken = data.getStringExtra("access_token");
-					String refreshToken = data.getStringExtra("refresh_token");
+					String authStateJson = data.getStringExtra("refresh_token");
 					String sourceName = data.getStringExtra("alias_name");
 					// All three extras are required; if one is missing the attempt is reported as
 					// failed.
-					if (accessToken != null && refreshToken != null && sourceName != null) {
-						SourceConfig sourceInfo = new SourceConfig(serverType, refreshToken);
+					if (accessToken != null && authStateJson != null && sourceName != null) {
+						SourceConfig sourceInfo = new SourceConfig(serverType, authStateJson);
 						sourceInfo.accessToken = accessToken;
 						final PlayerService service = PlayerService.getInstance();
 						if (service != null) {
@@ -613,7 +612,7 @@ public class DirList extends DirListBase {
 
 				@Override
 				public void bindView(View view) {
-					TextView text = (TextView)view.findViewById(android.R.id.text1);
+					TextView text = view.findViewById(android.R.id.text1);
 					text.setText("Selection will be lost. Continue?");
 				}
 
@@ -635,13 +634,11 @@ public class DirList extends DirListBase {
 			// Copied under the registry lock. Index 0 is always Local, and the source names follow
 			// in the registry's key order.
 			synchronized (SourceRegistry.instance) {
-				String item;
 				filesystem = new String[SourceRegistry.instance.sources.size() + 1];
 				filesystem[0] = "Local";
 				Iterator<String> it = SourceRegistry.instance.sources.keySet().iterator();
 				for (int i = 1; i < filesystem.length; i++) {
-					item = it.next();
-					filesystem[i] = item;
+					filesystem[i] = it.next();
 				}
 			}
 			LoadSaveDialog dialog = new LoadSaveDialog(this, filesystem, new DialogListener() {
@@ -651,8 +648,8 @@ public class DirList extends DirListBase {
 						// When already on a local location, nothing happens.
 						if ("Local".equals(name)) {
 							if (!(currentLocation instanceof LocalFile)) {
-								String dir2 = prefs.getString("currentLocalDir", Environment.getExternalStorageDirectory().getPath());
-								navigateTo(new LocalFile(dir2, true), true);
+								String localDir = prefs.getString("currentLocalDir", Environment.getExternalStorageDirectory().getPath());
+								navigateTo(new LocalFile(localDir, true), true);
 							}
 						} else {
 							SourceConfig info = SourceRegistry.getSource(name);
@@ -846,7 +843,7 @@ public class DirList extends DirListBase {
 
 				@Override
 				public void bindView(View view) {
-					group = (RadioGroup)view.findViewById(R.id.library_warning_group);
+					group = view.findViewById(R.id.library_warning_group);
 					// The default is to be reminded again; only "understand" turns the warning
 					// off.
 					group.check(R.id.radio_remind);
@@ -896,16 +893,15 @@ public class DirList extends DirListBase {
 						String[] tokens = line.split("\\s+");
 						if (tokens.length < 4) continue;
 						try {
-							String pathLoc = tokens[1];
-							File extFile2 = new File(pathLoc);
-							pathLoc = extFile2.getCanonicalPath();
-							if (paths.contains(pathLoc)) continue;
-							if (new File(pathLoc).canRead()) {
+							String mountPoint = tokens[1];
+							mountPoint = new File(mountPoint).getCanonicalPath();
+							if (paths.contains(mountPoint)) continue;
+							if (new File(mountPoint).canRead()) {
 								String[] options = tokens[3].split(",");
 								for (String option : options) {
 									// Only mounts with a user_id= or uid= option are listed.
 									if (option.startsWith("user_id=") || option.startsWith("uid=")) {
-										paths.add(pathLoc);
+										paths.add(mountPoint);
 										break;
 									}
 								}
@@ -954,10 +950,10 @@ public class DirList extends DirListBase {
 
 				@Override
 				public void bindView(View view) {
-					group = (RadioGroup)view.findViewById(R.id.filter_group);
+					group = view.findViewById(R.id.filter_group);
 					// The stored filter type is a radio button id, so it can be checked directly.
 					group.check(filterType == -1? R.id.filter_contains : filterType);
-					editText = (EditText)view.findViewById(R.id.filter_edit);
+					editText = view.findViewById(R.id.filter_edit);
 					editText.setText(filterText);
 				}
 
@@ -1037,7 +1033,7 @@ public class DirList extends DirListBase {
 		}
 		intent.putStringArrayListExtra("browser_files", files);
 
-		RadioButton replaceButton = (RadioButton)findViewById(R.id.radio_replace);
+		RadioButton replaceButton = findViewById(R.id.radio_replace);
 		if (replaceButton != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			// The append/replace choice is remembered for the next time the browser opens.
@@ -1133,9 +1129,8 @@ public class DirList extends DirListBase {
 							service.bookmarkDb.saveSource(pendingAlias, sourceInfo, true);
 						}
 					}
-					String alias = pendingAlias;
 					synchronized (SourceRegistry.instance) {
-						SourceRegistry.instance.sources.put(alias, sourceInfo);
+						SourceRegistry.instance.sources.put(pendingAlias, sourceInfo);
 					}
 					navigateTo(new AliasFile(pendingAlias, "/"), true);
 				} catch (Throwable ex) {
@@ -1177,11 +1172,11 @@ public class DirList extends DirListBase {
 
 				@Override
 				public void run() {
-					DirList owner2 = owner;
+					DirList dirList = owner;
 					// owner's listingTask is cleared in onPostExecute, so a listing that finished
 					// within the second shows no dialog.
-					if (owner2 != null && owner2.listingTask != null) {
-						owner2.showDialog(6);
+					if (dirList != null && dirList.listingTask != null) {
+						dirList.showDialog(6);
 					}
 				}
 
@@ -1204,48 +1199,47 @@ public class DirList extends DirListBase {
 
 		@Override
 		public final void onPostExecute(Throwable result) {
-			DirList owner2 = owner;
+			DirList dirList = owner;
 			// The activity was destroyed and no new one took over the task.
-			if (owner2 == null) return;
+			if (dirList == null) return;
 			if (!cancelled) {
 				if (result != null) {
-					String errorMessage = result.getMessage();
-					Toast.makeText(owner2, "Directory listing failed\n" + errorMessage, Toast.LENGTH_SHORT).show();
+					Toast.makeText(dirList, "Directory listing failed\n" + result.getMessage(), Toast.LENGTH_SHORT).show();
 				} else {
 					try {
 						// Stays 0 when scrollTarget is not found, and then no scroll happens.
 						int position = 0;
 						for (int i = 0; i < results.size(); i++) {
-							SortableEntry fileEntry = results.get(i);
-							if (scrollTarget != null && fileEntry.location.getUrl().equals(scrollTarget.getUrl())) {
+							SortableEntry entry = results.get(i);
+							if (scrollTarget != null && entry.location.getUrl().equals(scrollTarget.getUrl())) {
 								position = i;
 							}
-							owner2.adapter.addItem(new ListEntry(fileEntry.location, fileEntry.isAudioFile, fileEntry.isDirectory? R.drawable.folder_icon : fileEntry.isAudioFile? R.drawable.audio_file_icon : R.drawable.file_icon));
+							dirList.adapter.addItem(new ListEntry(entry.location, entry.isAudioFile, entry.isDirectory? R.drawable.folder_icon : entry.isAudioFile? R.drawable.audio_file_icon : R.drawable.file_icon));
 						}
 						// Special rows go after all results, which keeps them at the end as
 						// getVisibleCount requires.
 						if (isLocal) {
 							if (results.isEmpty()) {
-								owner2.adapter.addItem(new EmptyEntry());
+								dirList.adapter.addItem(new EmptyEntry());
 							}
 							boolean managerAllowed = true;
 							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 								managerAllowed = Environment.isExternalStorageManager();
 							}
 							if (!managerAllowed) {
-								owner2.adapter.addItem(new AllFilesAccessEntry());
+								dirList.adapter.addItem(new AllFilesAccessEntry());
 							}
 						}
-						if (position > 0) MediaUtils.scrollToPosition(owner2.listView, position, owner2.prefs, true);
+						if (position > 0) MediaUtils.scrollToPosition(dirList.listView, position, dirList.prefs, true);
 					} catch (Throwable ex) {
 						// Entries added before the failure stay in the list.
-						Toast.makeText(owner2, "Directory listing failed. Not all files are shown\n" + ex.getMessage(), Toast.LENGTH_SHORT).show(); 
+						Toast.makeText(dirList, "Directory listing failed. Not all files are shown\n" + ex.getMessage(), Toast.LENGTH_SHORT).show(); 
 					}
 				}
 			}
 			// Runs on success and on error alike, which unblocks navigateTo.
-			owner2.removeDialog(6);
-			owner2.listingTask = null;
+			dirList.removeDialog(6);
+			dirList.listingTask = null;
 		}
 	}
 
@@ -1388,8 +1382,8 @@ public class DirList extends DirListBase {
 				}
 				try {
 					ListEntry entry = getItem(position);
-					ImageView imageView = (ImageView)result.findViewById(R.id.dir_list_row_icon);
-					TextView textView = (TextView)result.findViewById(R.id.dir_list_row_text);
+					ImageView imageView = result.findViewById(R.id.dir_list_row_icon);
+					TextView textView = result.findViewById(R.id.dir_list_row_text);
 					if (entry.isSpecial()) {
 						imageView.setImageDrawable(null);
 						textView.setGravity(Gravity.CENTER);
@@ -1444,14 +1438,14 @@ public class DirList extends DirListBase {
 	public final void loadLocation(final FileEntry loc, List<ListEntry> lastList, final FileEntry scrollTarget) {
 		try {
 			if (loc.isLeaf()) return;
-			String localDisplay = loc.getParentLocation();
+			String title = loc.getParentLocation();
 	
-			if (localDisplay != null) {
+			if (title != null) {
 				// wrapped in a left-to-right embedding
-	   			localDisplay = "\u202a" + loc.getName() + "   in   " + localDisplay + "\u202c";
-			} else localDisplay = loc.getUrl();
+	   			title = "\u202a" + loc.getName() + "   in   " + title + "\u202c";
+			} else title = loc.getUrl();
 	
-			displayTitle = localDisplay;
+			displayTitle = title;
 			try {
 				// The location being left is stored as the last local directory before
 				// currentLocation is replaced.
@@ -1598,8 +1592,7 @@ public class DirList extends DirListBase {
 		try {
 			// Set before the flow starts, so onResume can store the result under this name.
 			dirList.pendingAlias = alias;
-			HttpRequestor requester = StandardHttpRequestor.INSTANCE;
-			Auth.startOAuth2PKCE(dirList, DROPBOX_APP_KEY, DbxRequestConfig.newBuilder("SelvaVex").withHttpRequestor(requester).build(), AliasFile.HOST);
+			Auth.startOAuth2PKCE(dirList, DROPBOX_APP_KEY, DbxRequestConfig.newBuilder("SelvaVex").withHttpRequestor(StandardHttpRequestor.INSTANCE).build(), AliasFile.HOST);
 		} catch (Throwable ex) {
 			Toast.makeText(dirList, "Dropbox error:\n" + ex.getMessage(), Toast.LENGTH_SHORT).show();
 			dirList.pendingAlias = null;
@@ -1608,10 +1601,7 @@ public class DirList extends DirListBase {
 
 	public static void startOpenIdAuth(final DirList dirList, final String alias) {
 		try {
-			Uri openIDConnectDiscoveryUri = DriveFile.DISCOVERY_URI;
-			AuthCallback callback = new AuthCallback(dirList, alias);
-			ConnectionBuilder connectionBuilder = DefaultConnectionBuilder.INSTANCE;
-			AuthorizationServiceConfiguration.fetchFromUrl(openIDConnectDiscoveryUri, callback, connectionBuilder);
+			AuthorizationServiceConfiguration.fetchFromUrl(DriveFile.DISCOVERY_URI, new AuthCallback(dirList, alias), DefaultConnectionBuilder.INSTANCE);
 		} catch (Throwable ex) {
 			dirList.showGoogleDriveError(ex.getMessage());
 		}

@@ -49,12 +49,12 @@ public class GoogleAuthActivity extends Activity {
                             final AuthorizationException authException) {
                         try {
                             if (tokenResponse != null) {
-                                final String refreshToken =
+                                final String authStateJson =
                                     new AuthState(response, tokenResponse, authException).jsonSerializeString();
 
                                 final Intent authIntent = new Intent("com.selvavex.AUTH");
                                 authIntent.putExtra("access_token", tokenResponse.accessToken);
-                                authIntent.putExtra("refresh_token", refreshToken);
+                                authIntent.putExtra("refresh_token", authStateJson);
                                 authIntent.putExtra("alias_name", aliasName);
                                 authIntent.putExtra("filesystem_type", 3);
                                 LocalBroadcastManager.getInstance(GoogleAuthActivity.this).sendBroadcast(authIntent);

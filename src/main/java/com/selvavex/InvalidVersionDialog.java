@@ -17,7 +17,7 @@ public class InvalidVersionDialog extends Activity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.version_warning);
-        TextView txt = (TextView) findViewById(R.id.methodFrom);
+        TextView txt = findViewById(R.id.methodFrom);
         // API level 9 and above gets the definite wording; older levels get "probably".
         txt.setText("You have" + (Build.VERSION.SDK_INT >= 9 ? " " : " probably ") + "downloaded version for wrong CPU type\n" + "(this version must be uninstalled before installing correct one)");
     }

@@ -9,7 +9,6 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -50,8 +49,7 @@ public class Lyrics extends ThemedActivity {
                     public void run() {
                         if(!pageLoaded && !isFinishing() && !isDestroyed()) {
                             final AlertDialog.Builder builder = new AlertDialog.Builder(Lyrics.this);
-                            final LayoutInflater factory = Lyrics.this.getLayoutInflater();
-                            final View progressView = factory.inflate(R.layout.progress_dialog, null);
+                            final View progressView = Lyrics.this.getLayoutInflater().inflate(R.layout.progress_dialog, null);
                             if (progressView != null) {
                                 builder.setView(progressView);
                             }

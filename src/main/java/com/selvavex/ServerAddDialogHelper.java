@@ -43,16 +43,16 @@ public final class ServerAddDialogHelper extends DialogContent {
 	@Override
 	public final void bindView(View view) {
 		final View sambaLayout = view.findViewById(R.id.samba_layout);
-		Spinner filesystemSpinner = (Spinner)view.findViewById(R.id.filesystem_spinner);
+		Spinner filesystemSpinner = view.findViewById(R.id.filesystem_spinner);
 		filesystemSpinner.setSelection(0);
-		nameField = (EditText)view.findViewById(R.id.samba_name);
-		serverField = (EditText)view.findViewById(R.id.samba_server);
-		domainField = (EditText)view.findViewById(R.id.samba_domain);
-		userField = (EditText)view.findViewById(R.id.samba_user);
-		passwordField = (EditText)view.findViewById(R.id.samba_password);
+		nameField = view.findViewById(R.id.samba_name);
+		serverField = view.findViewById(R.id.samba_server);
+		domainField = view.findViewById(R.id.samba_domain);
+		userField = view.findViewById(R.id.samba_user);
+		passwordField = view.findViewById(R.id.samba_password);
 		serverLayout = view.findViewById(R.id.filesystem_server);
-		webDavSecureButton = (Button)view.findViewById(R.id.filesystem_webdav_secure);
-		fastPlaylistBox = (CheckBox)view.findViewById(R.id.webdav_fast_playlist);
+		webDavSecureButton = view.findViewById(R.id.filesystem_webdav_secure);
+		fastPlaylistBox = view.findViewById(R.id.webdav_fast_playlist);
 
 		if (adding) {
 			fastPlaylistBox.setChecked(true);

@@ -5,16 +5,16 @@ import app.player.ErrorLog;
 import java.util.Arrays;
 
 /**
- * sorts tracks in place through TitleComparator wrappers; reverse is passed to each one
+ * sorts tracks in place through TitleComparator wrappers; useAlbumArtist is passed to each one
  */
 public final class SortByFlagRunnable implements Runnable {
 
   public final PlayerService service;
-  public final boolean reverse;
+  public final boolean useAlbumArtist;
 
-  public SortByFlagRunnable(PlayerService service, boolean reverse) {
+  public SortByFlagRunnable(PlayerService service, boolean useAlbumArtist) {
     this.service = service;
-    this.reverse = reverse;
+    this.useAlbumArtist = useAlbumArtist;
   }
 
   @Override
@@ -23,7 +23,7 @@ public final class SortByFlagRunnable implements Runnable {
     PlayerService.TitleComparator[] array = new PlayerService.TitleComparator[size];
 
     for (int i = 0; i < size; i++)
-      array[i] = new PlayerService.TitleComparator(service.tracks.get(i), reverse);
+      array[i] = new PlayerService.TitleComparator(service.tracks.get(i), useAlbumArtist);
 
     // a failed sort is logged and the array is written back in whatever order it holds
     try {

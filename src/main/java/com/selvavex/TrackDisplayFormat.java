@@ -34,8 +34,8 @@ public class TrackDisplayFormat extends DialogPreference {
   public final void onBindDialogView(View view) {
     super.onBindDialogView(view);
 
-    radioGroup = (RadioGroup)view.findViewById(R.id.track_display_group);
-    formatEditText = (EditText)view.findViewById(R.id.track_display_format);
+    radioGroup = view.findViewById(R.id.track_display_group);
+    formatEditText = view.findViewById(R.id.track_display_format);
 
     // 0: default, 1: name, 2: tags with the custom format
     int type = prefs.getInt("pref_track_format_type", 0);
