@@ -66,7 +66,7 @@ public class Equalizer extends ThemedActivity {
 	 * Returns the running service's bookmark database, or null when there is no service instance;
 	 * callers then skip the database work.
 	 */
-	public static BookmarkDatabase getService() {
+	public static BookmarkDatabase getBookmarkDatabase() {
 		PlayerService service = PlayerService.getInstance();
 		return (service == null) ? null : service.bookmarkDb; 
 	}
@@ -76,7 +76,7 @@ public class Equalizer extends ThemedActivity {
 	 * other database access here.
 	 */
 	public static String[] getPresetNames() {
-		BookmarkDatabase db = getService();
+		BookmarkDatabase db = getBookmarkDatabase();
 		if (db == null)
 			return new String[0];
 
@@ -128,7 +128,7 @@ public class Equalizer extends ThemedActivity {
 			seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 				@Override
 				public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-					writer.queueValue(gainKey, (float)(progress - 2000) / 100.0f);
+					writer.queueValue(gainKey, (progress - 2000) / 100.0f);
 				}
 				@Override
 				public final void onStartTrackingTouch(SeekBar seekBar) {
@@ -179,7 +179,7 @@ public class Equalizer extends ThemedActivity {
 		preampBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
 			public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-				writer.queueValue("pref_preamp_gain", (float)(progress - 2000) / 100.0f);
+				writer.queueValue("pref_preamp_gain", (progress - 2000) / 100.0f);
 			}
 			@Override
 			public final void onStartTrackingTouch(SeekBar seekBar) {
@@ -200,7 +200,7 @@ public class Equalizer extends ThemedActivity {
 		postampBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
 			public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-				writer.queueValue("pref_postamp_gain", (float)(progress - 2000) / 100.0f);
+				writer.queueValue("pref_postamp_gain", (progress - 2000) / 100.0f);
 			}
 			@Override
 			public final void onStartTrackingTouch(SeekBar seekBar) {
@@ -239,7 +239,7 @@ public class Equalizer extends ThemedActivity {
 			return new SaveDialog(this, getPresetNames(), new NameListener() {
 				@Override
 				public final void onNameSelected(SaveDialog dialog, String selectedName) {
-					BookmarkDatabase db = getService();
+					BookmarkDatabase db = getBookmarkDatabase();
 					if (db == null)
 						return;
 
@@ -282,7 +282,7 @@ public class Equalizer extends ThemedActivity {
 			}, new NameListener() {
 				@Override
 				public final void onNameSelected(SaveDialog dialog, String selectedName) {
-					BookmarkDatabase db = getService();
+					BookmarkDatabase db = getBookmarkDatabase();
 					if (db == null)
 						return;
 
@@ -299,7 +299,7 @@ public class Equalizer extends ThemedActivity {
 			LoadSaveDialog dialog = new LoadSaveDialog(this, items, new PlaylistReaderBase() {
 				@Override
 				public final boolean accepts(LoadSaveDialog dialog, String selectedName) {
-					BookmarkDatabase db = getService();
+					BookmarkDatabase db = getBookmarkDatabase();
 					if (db == null)
 						return true;
 
@@ -377,7 +377,7 @@ public class Equalizer extends ThemedActivity {
 			}, new PlaylistReaderBase() {
 				@Override
 				public final boolean accepts(LoadSaveDialog dialog, String selectedString) {
-					BookmarkDatabase db = getService();
+					BookmarkDatabase db = getBookmarkDatabase();
 					if (db == null)
 						return true;
 
@@ -563,14 +563,14 @@ public class Equalizer extends ThemedActivity {
 
 		// Gain 3.5 dB gives progress 2350. The cast truncates toward zero, and the result is
 		// clamped to 0..4000, i.e. ±20 dB.
-		int integer = (int)((gain * 100) + 2000);
-		if (integer < 0) {
-			integer = 0;
+		int progress = (int)((gain * 100) + 2000);
+		if (progress < 0) {
+			progress = 0;
 		}
-		else if (integer > 4000) {
-			integer = 4000;
+		else if (progress > 4000) {
+			progress = 4000;
 		}
-		seekBar.setProgress(integer);
+		seekBar.setProgress(progress);
 	}
 
 	public void loadPreset(View unused) {

@@ -14,59 +14,59 @@ public class EqualizerView extends ViewGroup {
     public static final class EqualizerBand {
         public SeekBar seekBar;
         public TextView label;
-        public ImageButton removeButton;
+        public ImageButton settingsButton;
 
-        public EqualizerBand(final SeekBar seekBar, final TextView label, final ImageButton removeButton) {
+        public EqualizerBand(final SeekBar seekBar, final TextView label, final ImageButton settingsButton) {
             this.seekBar = seekBar;
             this.label = label;
-            this.removeButton = removeButton;
+            this.settingsButton = settingsButton;
         }
     }
 
-    public SeekBar gainSeekBar;
-    public TextView gainLabel;
-    public SeekBar panSeekBar;
-    public TextView panLabel;
-    public TextView minLabel;
-    public TextView maxLabel;
-    public TextView valueLabel;
-    public TextView valueLabelEnd;
+    public SeekBar preampSeekBar;
+    public TextView preampLabel;
+    public SeekBar postampSeekBar;
+    public TextView postampLabel;
+    public TextView topLeftLabel;
+    public TextView topRightLabel;
+    public TextView bottomLeftLabel;
+    public TextView bottomRightLabel;
 
     public ArrayList<EqualizerBand> bands = new ArrayList<EqualizerBand>();
     public int bandWidth = 20;
-    public int labelWidth = 0;
+    public int labelHeight = 0;
 
     public EqualizerView(final Context context, final AttributeSet attrs) {
         super(context, attrs);
     }
 
     public void setViews(
-        final SeekBar gainSeekBar,
-        final TextView gainLabel,
-        final SeekBar panSeekBar,
-        final TextView panLabel,
-        final TextView minLabel,
-        final TextView maxLabel,
-        final TextView valueLabel,
-        final TextView valueLabelEnd
+        final SeekBar preampSeekBar,
+        final TextView preampLabel,
+        final SeekBar postampSeekBar,
+        final TextView postampLabel,
+        final TextView topLeftLabel,
+        final TextView topRightLabel,
+        final TextView bottomLeftLabel,
+        final TextView bottomRightLabel
     ) {
-        this.gainSeekBar = gainSeekBar;
-        this.gainLabel = gainLabel;
-        this.panSeekBar = panSeekBar;
-        this.panLabel = panLabel;
-        this.minLabel = minLabel;
-        this.maxLabel = maxLabel;
-        this.valueLabel = valueLabel;
-        this.valueLabelEnd = valueLabelEnd;
+        this.preampSeekBar = preampSeekBar;
+        this.preampLabel = preampLabel;
+        this.postampSeekBar = postampSeekBar;
+        this.postampLabel = postampLabel;
+        this.topLeftLabel = topLeftLabel;
+        this.topRightLabel = topRightLabel;
+        this.bottomLeftLabel = bottomLeftLabel;
+        this.bottomRightLabel = bottomRightLabel;
 
-        addView(this.gainSeekBar);
-        addView(this.gainLabel);
-        addView(this.panSeekBar);
-        addView(this.panLabel);
-        addView(this.minLabel);
-        addView(this.maxLabel);
-        addView(this.valueLabel);
-        addView(this.valueLabelEnd);
+        addView(this.preampSeekBar);
+        addView(this.preampLabel);
+        addView(this.postampSeekBar);
+        addView(this.postampLabel);
+        addView(this.topLeftLabel);
+        addView(this.topRightLabel);
+        addView(this.bottomLeftLabel);
+        addView(this.bottomRightLabel);
     }
 
     public final int[] layoutChild(final View child, final int childWidth, final int x, final int y, final int y2) {
@@ -93,79 +93,79 @@ public class EqualizerView extends ViewGroup {
     public final void onLayout(final boolean changed, final int l, final int t, final int r, final int b) {
         final int fixedBandWidth = bandWidth;
 
-        int gainWidth = 0;
-        int panWidth = 0;
-        int valueWidth = 0;
-        int valueWidthEnd = 0;
+        int preampWidth = 0;
+        int postampWidth = 0;
+        int leftLabelWidth = 0;
+        int rightLabelWidth = 0;
 
-        gainWidth = Math.max(measuredWidthOf(this.gainSeekBar), measuredWidthOf(this.gainLabel));
-        panWidth = Math.max(measuredWidthOf(this.panSeekBar), measuredWidthOf(this.panLabel));
-        valueWidth = Math.max(measuredWidthOf(this.minLabel), measuredWidthOf(this.valueLabel));
-        valueWidthEnd = Math.max(measuredWidthOf(this.maxLabel), measuredWidthOf(this.valueLabelEnd));
+        preampWidth = Math.max(measuredWidthOf(this.preampSeekBar), measuredWidthOf(this.preampLabel));
+        postampWidth = Math.max(measuredWidthOf(this.postampSeekBar), measuredWidthOf(this.postampLabel));
+        leftLabelWidth = Math.max(measuredWidthOf(this.topLeftLabel), measuredWidthOf(this.bottomLeftLabel));
+        rightLabelWidth = Math.max(measuredWidthOf(this.topRightLabel), measuredWidthOf(this.bottomRightLabel));
 
         int deltaX = 0;
         int bandSeekBarEndY = 0;
-        int firstLeftBarEndX = 0;
-        int lastRightBarStartX = 0;
+        int firstBandStartX = 0;
+        int lastBandEndX = 0;
         final int bandCount = bands.size();
         for (int i = 0; i < bandCount; i++) {
             final EqualizerBand band = bands.get(i);
 
-            deltaX = (i * fixedBandWidth) + (gainWidth + valueWidth);
+            deltaX = (i * fixedBandWidth) + (preampWidth + leftLabelWidth);
 
             layoutChild(band.label, fixedBandWidth, deltaX, 0, -1);
-            int[] result = layoutChild(band.seekBar, fixedBandWidth, deltaX, labelWidth, -1);
+            int[] result = layoutChild(band.seekBar, fixedBandWidth, deltaX, labelHeight, -1);
             bandSeekBarEndY = result[0];
 
             if (i == 0) {
-                firstLeftBarEndX = result[1];
+                firstBandStartX = result[1];
             }
             if (i == (bandCount - 1)) {
-                lastRightBarStartX = result[2];
+                lastBandEndX = result[2];
             }
 
-            layoutChild(band.removeButton, fixedBandWidth, deltaX, bandSeekBarEndY, -1);
+            layoutChild(band.settingsButton, fixedBandWidth, deltaX, bandSeekBarEndY, -1);
         }
 
-        // layout gain controls
-        layoutChild(this.gainLabel, gainWidth, 0, 0, -1);
-        int[] result = layoutChild(this.gainSeekBar, gainWidth, 0, labelWidth, bandSeekBarEndY);
-        final int gainSeekBarEndX = result[2];
-        final int valueHeight = measuredHeightOf(this.valueLabel);
+        // layout preamp controls
+        layoutChild(this.preampLabel, preampWidth, 0, 0, -1);
+        int[] result = layoutChild(this.preampSeekBar, preampWidth, 0, labelHeight, bandSeekBarEndY);
+        final int preampSeekBarEndX = result[2];
+        final int cornerLabelHeight = measuredHeightOf(this.bottomLeftLabel);
 
         layoutChild(
-            this.minLabel,
-            firstLeftBarEndX - gainSeekBarEndX,
-            gainSeekBarEndX,
-            addOffset(labelWidth, valueHeight),
+            this.topLeftLabel,
+            firstBandStartX - preampSeekBarEndX,
+            preampSeekBarEndX,
+            addOffset(labelHeight, cornerLabelHeight),
             -1
         );
         layoutChild(
-            this.valueLabel,
-            firstLeftBarEndX - gainSeekBarEndX,
-            gainSeekBarEndX,
-            insetStart(bandSeekBarEndY, valueHeight),
+            this.bottomLeftLabel,
+            firstBandStartX - preampSeekBarEndX,
+            preampSeekBarEndX,
+            insetStart(bandSeekBarEndY, cornerLabelHeight),
             -1
         );
 
-        // layout pan controls
-        layoutChild(this.panLabel, panWidth, pickSize(r, b) - panWidth, 0, -1);
+        // layout postamp controls
+        layoutChild(this.postampLabel, postampWidth, pickSize(r, b) - postampWidth, 0, -1);
         int[] result2 =
-            layoutChild(this.panSeekBar, panWidth, pickSize(r, b) - panWidth, labelWidth, bandSeekBarEndY);
-        final int panSeekBarStartX = result2[1];
+            layoutChild(this.postampSeekBar, postampWidth, pickSize(r, b) - postampWidth, labelHeight, bandSeekBarEndY);
+        final int postampSeekBarStartX = result2[1];
 
         layoutChild(
-            this.maxLabel,
-            panSeekBarStartX - lastRightBarStartX,
-            lastRightBarStartX,
-            addOffset(labelWidth, valueHeight),
+            this.topRightLabel,
+            postampSeekBarStartX - lastBandEndX,
+            lastBandEndX,
+            addOffset(labelHeight, cornerLabelHeight),
             -1
         );
         layoutChild(
-            this.valueLabelEnd,
-            panSeekBarStartX - lastRightBarStartX,
-            lastRightBarStartX,
-            insetStart(bandSeekBarEndY, valueHeight),
+            this.bottomRightLabel,
+            postampSeekBarStartX - lastBandEndX,
+            lastBandEndX,
+            insetStart(bandSeekBarEndY, cornerLabelHeight),
             -1
         );
     }
@@ -182,63 +182,61 @@ public class EqualizerView extends ViewGroup {
         final int unlimitedSpec = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
 
         bandWidth = 0;
-        labelWidth = 0;
+        labelHeight = 0;
 
         for (final EqualizerBand band : bands) {
             measureView(band.label, unlimitedSpec, unlimitedSpec);
             int currentLabelHeight = measuredHeightOf(band.label);
-            if (currentLabelHeight > labelWidth) {
-                labelWidth = currentLabelHeight;
+            if (currentLabelHeight > labelHeight) {
+                labelHeight = currentLabelHeight;
             }
         }
 
-        measureView(this.gainLabel, unlimitedSpec, unlimitedSpec);
-        int currentLabelHeightGain = measuredHeightOf(this.gainLabel);
-        if (currentLabelHeightGain > labelWidth) {
-            labelWidth = currentLabelHeightGain;
+        measureView(this.preampLabel, unlimitedSpec, unlimitedSpec);
+        int currentLabelHeightPreamp = measuredHeightOf(this.preampLabel);
+        if (currentLabelHeightPreamp > labelHeight) {
+            labelHeight = currentLabelHeightPreamp;
         }
 
-        measureView(this.panLabel, unlimitedSpec, unlimitedSpec);
-        int currentLabelHeightPan = measuredHeightOf(this.panLabel);
-        if (currentLabelHeightPan > labelWidth) {
-            labelWidth = currentLabelHeightPan;
+        measureView(this.postampLabel, unlimitedSpec, unlimitedSpec);
+        int currentLabelHeightPostamp = measuredHeightOf(this.postampLabel);
+        if (currentLabelHeightPostamp > labelHeight) {
+            labelHeight = currentLabelHeightPostamp;
         }
 
         for (final EqualizerBand band : bands) {
             final int originalBandWidth = bandWidth;
 
-            final int unlimitedSpec2 = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
-            measureView(band.removeButton, unlimitedSpec2, unlimitedSpec2);
+            measureView(band.settingsButton, unlimitedSpec, unlimitedSpec);
 
-            final int height = (freeHeight - (labelWidth + measuredHeightOf(band.removeButton)));
+            final int height = (freeHeight - (labelHeight + measuredHeightOf(band.settingsButton)));
             final int heightSpec = MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY);
-            measureView(band.seekBar, unlimitedSpec2, heightSpec);
+            measureView(band.seekBar, unlimitedSpec, heightSpec);
 
             bandWidth =
                 Math.max(originalBandWidth,
                     Math.max(measuredWidthOf(band.seekBar),
-                        Math.max(measuredWidthOf(band.label), measuredWidthOf(band.removeButton))));
+                        Math.max(measuredWidthOf(band.label), measuredWidthOf(band.settingsButton))));
         }
 
         int totalWidth = 0;
         final int bandsWidth = bands.size() * bandWidth;
-        final int unlimitedSpec3 = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
 
-        measureView(this.gainSeekBar, unlimitedSpec3, unlimitedSpec3);
-        measureView(this.gainLabel, unlimitedSpec3, unlimitedSpec3);
-        totalWidth += Math.max(measuredWidthOf(this.gainSeekBar), measuredWidthOf(this.gainLabel));
+        measureView(this.preampSeekBar, unlimitedSpec, unlimitedSpec);
+        measureView(this.preampLabel, unlimitedSpec, unlimitedSpec);
+        totalWidth += Math.max(measuredWidthOf(this.preampSeekBar), measuredWidthOf(this.preampLabel));
 
-        measureView(this.panSeekBar, unlimitedSpec3, unlimitedSpec3);
-        measureView(this.panLabel, unlimitedSpec3, unlimitedSpec3);
-        totalWidth += Math.max(measuredWidthOf(this.panSeekBar), measuredWidthOf(this.panLabel));
+        measureView(this.postampSeekBar, unlimitedSpec, unlimitedSpec);
+        measureView(this.postampLabel, unlimitedSpec, unlimitedSpec);
+        totalWidth += Math.max(measuredWidthOf(this.postampSeekBar), measuredWidthOf(this.postampLabel));
 
-        measureView(this.minLabel, unlimitedSpec3, unlimitedSpec3);
-        measureView(this.valueLabel, unlimitedSpec3, unlimitedSpec3);
-        totalWidth += Math.max(measuredWidthOf(this.minLabel), measuredWidthOf(this.valueLabel));
+        measureView(this.topLeftLabel, unlimitedSpec, unlimitedSpec);
+        measureView(this.bottomLeftLabel, unlimitedSpec, unlimitedSpec);
+        totalWidth += Math.max(measuredWidthOf(this.topLeftLabel), measuredWidthOf(this.bottomLeftLabel));
 
-        measureView(this.maxLabel, unlimitedSpec3, unlimitedSpec3);
-        measureView(this.valueLabelEnd, unlimitedSpec3, unlimitedSpec3);
-        totalWidth += Math.max(measuredWidthOf(this.maxLabel), measuredWidthOf(this.valueLabelEnd));
+        measureView(this.topRightLabel, unlimitedSpec, unlimitedSpec);
+        measureView(this.bottomRightLabel, unlimitedSpec, unlimitedSpec);
+        totalWidth += Math.max(measuredWidthOf(this.topRightLabel), measuredWidthOf(this.bottomRightLabel));
 
         totalWidth += bandsWidth;
 

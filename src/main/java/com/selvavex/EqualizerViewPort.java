@@ -13,17 +13,17 @@ public class EqualizerViewPort extends EqualizerView {
 
     @Override
     public final void setViews(
-        final SeekBar gainSeekBar,
-        final TextView gainLabel,
-        final SeekBar panSeekBar,
-        final TextView panLabel,
-        final TextView minLabel,
-        final TextView maxLabel,
-        final TextView valueLabel,
-        final TextView valueLabelEnd
+        final SeekBar preampSeekBar,
+        final TextView preampLabel,
+        final SeekBar postampSeekBar,
+        final TextView postampLabel,
+        final TextView topLeftLabel,
+        final TextView topRightLabel,
+        final TextView bottomLeftLabel,
+        final TextView bottomRightLabel
     ) {
-        super.setViews(gainSeekBar, gainLabel, panSeekBar, panLabel,
-            valueLabel, valueLabelEnd, minLabel, maxLabel);
+        super.setViews(preampSeekBar, preampLabel, postampSeekBar, postampLabel,
+            bottomLeftLabel, bottomRightLabel, topLeftLabel, topRightLabel);
     }
 
     @Override

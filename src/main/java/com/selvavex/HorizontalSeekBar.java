@@ -33,7 +33,7 @@ public class HorizontalSeekBar extends SeekBar {
     @Override
     public final void onDraw(final Canvas canvas) {
         super.onDraw(canvas);
-        float half = (float)(getWidth()/2);
+        float half = getWidth()/2;
         canvas.drawLine(half, 0, half, getWidth(), linePaint);
     }
 

@@ -129,9 +129,9 @@ public class LastFmPreference extends DialogPreference {
         final Dialog dialog = getDialog();
         if (dialog instanceof AlertDialog) {
             final AlertDialog alertDialog = (AlertDialog)dialog;
-            final Button oButton = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
-            if (oButton != null) {
-                oButton.setOnClickListener(new View.OnClickListener() {
+            final Button okButton = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
+            if (okButton != null) {
+                okButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(final View v) {
                         if (!passwordField.getText().toString().equals(

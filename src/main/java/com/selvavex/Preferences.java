@@ -212,9 +212,9 @@ public class Preferences extends PreferenceActivity {
         // This listener refreshes only the summary of the key that changed. Each branch must
         // format its summary the same way as the initial block above.
         prefListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
-            @Override public void onSharedPreferenceChanged(SharedPreferences prefs2, String key) {
+            @Override public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
                if ("pref_reverb_on".equals(key))
-            	   reverbPreference.setSummary(prefs2.getBoolean("pref_reverb_on", false)?
+            	   reverbPreference.setSummary(sharedPreferences.getBoolean("pref_reverb_on", false)?
             		 "On" : "Off");
         	   else if (pref_replay_gain_key.equals(key))
         		   replayGain.setSummary(AudioSettings.getReplayGainMode(Preferences.this));
@@ -225,12 +225,12 @@ public class Preferences extends PreferenceActivity {
            	    	   balanceProgress > 0? "Left > Right" : "Left = Right");
         	   }
         	   else if ("pref_speed".equals(key))
-        		   speed.setSummary((prefs2.getFloat("pref_speed", 1) == 1? "Off" : "On") +
+        		   speed.setSummary((sharedPreferences.getFloat("pref_speed", 1) == 1? "Off" : "On") +
         			   " (Takes effect after track restart)");
         	   else if ("pref_pitch".equals(key))
-        		   pitch.setSummary(prefs2.getFloat("pref_pitch", 1) == 1? "Off" : "On");
+        		   pitch.setSummary(sharedPreferences.getFloat("pref_pitch", 1) == 1? "Off" : "On");
         	   else if ("pref_tempo".equals(key))
-        		   tempo.setSummary((prefs2.getFloat("pref_tempo", 1) == 1? "Off" : "On") +
+        		   tempo.setSummary((sharedPreferences.getFloat("pref_tempo", 1) == 1? "Off" : "On") +
         			   " (Takes effect after track restart)");
         	   else if ("pref_gapless_threshold".equals(key))
         		   gaplessThreshold.setSummary(gaplessSummary());
@@ -246,12 +246,12 @@ public class Preferences extends PreferenceActivity {
         			   "pref_track_format_type".equals(key))
         		   trackFormat.setSummary(trackFormatSummary());
         	   else if ("pref_audio_focus_pause".equals(key))
-        		   phoneCallPause.setEnabled(!prefs2.getBoolean(key, false));
+        		   phoneCallPause.setEnabled(!sharedPreferences.getBoolean(key, false));
         	   else if ("pref_hide_ad_remover".equals(key))
            		   try {
            			   // DONT_KILL_APP keeps the companion's process running while its component
            			   // is switched.
-           			   boolean hide = prefs2.getBoolean(key, false);
+           			   boolean hide = sharedPreferences.getBoolean(key, false);
 					   pm.setComponentEnabledSetting(selvavexAds, hide?
 						   PackageManager.COMPONENT_ENABLED_STATE_DISABLED :
 						   PackageManager.COMPONENT_ENABLED_STATE_ENABLED,

@@ -412,17 +412,17 @@ public class SettingsTest {
 		Context c = RuntimeEnvironment.getApplication();
 		EqualizerView view = new EqualizerView(c, null);
 		view.setViews(new SeekBar(c), new TextView(c), new SeekBar(c), new TextView(c), new TextView(c), new TextView(c), new TextView(c), new TextView(c));
-		view.maxLabel.setText("+20 dB");
+		view.topRightLabel.setText("+20 dB");
 		int spec = View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY);
 		view.measure(spec, spec);
 		EqualizerView.EqualizerBand band = new EqualizerView.EqualizerBand(new SeekBar(c), new TextView(c), new ImageButton(c));
 		view.bands.add(band);
 		view.addView(band.seekBar);
 		view.addView(band.label);
-		view.addView(band.removeButton);
+		view.addView(band.settingsButton);
 		view.measure(spec, spec);
 		view.layout(0, 0, 2000, 2000);
-		assertTrue(view.maxLabel.getLeft() >= band.seekBar.getRight());
+		assertTrue(view.topRightLabel.getLeft() >= band.seekBar.getRight());
 	}
 
 	@Test
@@ -450,7 +450,7 @@ public class SettingsTest {
 			for (EqualizerView.EqualizerBand band : view.bands) {
 				assertTrue(ScreenUi.reachable(band.seekBar));
 			}
-			assertTrue(ScreenUi.reachable(view.gainSeekBar) && ScreenUi.reachable(view.panSeekBar));
+			assertTrue(ScreenUi.reachable(view.preampSeekBar) && ScreenUi.reachable(view.postampSeekBar));
 
 			// A band's bar, the pre-amp and the post-amp bars.
 			((SeekBar) eq.findViewById(eq.seekBarIds[3])).setProgress(2600);
@@ -460,7 +460,7 @@ public class SettingsTest {
 				&& ((GainProcessor) player.effects[10]).gain == -5f && ((GainProcessor) player.effects[11]).gain == 2.5f, 3000));
 
 			// The band's settings dialog.
-			view.bands.get(5).removeButton.performClick();
+			view.bands.get(5).settingsButton.performClick();
 			host.run(20);
 			AlertDialog band = (AlertDialog) ShadowDialog.getLatestDialog();
 			type(band, R.id.equalizer_settings_freq, "1500");
