@@ -192,9 +192,9 @@ public final class BookmarkDatabase extends SQLiteOpenHelper {
 	 * null cue columns, which read back as a plain file.
 	 */
 	public static void putEntry(ContentValues values, FileInfo entry) {
-		values.put("file", entry.title);
-		values.put("artist", entry.data);
-		values.put("title", entry.mimeType);
+		values.put("file", entry.path);
+		values.put("artist", entry.artist);
+		values.put("title", entry.title);
 		if (entry.start == 0 && entry.end < 0 && entry.rank == Integer.MAX_VALUE) {
 			values.putNull("start_time");
 			values.putNull("end_time");
@@ -255,10 +255,10 @@ public final class BookmarkDatabase extends SQLiteOpenHelper {
 					SQLiteStatement update;
 					if (values.get("start_time") == null) {
 						update = db.compileStatement("UPDATE `favorites` SET `played` = `played` + 1 WHERE `file` = ? AND `start_time` IS NULL");
-						update.bindString(1, entry.title);
+						update.bindString(1, entry.path);
 					} else {
 						update = db.compileStatement("UPDATE `favorites` SET `played` = `played` + 1 WHERE `file` = ? AND `start_time` = ?");
-						update.bindString(1, entry.title);
+						update.bindString(1, entry.path);
 						update.bindLong(2, entry.start);
 					}
 					try {

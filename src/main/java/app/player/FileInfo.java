@@ -2,23 +2,23 @@ package app.player;
 
 public final class FileInfo {
     public long end;
-    public String mimeType;
+    public String title;
     public int rank;
     public long start;
-    public String title;
-    public String data;
+    public String path;
+    public String artist;
 
-    public FileInfo(String title, String data, String mimeType, long start, long end, int rank) {
+    public FileInfo(String path, String artist, String title, long start, long end, int rank) {
+        this.path = path;
+        this.artist = artist;
         this.title = title;
-        this.data = data;
-        this.mimeType = mimeType;
         this.start = start;
         this.end = end;
         this.rank = rank;
     }
 
-    public FileInfo(String title, String data, String mimeType) {
+    public FileInfo(String path, String artist, String title) {
         // start 0, end -1, and rank Integer.MAX_VALUE, which compares above any explicit rank.
-        this(title, data, mimeType, 0, -1, Integer.MAX_VALUE);
+        this(path, artist, title, 0, -1, Integer.MAX_VALUE);
     }
 }

@@ -500,7 +500,7 @@ public final class PlaylistLoader implements Runnable {
 			list[i] = new SortedEntry(files[i]);
 		}
 
-		// An entry that is also a file keeps its listing order unsorted.
+		// A folder that keeps its listing order is left unsorted.
 		if (!dir.keepsOrder()) {
 			Arrays.sort(list);
 		}
@@ -591,7 +591,7 @@ public final class PlaylistLoader implements Runnable {
 										break;
 									}
 								}
-								Track track = new Track(context, f.title, f.data, f.mimeType, f.start, f.rank);
+								Track track = new Track(context, f.path, f.artist, f.title, f.start, f.rank);
 								track.endOffset = f.end;
 								if (needsMetadata(track) || track.hasOffset()) {
 									track.load(cacheMetadata, playerService, playerService.metadataDatabase);
@@ -634,13 +634,13 @@ public final class PlaylistLoader implements Runnable {
 						String path = metadataRequest.path;
 						TrackMeta tags = metadataRequest.tags;
 						FileEntry f = MediaUtils.openSource(playerService, path, false);
-						long length = f.lastModified();
-						CacheState state = playerService.metadataDatabase.loadMetadata(path, length);
-						// Tags are written only when no entry exists for this path and length, or
+						long lastModified = f.lastModified();
+						CacheState state = playerService.metadataDatabase.loadMetadata(path, lastModified);
+						// Tags are written only when no entry exists for this path and time, or
 						// the existing entry is stale. The last argument tells store whether an
 						// entry existed.
 						if (state == null || state.stale) {
-							playerService.metadataDatabase.saveMetadata(path, length, tags, state != null);
+							playerService.metadataDatabase.saveMetadata(path, lastModified, tags, state != null);
 						}
 					} else if (request instanceof ClearCacheRequest) {
 						playerService.metadataDatabase.clearAll();

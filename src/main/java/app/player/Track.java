@@ -228,10 +228,10 @@ final public class Track
 				// Source type 6 skips the metadata database and always opens the stream.
 				if (md && MediaUtils.getSourceType (path) != 6)
 				{
-					long fileSize = MediaUtils.openSource (service, path, false).lastModified ();
+					long lastModified = MediaUtils.openSource (service, path, false).lastModified ();
 
 					// check if this track is in library
-					CacheState state = db.loadMetadata (path, fileSize);
+					CacheState state = db.loadMetadata (path, lastModified);
 
 					if (state != null && !state.stale)
 					{
@@ -245,7 +245,7 @@ final public class Track
 						{
 							// Saves only when format info was read; the last argument says whether
 							// a cached entry already existed.
-							db.saveMetadata (path, fileSize, fileTags, state != null);
+							db.saveMetadata (path, lastModified, fileTags, state != null);
 						}
 					}
 				}
