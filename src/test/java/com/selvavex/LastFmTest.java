@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -27,6 +28,7 @@ import app.player.StringCipher;
 import com.selvavex.stubs.LastFmServer;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
@@ -199,7 +201,7 @@ public class LastFmTest {
 	public void lyricsScreenLoadingDialogGoesWithTheScreen() {
 		Intent page = new Intent().setData(Uri.parse("https://www.last.fm/music/Band"));
 		ActivityController<Lyrics> lyrics = Robolectric.buildActivity(Lyrics.class, page).setup();
-		AppHost.until(() -> false, 1200);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));
 		Dialog loading = ShadowDialog.getLatestDialog();
 		assertTrue(loading.isShowing());
 		lyrics.pause().stop().destroy();
@@ -209,7 +211,7 @@ public class LastFmTest {
 		lyrics = Robolectric.buildActivity(Lyrics.class, page).setup();
 		lyrics.get().finish();
 		lyrics.pause().stop().destroy();
-		AppHost.until(() -> false, 1200);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
