@@ -111,7 +111,7 @@ public final class LoadSaveDialog {
 			if (view == null) {
 				LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				view = inflater.inflate(R.layout.load_save_row, null);
-				final TextView textView = (TextView) view.findViewById(R.id.load_save_text);
+				final TextView textView = view.findViewById(R.id.load_save_text);
 				textView.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {

@@ -225,7 +225,7 @@ public final class SaveDialog {
 				radioGroup.check(R.id.radio_selection);
 			}
 		}
-		nameEdit = (EditText) dialogView.findViewById(R.id.save_dialog_edit);
+		nameEdit = dialogView.findViewById(R.id.save_dialog_edit);
 
 		if (initialName != null) {
 			nameEdit.setText(initialName);
@@ -233,7 +233,7 @@ public final class SaveDialog {
 			nameEdit.selectAll();
 		}
 
-		ListView listView = (ListView) dialogView.findViewById(R.id.save_dialog_list);
+		ListView listView = dialogView.findViewById(R.id.save_dialog_list);
 		// Children of each row take focus and clicks instead of the list, so the text and delete
 		// button get the touches.
 		listView.setItemsCanFocus(true);

@@ -27,7 +27,7 @@ public class AudioPriorityPreference extends DialogPreference {
 	public final void onBindDialogView(View view) {
 		super.onBindDialogView(view);
 
-		seekBar = (SeekBar)view.findViewById(R.id.priority_seek_bar);
+		seekBar = view.findViewById(R.id.priority_seek_bar);
 		// Progress 0..38 maps inversely to stored 19..-19, so the midpoint 19 stores 0.
 		seekBar.setMax(19 + 19);
 

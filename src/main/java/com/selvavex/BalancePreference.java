@@ -27,7 +27,7 @@ public class BalancePreference extends DialogPreference {
 	public final void onBindDialogView(View view) {
 		super.onBindDialogView(view);
 
-		seekBar = (SeekBar)view.findViewById(R.id.balance_seek_bar);
+		seekBar = view.findViewById(R.id.balance_seek_bar);
 		// Progress 0..2000 maps inversely to stored 1000..-1000. Stored 250 gives progress 750,
 		// and saving progress 750 stores 250.
 		seekBar.setMax(1000 + 1000);

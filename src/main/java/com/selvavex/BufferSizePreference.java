@@ -27,7 +27,7 @@ public class BufferSizePreference extends DialogPreference {
 	public final void onBindDialogView(View view) {
 		super.onBindDialogView(view);
 
-		seekBar = (SeekBar)view.findViewById(R.id.buffer_size_seek_bar);
+		seekBar = view.findViewById(R.id.buffer_size_seek_bar);
 		// Progress 0..99 maps to stored 1..100, so the default 10 shows as progress 9.
 		seekBar.setMax(99);
 

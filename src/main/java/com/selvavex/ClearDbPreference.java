@@ -24,8 +24,8 @@ public class ClearDbPreference extends DialogPreference {
 	public final void onBindDialogView(View view) {
 		super.onBindDialogView(view);
 
-		metadataBox = (CheckBox)view.findViewById(R.id.remove_metadata);
-		mostPlayedBox = (CheckBox)view.findViewById(R.id.remove_most_played);
+		metadataBox = view.findViewById(R.id.remove_metadata);
+		mostPlayedBox = view.findViewById(R.id.remove_most_played);
 
 		// Both boxes start unchecked each time the dialog opens, so nothing is cleared unless it
 		// is chosen again.

@@ -108,9 +108,9 @@ public class Equalizer extends ThemedActivity {
 		writer = new PreferenceWriter();
 		new Thread(writer).start();
 
-		ViewGroup parent = (ViewGroup)findViewById(android.R.id.content);
+		ViewGroup parent = findViewById(android.R.id.content);
 		ViewGroup root = (ViewGroup)getLayoutInflater().inflate(R.layout.equalizer, parent, false);
-		EqualizerView eqView = (EqualizerView)root.findViewById(R.id.eq_view);
+		EqualizerView eqView = root.findViewById(R.id.eq_view);
 		equalizerView = eqView;
 
 		// Band i goes into eqView.bands at index i, and preset loading relies on that order.
@@ -225,7 +225,7 @@ public class Equalizer extends ThemedActivity {
 		eqView.setViews(preampBar, preampLabel, postampBar, postampLabel, plus20dbLabel, plus20dbLabel2,
 			minus20dbLabel, minus20dbLabel2);
 
-		ToggleButton toggle = (ToggleButton)root.findViewById(R.id.eq_toggle);
+		ToggleButton toggle = root.findViewById(R.id.eq_toggle);
 		toggle.setChecked(preferences.getBoolean("pref_equalizer_on", true));
 
 		setContentView(root);
@@ -357,7 +357,7 @@ public class Equalizer extends ThemedActivity {
 
 						// Moving a bar fires its listener, which also queues the gain rounded to
 						// 0.01 dB for the writer.
-						SeekBar seekBar = (SeekBar)findViewById(seekBarIds[i]);
+						SeekBar seekBar = findViewById(seekBarIds[i]);
 						setSeekBarGain(seekBar, gain);
 						equalizerView.bands.get(i).label.setText(formatFrequency(frequency));
 					}
@@ -366,9 +366,9 @@ public class Equalizer extends ThemedActivity {
 					editor.putFloat("pref_preamp_gain", left);
 					editor.putFloat("pref_postamp_gain", right);
 
-					SeekBar seekBar = (SeekBar)findViewById(preampId);
+					SeekBar seekBar = findViewById(preampId);
 					setSeekBarGain(seekBar, left);
-					seekBar = (SeekBar)findViewById(postampId);
+					seekBar = findViewById(postampId);
 					setSeekBarGain(seekBar, right);
 
 					editor.commit();
@@ -404,11 +404,11 @@ public class Equalizer extends ThemedActivity {
 				public final void bindView(View view) {
 					// Bar and label are looked up in the activity, not the dialog view, by the ids
 					// assigned in onCreate.
-					this.seekBar = (SeekBar)findViewById(seekBarIds[thisIndex]);
-					this.label = (TextView)findViewById(labelIds[thisIndex]);
-					this.frequencyEdit = (EditText)view.findViewById(R.id.equalizer_settings_freq);
-					this.widthEdit = (EditText)view.findViewById(R.id.equalizer_settings_width);
-					this.gainEdit = (EditText)view.findViewById(R.id.equalizer_settings_gain);
+					this.seekBar = findViewById(seekBarIds[thisIndex]);
+					this.label = findViewById(labelIds[thisIndex]);
+					this.frequencyEdit = view.findViewById(R.id.equalizer_settings_freq);
+					this.widthEdit = view.findViewById(R.id.equalizer_settings_width);
+					this.gainEdit = view.findViewById(R.id.equalizer_settings_gain);
 
 					this.gainKey = AudioSettings.gainKey(thisIndex);
 					frequencyKey = AudioSettings.frequencyKey(thisIndex);

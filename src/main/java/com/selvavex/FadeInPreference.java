@@ -26,9 +26,9 @@ public class FadeInPreference extends DialogPreference {
     @Override
     public final void onBindDialogView(final View v) {
         super.onBindDialogView(v);
-        disableStartCheckBox = (CheckBox) v.findViewById(R.id.fadein_disable_start);
+        disableStartCheckBox = v.findViewById(R.id.fadein_disable_start);
         disableStartCheckBox.setChecked(prefs.getBoolean("pref_fadein_disable_start", true));
-        seekBar = (SeekBar) v.findViewById(R.id.fadein_seek_bar);
+        seekBar = v.findViewById(R.id.fadein_seek_bar);
         seekBar.setMax(11);
         seekBar.setProgress(prefs.getInt("pref_fade_in", 3));
     }

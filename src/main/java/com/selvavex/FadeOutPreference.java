@@ -24,7 +24,7 @@ public class FadeOutPreference extends DialogPreference {
     @Override
     public final void onBindDialogView(final View v) {
         super.onBindDialogView(v);
-        seekBar = (SeekBar) v.findViewById(R.id.fadeout_seek_bar);
+        seekBar = v.findViewById(R.id.fadeout_seek_bar);
         seekBar.setMax(11);
         seekBar.setProgress(prefs.getInt("pref_fade_out", 3));
     }

@@ -24,7 +24,7 @@ public class GaplessPreference extends DialogPreference {
     @Override
     public final void onBindDialogView(final View v) {
         super.onBindDialogView(v);
-        seekBar = (SeekBar) v.findViewById(R.id.gapless_seek_bar);
+        seekBar = v.findViewById(R.id.gapless_seek_bar);
         seekBar.setMax(3278);
         seekBar.setProgress(prefs.getInt("pref_gapless_threshold", -1) + 1);
     }

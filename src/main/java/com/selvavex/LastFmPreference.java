@@ -43,10 +43,10 @@ public class LastFmPreference extends DialogPreference {
     @Override
     public final void onBindDialogView(final View v) {
         super.onBindDialogView(v);
-        enableCheckBox = (CheckBox) v.findViewById(R.id.lastfm_enable);
-        userField = (EditText) v.findViewById(R.id.lastfm_user);
-        passwordField = (EditText) v.findViewById(R.id.lastfm_password_1);
-        confirmPasswordField = (EditText) v.findViewById(R.id.lastfm_password_2);
+        enableCheckBox = v.findViewById(R.id.lastfm_enable);
+        userField = v.findViewById(R.id.lastfm_user);
+        passwordField = v.findViewById(R.id.lastfm_password_1);
+        confirmPasswordField = v.findViewById(R.id.lastfm_password_2);
         enableCheckBox.setChecked(prefs.getBoolean("pref_lastfm_enable", false));
         userField.setText(prefs.getString("pref_lastfm_user", ""));
         passwordField.setText(StringCipher.instance.decrypt(prefs.getString("pref_lastfm_password", "")));

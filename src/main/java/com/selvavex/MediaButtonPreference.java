@@ -24,7 +24,7 @@ public class MediaButtonPreference extends DialogPreference {
 	@Override
 	public final void onBindDialogView(View view) {
 		super.onBindDialogView(view);
-		seekBar = (SeekBar) view.findViewById(R.id.media_button_ignore_seek_bar);
+		seekBar = view.findViewById(R.id.media_button_ignore_seek_bar);
 		seekBar.setMax(20); // 0 to 10 seconds in 500 ms increments
 		// The stored value is in milliseconds and the bar counts 500 ms steps, so 1750 ms shows as
 		// step 3 because integer division truncates.

@@ -32,8 +32,8 @@ public class NetworkTimeouts extends DialogPreference {
 	public final void onBindDialogView(View view) {
 		super.onBindDialogView(view);
 		
-		connectTimeoutEdit = (EditText) view.findViewById(R.id.network_connect_timeout);
-		readTimeoutEdit = (EditText) view.findViewById(R.id.network_read_timeout);
+		connectTimeoutEdit = view.findViewById(R.id.network_connect_timeout);
+		readTimeoutEdit = view.findViewById(R.id.network_read_timeout);
 		
 		// Both timeouts default to 30 seconds.
 		connectTimeoutEdit.setText(Integer.toString(

@@ -46,10 +46,10 @@ public class PitchPreference extends DialogPreference {
 	public final void onBindDialogView(View view) {
 		super.onBindDialogView(view);
 		
-		quickCheckBox = (CheckBox) view.findViewById(R.id.pitch_quick);
+		quickCheckBox = view.findViewById(R.id.pitch_quick);
 		quickCheckBox.setChecked(preferences.getBoolean("pref_pitch_quick", true));
 		
-		percentEdit = (EditText) view.findViewById(R.id.pitch_percent_edit);
+		percentEdit = view.findViewById(R.id.pitch_percent_edit);
 		percentEdit.addTextChangedListener(new TextWatcher() {
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 			public void onTextChanged(CharSequence s, int start, int before, int count) {}
@@ -76,7 +76,7 @@ public class PitchPreference extends DialogPreference {
 			}
 		});
 		
-		semitoneEdit = (EditText) view.findViewById(R.id.pitch_semitone_edit);
+		semitoneEdit = view.findViewById(R.id.pitch_semitone_edit);
 		semitoneEdit.addTextChangedListener(new TextWatcher() {
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 			public void onTextChanged(CharSequence s, int start, int before, int count) {}
@@ -102,7 +102,7 @@ public class PitchPreference extends DialogPreference {
 			}
 		});
 		
-		pitchSeekBar = (SeekBar) view.findViewById(R.id.pitch_seek_bar);
+		pitchSeekBar = view.findViewById(R.id.pitch_seek_bar);
 		pitchSeekBar.setMax(20000);
 		pitchSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			public void onStartTrackingTouch(SeekBar seekBar) {}

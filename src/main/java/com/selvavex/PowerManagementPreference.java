@@ -27,8 +27,8 @@ public class PowerManagementPreference extends DialogPreference {
 	@Override
 	public final void onBindDialogView(View view) {
 		super.onBindDialogView(view);
-		localPlaylistGroup = (RadioGroup) view.findViewById(R.id.local_playlist_group);
-		remotePlaylistGroup = (RadioGroup) view.findViewById(R.id.remote_playlist_group);
+		localPlaylistGroup = view.findViewById(R.id.local_playlist_group);
+		remotePlaylistGroup = view.findViewById(R.id.remote_playlist_group);
 		
 		// modes: 1 = CPU on, 6 = dimmed screen, anything else = CPU off
 		int localMode;

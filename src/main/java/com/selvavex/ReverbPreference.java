@@ -6,7 +6,6 @@ import android.preference.DialogPreference;
 import android.preference.PreferenceManager;
 import android.util.AttributeSet;
 import android.view.View;
-import android.widget.Button;
 import android.widget.SeekBar;
 import android.widget.ToggleButton;
 
@@ -36,30 +35,30 @@ public class ReverbPreference extends DialogPreference {
 	@Override public final void onBindDialogView(View v) {
 		super.onBindDialogView(v);
 
-		reverbToggle = ((ToggleButton) v.findViewById(R.id.reverb_toggle));
+		reverbToggle = v.findViewById(R.id.reverb_toggle);
 		reverbToggle.setChecked(prefs.getBoolean("pref_reverb_on", false));
 		
-		((Button) v.findViewById(R.id.reverb_load)).setOnClickListener
+		v.findViewById(R.id.reverb_load).setOnClickListener
 			(new View.OnClickListener() {
             public void onClick(View v) { loadPreset(v); }
         });
 
-		((Button) v.findViewById(R.id.reverb_save)).setOnClickListener
+		v.findViewById(R.id.reverb_save).setOnClickListener
 			(new View.OnClickListener() {
             public void onClick(View v) { savePreset(v); }
         });
 		
 		// Seek bars take integers. The three percentage values use tenths (0–1000 is 0.0–100.0),
 		// pre-delay uses whole units (0–500), and wet gain uses hundredths offset by 1000.
-		reverberanceBar = (SeekBar) v.findViewById(R.id.reverb_reverberance);
+		reverberanceBar = v.findViewById(R.id.reverb_reverberance);
 		reverberanceBar.setMax(1000);
-		hfDampingBar = (SeekBar) v.findViewById(R.id.reverb_hf_damping);
+		hfDampingBar = v.findViewById(R.id.reverb_hf_damping);
 		hfDampingBar.setMax(1000);
-		roomScaleBar = (SeekBar) v.findViewById(R.id.reverb_room_scale);
+		roomScaleBar = v.findViewById(R.id.reverb_room_scale);
 		roomScaleBar.setMax(1000);
-		preDelayBar = (SeekBar) v.findViewById(R.id.reverb_pre_delay);
+		preDelayBar = v.findViewById(R.id.reverb_pre_delay);
 		preDelayBar.setMax(500);
-		wetGainBar = (SeekBar) v.findViewById(R.id.reverb_wet_gain);
+		wetGainBar = v.findViewById(R.id.reverb_wet_gain);
 		wetGainBar.setMax(2000);
 
 		reverberanceBar.setProgress((int) (prefs.getFloat

@@ -54,7 +54,7 @@ public class SpeedPreference extends DialogPreference {
 
 		// This watcher uses seekBar, which is assigned below. The first text it sees is set after
 		// that assignment, while updating is raised.
-		percentEdit = (EditText) v.findViewById(R.id.speed_percent_edit);
+		percentEdit = v.findViewById(R.id.speed_percent_edit);
 		percentEdit.addTextChangedListener(new TextWatcher() {
 
 			public void afterTextChanged(Editable s) {
@@ -79,7 +79,7 @@ public class SpeedPreference extends DialogPreference {
 			
 		});
 		
-		seekBar = (SeekBar) v.findViewById(R.id.speed_seek_bar);
+		seekBar = v.findViewById(R.id.speed_seek_bar);
 		// Progress 10000 is speed 1.0. Below it the bar spans 0.2–1.0 and above it 1.0–2.0, so
 		// 5000 is 0.6 and 15000 is 1.5.
 		seekBar.setMax(20000);

@@ -54,12 +54,12 @@ public class TempoPreference extends DialogPreference {
 	@Override public final void onBindDialogView(View v) {
 		super.onBindDialogView(v);
 
-		quickCheck = (CheckBox) v.findViewById(R.id.tempo_quick);
+		quickCheck = v.findViewById(R.id.tempo_quick);
 		quickCheck.setChecked(prefs.getBoolean("pref_tempo_quick", true));
 		
 		// This watcher uses seekBar, assigned below. The first text change arrives only after that
 		// assignment, while updating is raised.
-		percentEdit = (EditText) v.findViewById(R.id.tempo_percent_edit);
+		percentEdit = v.findViewById(R.id.tempo_percent_edit);
 		percentEdit.addTextChangedListener(new TextWatcher() {
 
 			public void afterTextChanged(Editable s) {
@@ -84,7 +84,7 @@ public class TempoPreference extends DialogPreference {
 			
 		});
 		
-		seekBar = (SeekBar) v.findViewById(R.id.tempo_seek_bar);
+		seekBar = v.findViewById(R.id.tempo_seek_bar);
 		// Progress 10000 is tempo 1.0. 0–10000 maps to 0.2–1.0 and 10000–20000 to 1.0–2.0, so 2500
 		// gives 0.4.
 		seekBar.setMax(20000);
