@@ -818,13 +818,13 @@ public class PlayerService extends Service {
                             int type = cursor.getInt(1);
                             String host = cursor.getString(2);
                             String username = cursor.getString(3);
-                            String column4 = cursor.getString(4);
+                            String password = cursor.getString(4);
                             String domain = cursor.getString(5);
                             String root = cursor.getString(6);
                             // Sources of type 1 and 5 store this column encoded
-                            if (column4 != null && (type == 1 || type == 5))
-                                column4 = StringCipher.instance.decrypt(column4);
-                            SourceConfig config = new SourceConfig(type, host, username, column4, domain, root);
+                            if (password != null && (type == 1 || type == 5))
+                                password = StringCipher.instance.decrypt(password);
+                            SourceConfig config = new SourceConfig(type, host, username, password, domain, root);
                             sources.put(sourceName, config);
                         }
                     }
